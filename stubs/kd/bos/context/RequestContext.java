@@ -1,0 +1,20 @@
+// Stand-in for the host platform's request context: the current user and organisation, picked by the
+// system properties host.userId and host.orgId (1 when unset).
+package kd.bos.context;
+
+public class RequestContext {
+    private final long userId = Long.getLong("host.userId", 1L);
+    private final long orgId = Long.getLong("host.orgId", 1L);
+
+    public static RequestContext get() {
+        return new RequestContext();
+    }
+
+    public long getCurrUserId() {
+        return userId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+}
