@@ -1,6 +1,9 @@
 // Stand-in for the host platform's request context: the current user and organisation, picked by the
-// system properties host.userId and host.orgId (1 when unset).
+// system properties host.userId and host.orgId (1 when unset); the user's name is that of the store's bos_user.
 package kd.bos.context;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.Store;
 
 public class RequestContext {
     private final long userId = Long.getLong("host.userId", 1L);
@@ -16,5 +19,10 @@ public class RequestContext {
 
     public long getOrgId() {
         return orgId;
+    }
+
+    public String getUserName() {
+        DynamicObject user = Store.load("bos_user", userId);
+        return user == null ? null : user.getString("name");
     }
 }

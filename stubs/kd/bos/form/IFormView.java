@@ -44,4 +44,10 @@ public interface IFormView {
     void showSuccessNotification(String msg);
 
     void showErrorNotification(String msg);
+
+    void showOperationResult(OperationResult result);
+
+    void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void download(String url);
 }

@@ -1,24 +1,26 @@
-// Stand-in for the host platform's form data model: one DynamicObject. Setting a reference field by id
-// (the form's metadata names the entity it points at) gives the referenced object; a value that changes
-// fires propertyChanged.
+// Stand-in for the host platform's form data model: one DynamicObject. Setting a reference field by id (the
+// form's metadata names the entity it points at) gives the referenced object; a value that changes fires
+// propertyChanged. An entry field is set on a row of the entry that
+// the metadata gives it.
 package kd.bos.entity.datamodel;
 
-import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.mvc.form.FormMeta;
 import kd.bos.servicehelper.Store;
 
 public abstract class AbstractFormDataModel implements IDataModel {
     private final DynamicObject data;
-    private final Map<String, String> refs;
+    private final FormMeta meta;
     private final Consumer<String> changed;
 
-    protected AbstractFormDataModel(DynamicObject data, Map<String, String> refs, Consumer<String> changed) {
+    protected AbstractFormDataModel(DynamicObject data, FormMeta meta, Consumer<String> changed) {
         this.data = data;
-        this.refs = refs;
+        this.meta = meta;
         this.changed = changed;
     }
 
@@ -39,12 +41,21 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        String entity = refs.get(key.toLowerCase());
+        set(data, key, value);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int rowIndex) {
+        set(getEntryEntity(meta.entryOf(key)).get(rowIndex), key, value);
+    }
+
+    private void set(DynamicObject target, String key, Object value) {
+        String entity = meta.refs.get(key.toLowerCase());
         if (entity != null && value != null && !(value instanceof DynamicObject)) {
-            value = new Store.Ref(entity, Store.key(value)).resolve();
+            value = Long.valueOf(0L).equals(Store.key(value)) ? null : new Store.Ref(entity, Store.key(value)).resolve();
         }
-        Object old = data.get(key);
-        data.set(key, value);
+        Object old = target.get(key);
+        target.set(key, value);
         if (!Objects.equals(old, value)) {
             changed.accept(key);
         }
@@ -58,5 +69,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
         return getEntryEntity(entryKey).get(rowIndex);
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] indexes = new int[count];
+        for (int i = 0; i < count; i++) {
+            indexes[i] = rows.size();
+            rows.add(new DynamicObject(new DynamicObjectType(entryKey.toLowerCase())));
+        }
+        return indexes;
     }
 }

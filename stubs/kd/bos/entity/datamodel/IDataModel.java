@@ -13,7 +13,11 @@ public interface IDataModel {
 
     void setValue(String key, Object value);
 
+    void setValue(String key, Object value, int rowIndex);
+
     DynamicObjectCollection getEntryEntity(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
+
+    int[] batchCreateNewEntryRow(String entryKey, int count);
 }

@@ -1,12 +1,21 @@
-// Stand-in for the host platform's event of the list's columns being created.
+// Stand-in for the host platform's event of a list's columns being created.
 package kd.bos.form.events;
 
 import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.list.IListColumn;
 
 public class BeforeCreateListColumnsArgs extends EventObject {
     private static final long serialVersionUID = 1L;
+    private final transient List<IListColumn> listColumns;
 
-    public BeforeCreateListColumnsArgs(Object source) {
+    public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
         super(source);
+        this.listColumns = listColumns;
+    }
+
+    public List<IListColumn> getListColumns() {
+        return listColumns;
     }
 }

@@ -1,12 +1,23 @@
-// Stand-in for the host platform's event of the list's data provider being created.
+// Stand-in for the host platform's event of a list's data provider being created; a plug-in may hand in its own.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.mvc.list.ListDataProvider;
+
 public class BeforeCreateListDataProviderArgs extends EventObject {
     private static final long serialVersionUID = 1L;
+    private transient ListDataProvider listDataProvider;
 
     public BeforeCreateListDataProviderArgs(Object source) {
         super(source);
+    }
+
+    public ListDataProvider getListDataProvider() {
+        return listDataProvider;
+    }
+
+    public void setListDataProvider(ListDataProvider listDataProvider) {
+        this.listDataProvider = listDataProvider;
     }
 }

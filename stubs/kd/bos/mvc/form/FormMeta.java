@@ -1,7 +1,8 @@
 // Stand-in for the form metadata that the host platform would hold: read from the resource forms/<formId>.json
 // of the main code. It names the form's entity (the form id when absent) and app, its plug-in classes, the
 // control class of each control key, the entity that each reference field points at, and for an operation key
-// its standard type (save, delete, new, refresh) and the permission item it needs.
+// its standard type (save, delete, new, refresh), the permission item it needs and the operation plug-in that
+// does its work; the fields of each entry; for a list, its bill form, columns and filter fields (with defaults).
 package kd.bos.mvc.form;
 
 import java.io.IOException;
@@ -19,12 +20,19 @@ public class FormMeta {
     private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
 
     public String id;
+    /** What the form is, where its file cannot say it in a comment. */
+    public String about;
     public String entity;
     public String app = "cadm";
     public List<String> plugins = new ArrayList<>();
     public Map<String, String> controls = new HashMap<>();
     public Map<String, String> refs = new HashMap<>();
     public Map<String, Map<String, String>> ops = new HashMap<>();
+    public Map<String, List<String>> entries = new HashMap<>();
+    public String billForm;
+    public List<String> columns = new ArrayList<>();
+    public List<String> fastFilters = new ArrayList<>();
+    public Map<String, String> commonFilters = new HashMap<>();
 
     public static FormMeta of(String formId) {
         return CACHE.computeIfAbsent(formId, id -> {
@@ -43,6 +51,12 @@ public class FormMeta {
 
     public String entity() {
         return entity == null ? id : entity;
+    }
+
+    /** The entry that holds the field, or null for a header field. */
+    public String entryOf(String field) {
+        return entries.entrySet().stream().filter(e -> e.getValue().contains(field.toLowerCase()))
+                .map(Map.Entry::getKey).findFirst().orElse(null);
     }
 
     public Map<String, String> op(String key) {

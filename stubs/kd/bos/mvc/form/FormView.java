@@ -23,22 +23,29 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.Store;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class FormView implements IFormView {
@@ -52,6 +59,8 @@ public class FormView implements IFormView {
     private final Map<String, List<ClickListener>> clickListeners = new HashMap<>();
     private final List<String> messages = new ArrayList<>();
     private final List<FormView> shownForms = new ArrayList<>();
+    private final List<String> downloads = new ArrayList<>();
+    private String confirmCallBackId;
     protected AbstractFormDataModel model;
     private Object returnData;
     private boolean closed;
@@ -68,7 +77,8 @@ public class FormView implements IFormView {
     }
 
     private static FormView open(FormShowParameter parameter, FormView parent) {
-        FormView view = new FormView(FormMeta.of(parameter.getFormId()), parameter, parent);
+        FormMeta meta = FormMeta.of(parameter.getFormId());
+        FormView view = meta.billForm == null ? new FormView(meta, parameter, parent) : new ListView(meta, parameter, parent);
         return view.start() ? view : null;
     }
 
@@ -102,12 +112,17 @@ public class FormView implements IFormView {
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        afterOpen();
         return true;
+    }
+
+    /** What a kind of form does once it is open; a plain form does nothing more. */
+    protected void afterOpen() {
     }
 
     private void setData(DynamicObject data) {
         DynamicObject bound = data == null ? new DynamicObject(new DynamicObjectType(meta.entity())) : data;
-        model = new AbstractFormDataModel(bound, meta.refs, key -> fire(p -> p.propertyChanged(
+        model = new AbstractFormDataModel(bound, meta, key -> fire(p -> p.propertyChanged(
                 new PropertyChangedArgs(this, () -> key)))) {
         };
     }
@@ -271,27 +286,29 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The host knows only its standard operations: save, delete, new and refresh (an operation key of the
-     * metadata may name one as its type); donothing and unknown keys change nothing. An operation that the
-     * metadata gives a permission item fails unless the current user holds it.
+     * The host itself knows only its standard operations: save, new and refresh (an operation key of the
+     * metadata may name one as its type); an operation with an operation plug-in, or of type delete, goes to the
+     * operation service with this form's bills; donothing and unknown keys change nothing. An operation that
+     * the metadata gives a permission item fails unless the current user holds it.
      */
     protected OperationResult runOperation(String operateKey, OperateOption option) {
-        OperationResult result = new OperationResult();
-        Map<String, String> op = meta.op(operateKey);
+        FormMeta opMeta = operationMeta();
+        Map<String, String> op = opMeta.op(operateKey);
         String permItem = op.get("perm");
         if (permItem != null && !PermissionServiceHelper.checkPermission(
-                RequestContext.get().getCurrUserId(), meta.app, meta.entity(), permItem)) {
-            return fail(result, "没有该操作的权限。");
+                RequestContext.get().getCurrUserId(), opMeta.app, opMeta.entity(), permItem)) {
+            return fail(new OperationResult(), "没有该操作的权限。");
+        }
+        String type = op.getOrDefault("type", operateKey);
+        if (op.containsKey("plugin") || "delete".equals(type)) {
+            OperationResult result = OperationServiceHelper.executeOperate(operateKey, opMeta.id, operationPks(), option);
+            afterBusinessOperation(operateKey, result);
+            return result;
         }
         DynamicObject data = model.getDataEntity();
-        switch (op.getOrDefault("type", operateKey)) {
+        switch (type) {
             case "save":
                 Store.save(data);
-                break;
-            case "delete":
-                if (!Store.delete(meta.entity(), data.getPkValue())) {
-                    return fail(result, "数据不存在。");
-                }
                 break;
             case "new":
                 setData(null);
@@ -301,7 +318,7 @@ public class FormView implements IFormView {
             case "refresh":
                 DynamicObject stored = data.getPkValue() == null ? null : Store.load(meta.entity(), data.getPkValue());
                 if (stored == null) {
-                    return fail(result, "数据不存在。");
+                    return fail(new OperationResult(), "数据不存在。");
                 }
                 setData(stored);
                 fire(p -> p.afterBindData(new EventObject(this)));
@@ -309,7 +326,26 @@ public class FormView implements IFormView {
             default:
                 break;
         }
-        return result;
+        return new OperationResult();
+    }
+
+    /** The form whose operations this view runs. */
+    protected FormMeta operationMeta() {
+        return meta;
+    }
+
+    /** The bills an operation of this view runs on: the bill shown. */
+    protected Object[] operationPks() {
+        return new Object[] {model.getDataEntity().getPkValue()};
+    }
+
+    /** After the operation service changed the bill shown, the model shows it as stored. */
+    protected void afterBusinessOperation(String operateKey, OperationResult result) {
+        Object pk = model.getDataEntity().getPkValue();
+        DynamicObject stored = pk == null ? null : Store.load(meta.entity(), pk);
+        if (stored != null) {
+            setData(stored);
+        }
     }
 
     private static OperationResult fail(OperationResult result, String message) {
@@ -365,5 +401,43 @@ public class FormView implements IFormView {
     /** The messages and notifications shown, oldest first, each as "kind: text". */
     public List<String> getMessages() {
         return messages;
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        if (result.getMessage() != null) {
+            messages.add((result.isSuccess() ? "success: " : "error: ") + result.getMessage());
+        }
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            messages.add("error: " + info.getMessage());
+        }
+    }
+
+    @Override
+    public void download(String url) {
+        downloads.add(url);
+    }
+
+    /** The addresses of the files offered for download, oldest first. */
+    public List<String> getDownloads() {
+        return downloads;
+    }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        messages.add("confirm: " + msg);
+        confirmCallBackId = listener.getCallBackId();
+    }
+
+    /** The user answers the last confirmation: the plug-ins' confirmCallBack hears it under its callback id. */
+    public void answerConfirm(MessageBoxResult result) {
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, confirmCallBackId, result);
+        confirmCallBackId = null;
+        fire(p -> p.confirmCallBack(event));
+    }
+
+    /** The user selects rows of an entry grid. */
+    public void selectEntryRows(String entryKey, int... rows) {
+        setControlState(entryKey, "selectRows", rows);
     }
 }

@@ -1,12 +1,31 @@
-// Stand-in for the host platform's event of the picker of a list filter opening.
+// Stand-in for the host platform's event of the picker of a list filter field opening.
 package kd.bos.form.field.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
 
 public class BeforeFilterF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
+    private final String fieldName;
+    private final transient List<QFilter> customQFilters = new ArrayList<>();
 
-    public BeforeFilterF7SelectEvent(Object source) {
+    public BeforeFilterF7SelectEvent(Object source, String fieldName) {
         super(source);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public List<QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
     }
 }

@@ -1,6 +1,8 @@
-// Stand-in for the HR base layer's list plug-in base: the list events, each an overridable no-op.
+// Stand-in for the HR base layer's list plug-in base: the selected rows, and the list events, each an
+// overridable no-op.
 package kd.hr.hbp.formplugin.web;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -8,9 +10,14 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 
 public class HRCoreBaseList extends AbstractFormPlugin {
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 

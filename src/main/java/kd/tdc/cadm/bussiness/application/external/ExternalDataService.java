@@ -1,0 +1,112 @@
+package kd.tdc.cadm.bussiness.application.external;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * @description:人员主数据（hrpi）查询服务。结果每行一个 Map：引用字段给出名称，另以“字段_id”给出其 id
+ */
+public class ExternalDataService {
+
+    /**
+     * 人员基本信息，没有时为 null
+     */
+    public static Map<String, Object> getPersonInfo(Long personId) {
+        List<Map<String, Object>> persons = rows("hrpi_person", "id", personId,
+                "name,gender,birthday,headsculpture,folk,beginservicedate,healthstatus,company");
+        return persons.isEmpty() ? null : persons.get(0);
+    }
+
+    /**
+     * 证件信息
+     */
+    public static List<Map<String, Object>> getPerCre(Long personId) {
+        return rows("hrpi_percre", "person", personId, "credentialstype,number");
+    }
+
+    /**
+     * 职称信息
+     */
+    public static List<Map<String, Object>> getPerProTitle(Long personId) {
+        return rows("hrpi_perprotitle", "person", personId, "ishigh,professional");
+    }
+
+    /**
+     * 员工的任职（职务）信息，没有时为 null
+     */
+    public static DynamicObject getPositionInfo(Long employeeId) {
+        DynamicObject[] jobRels = new HRBaseServiceHelper("hrpi_empjobrel").query("jobclass",
+                new QFilter[]{new QFilter("employee", "=", employeeId)});
+        return jobRels.length == 0 ? null : jobRels[0];
+    }
+
+    /**
+     * 人员区域信息（籍贯、出生地、政治面貌）
+     */
+    public static List<Map<String, Object>> getPerRegionList(Long personId) {
+        return rows("hrpi_perregion", "person", personId, "nativeplace,birthplace,party,joinpartydate");
+    }
+
+    /**
+     * 教育经历，是否最高学历为 "1"/"0"
+     */
+    public static List<Map<String, Object>> getEducationalInfo(Long personId) {
+        return rows("hrpi_pereduexp", "person", personId,
+                "graduateschool,schoolrecord,collegedepartment,major,secondmajor,education,degree,edunature,ishighestdegree,admissiondate,gradutiondate")
+                .stream().peek(map -> flag(map, "ishighestdegree")).collect(Collectors.toList());
+    }
+
+    /**
+     * 奖惩记录，没有时为空列表
+     */
+    public static List<Map<String, Object>> getPerRecord(Long personId) {
+        return rows("hrpi_perrprecord", "person", personId, "rewarddate,type,content");
+    }
+
+    /**
+     * 家庭成员
+     */
+    public static List<Map<String, Object>> getFamilyMember(Long personId) {
+        return rows("hrpi_familymemb", "person", personId, "familymembship,name,workunit");
+    }
+
+    /**
+     * 任职经历：日期为 yyyy-MM-dd，是否主任职为 "1"/"0"
+     */
+    public static List<Map<String, Object>> listEmpPosOrgRel(long personId) {
+        return rows("hrpi_empposorgrel", "person", personId,
+                "startdate,enddate,isprimary,company,apositiontype,stdposition,position,job").stream().peek(map -> {
+            map.replaceAll((key, value) -> value instanceof Date ? new java.sql.Date(((Date) value).getTime()) : value);
+            flag(map, "isprimary");
+        }).collect(Collectors.toList());
+    }
+
+    private static void flag(Map<String, Object> map, String key) {
+        map.put(key, Boolean.TRUE.equals(map.get(key)) ? "1" : "0");
+    }
+
+    private static List<Map<String, Object>> rows(String entityName, String keyField, Object key, String selectFields) {
+        DynamicObject[] rows = new HRBaseServiceHelper(entityName).query(selectFields,
+                new QFilter[]{new QFilter(keyField, "=", key)});
+        return Arrays.stream(rows).map(row -> {
+            Map<String, Object> map = new HashMap<>(16);
+            for (String field : selectFields.split(",")) {
+                Object value = row.get(field);
+                if (value instanceof DynamicObject) {
+                    map.put(field + "_id", ((DynamicObject) value).getPkValue());
+                    value = ((DynamicObject) value).getString("name");
+                }
+                map.put(field, value);
+            }
+            return map;
+        }).collect(Collectors.toList());
+    }
+}

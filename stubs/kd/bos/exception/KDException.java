@@ -1,0 +1,6 @@
+// Stand-in for the host platform's unchecked business exception.
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,26 @@
+// Stand-in for the HR base layer's date helpers.
+package kd.hr.hbp.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class HRDateTimeUtils {
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    /** Reads the text from its start with the pattern; text after the date is ignored. */
+    public static Date parseDate(String text, String pattern) throws ParseException {
+        return new SimpleDateFormat(pattern).parse(text);
+    }
+
+    /** The date at midnight. */
+    public static Date truncateDate(Date date) {
+        try {
+            return parseDate(format(date, "yyyy-MM-dd"), "yyyy-MM-dd");
+        } catch (ParseException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
