@@ -1,6 +1,7 @@
 // Stand-in for the host platform's form view, as plug-ins see it (kd.bos.mvc.form.FormView implements it).
 package kd.bos.form;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -50,4 +51,10 @@ public interface IFormView {
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void download(String url);
+
+    void updateView(String key);
+
+    void setStatus(OperationStatus status);
+
+    void sendFormAction(IFormView view);
 }

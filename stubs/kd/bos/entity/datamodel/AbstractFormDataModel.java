@@ -1,6 +1,6 @@
 // Stand-in for the host platform's form data model: one DynamicObject. Setting a reference field by id (the
 // form's metadata names the entity it points at) gives the referenced object; a value that changes fires
-// propertyChanged. An entry field is set on a row of the entry that
+// propertyChanged, except between beginInit and endInit. An entry field is set on a row of the entry that
 // the metadata gives it.
 package kd.bos.entity.datamodel;
 
@@ -17,6 +17,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final DynamicObject data;
     private final FormMeta meta;
     private final Consumer<String> changed;
+    private boolean initializing;
+    private boolean dataChanged;
 
     protected AbstractFormDataModel(DynamicObject data, FormMeta meta, Consumer<String> changed) {
         this.data = data;
@@ -56,7 +58,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         Object old = target.get(key);
         target.set(key, value);
-        if (!Objects.equals(old, value)) {
+        if (!initializing && !Objects.equals(old, value)) {
+            dataChanged = true;
             changed.accept(key);
         }
     }
@@ -80,5 +83,48 @@ public abstract class AbstractFormDataModel implements IDataModel {
             rows.add(new DynamicObject(new DynamicObjectType(entryKey.toLowerCase())));
         }
         return indexes;
+    }
+
+    /** New rows from the setter's values, set as the fields are set by setValue; a value for "id" is the row's pk. */
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        int[] indexes = batchCreateNewEntryRow(entryKey, setter.getRows().size());
+        boolean wasInitializing = initializing;
+        initializing = true;
+        for (int r = 0; r < indexes.length; r++) {
+            for (int f = 0; f < setter.getFields().size(); f++) {
+                set(getEntryRowEntity(entryKey, indexes[r]), setter.getFields().get(f), setter.getRows().get(r)[f]);
+            }
+        }
+        initializing = wasInitializing;
+        return indexes;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    /** Whether the user changed the data since it was bound or last marked unchanged. */
+    public boolean isDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void updateCache() {
     }
 }

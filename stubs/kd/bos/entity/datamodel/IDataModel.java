@@ -20,4 +20,14 @@ public interface IDataModel {
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
 
     int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    void deleteEntryData(String entryKey);
+
+    void beginInit();
+
+    void endInit();
+
+    void setDataChanged(boolean changed);
+
+    void updateCache();
 }

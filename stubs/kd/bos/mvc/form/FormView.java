@@ -440,4 +440,19 @@ public class FormView implements IFormView {
     public void selectEntryRows(String entryKey, int... rows) {
         setControlState(entryKey, "selectRows", rows);
     }
+
+    /** The view shows the model as it is; nothing is kept apart from it. */
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+    }
+
+    /** The host pushes the other view's changes to its client; here every view is already up to date. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
 }

@@ -23,4 +23,18 @@ public class HRDateTimeUtils {
             throw new IllegalStateException(e);
         }
     }
+
+    /** Whether a's day comes after b's day. */
+    public static boolean dayAfter(Date a, Date b) {
+        return truncateDate(a).after(truncateDate(b));
+    }
+
+    /** Whether a's day comes before b's day. */
+    public static boolean dayBefore(Date a, Date b) {
+        return truncateDate(a).before(truncateDate(b));
+    }
+
+    public static boolean dayEquals(Date a, Date b) {
+        return truncateDate(a).equals(truncateDate(b));
+    }
 }
