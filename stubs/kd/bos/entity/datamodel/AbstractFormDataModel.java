@@ -1,7 +1,8 @@
 // Stand-in for the host platform's form data model: one DynamicObject. Setting a reference field by id (the
 // form's metadata names the entity it points at) gives the referenced object; a value that changes fires
 // propertyChanged, except between beginInit and endInit. An entry field is set on a row of the entry that
-// the metadata gives it.
+// the metadata gives it. A multi-select reference field set from an array of ids holds one row per id, each
+// with the referenced object as fbasedataid.
 package kd.bos.entity.datamodel;
 
 import java.util.Objects;
@@ -53,7 +54,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private void set(DynamicObject target, String key, Object value) {
         String entity = meta.refs.get(key.toLowerCase());
-        if (entity != null && value != null && !(value instanceof DynamicObject)) {
+        if (entity != null && value instanceof Object[]) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key.toLowerCase()));
+            for (Object id : (Object[]) value) {
+                DynamicObject row = new DynamicObject(new DynamicObjectType(key.toLowerCase()));
+                row.set("fbasedataid", new Store.Ref(entity, Store.key(id)).resolve());
+                rows.add(row);
+            }
+            value = rows;
+        } else if (entity != null && value != null && !(value instanceof DynamicObject)) {
             value = Long.valueOf(0L).equals(Store.key(value)) ? null : new Store.Ref(entity, Store.key(value)).resolve();
         }
         Object old = target.get(key);

@@ -109,4 +109,12 @@ public class ExternalDataService {
             return map;
         }).collect(Collectors.toList());
     }
+
+    /**
+     * 人员的年龄、性别、工龄与司龄（年）：id、age、gender_id、servicelen、entservicelen；找不到的人员不在其中
+     */
+    public static List<Map<String, Object>> listPersonInfos(List<Long> personIds) {
+        return personIds.stream().flatMap(personId -> rows("hrpi_person", "id", personId, "id,age,gender,servicelen,entservicelen").stream())
+                .collect(Collectors.toList());
+    }
 }

@@ -98,10 +98,10 @@ public class BrewBatchUnSubmitFormService extends BatchOpBaseFormService {
             listView.getPageCache().remove("failpkid");
         }
         OperateOption option = OperateOption.create();
-        // The reason and the "isOpCancel" flag travel to the revocation operation as option
+        // The reason and the "isopcancel" flag travel to the revocation operation as option
         // variables.
         option.setVariableValue("withdrawreason", revokeReason);
-        option.setVariableValue("isOpCancel", "0");
+        option.setVariableValue("isopcancel", "0");
         listView.invokeOperation("revocation", option);
     }
 

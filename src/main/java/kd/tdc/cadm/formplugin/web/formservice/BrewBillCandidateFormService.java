@@ -685,8 +685,8 @@ public class BrewBillCandidateFormService {
             // A missing age becomes "0", which hides the age section on the card.
             personInfoMap.put("card_age", String.valueOf(age));
             personInfoMap.put("card_gender", genderId);
-            personInfoMap.put("card_servicelen", String.valueOf(serviceLengthValue.stripTrailingZeros()));
-            personInfoMap.put("card_entservicelen", String.valueOf(entServiceLenValue.stripTrailingZeros()));
+            personInfoMap.put("card_servicelen", serviceLengthValue.stripTrailingZeros().toPlainString());
+            personInfoMap.put("card_entservicelen", entServiceLenValue.stripTrailingZeros().toPlainString());
             personInfoMap.put("card_joblevel", jobLevelInfo);
             personInfoList.add(personInfoMap);
         }

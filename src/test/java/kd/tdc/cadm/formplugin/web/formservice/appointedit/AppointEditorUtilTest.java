@@ -21,6 +21,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
@@ -107,9 +109,18 @@ class AppointEditorUtilTest {
         return form.getElementsByTagName(name).item(index).getTextContent();
     }
 
+    /** The first element of that name among the parent's own children; the getters' element order is not fixed. */
+    private static String element(Element parent, String name) {
+        Node node = parent.getFirstChild();
+        while (node != null && !name.equals(node.getNodeName())) {
+            node = node.getNextSibling();
+        }
+        return node == null ? null : node.getTextContent();
+    }
+
     @Test
     void basicInfoCredentialsTitleAndRegionComeFromThePersonsHrData() {
-        assertEquals("张伟", element(appointForm, "XingMing"));
+        assertEquals("张伟", element(appointForm.getDocumentElement(), "XingMing"));
         assertEquals("男", element(appointForm, "XingBie"));
         assertEquals("198503", element(appointForm, "ChuShengNianYue"));
         assertEquals("200707", element(appointForm, "CanJiaGongZuoShiJian"));
@@ -130,7 +141,7 @@ class AppointEditorUtilTest {
         assertEquals("201905嘉奖年度先进" + nl, element(appointForm, "JiangChengQingKuang"));
         assertEquals("2022年度的绩效考核分数为92.5分，等级为优秀。" + nl + "2023年度的绩效考核分数为93.5分，等级为优秀。" + nl,
                 element(appointForm, "NianDuKaoHeJieGuo"));
-        assertEquals("配偶 陈静 某中学教师", element(appointForm, "ChengWei") + " " + element(appointForm, "XingMing", 1)
+        assertEquals("配偶 陈静 某中学教师", element(appointForm, "ChengWei") + " " + element((Element) ((Element) appointForm.getElementsByTagName("JiaTingChengYuan").item(0)).getElementsByTagName("Item").item(0), "XingMing")
                 + " " + element(appointForm, "GongZuoDanWeiJiZhiWu"));
     }
 
