@@ -11,4 +11,20 @@ public class OpenStyle {
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }
+
+    private java.util.Map<String, String> custParam;
+    private String targetKey;
+
+    public void setCustParam(java.util.Map<String, String> custParam) {
+        this.custParam = custParam;
+    }
+
+    /** The container of the opener that shows the form (ShowType.InContainer). */
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
 }

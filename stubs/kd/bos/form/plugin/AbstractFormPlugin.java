@@ -87,4 +87,8 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener {
 
     public void beforeClosed(BeforeClosedEvent e) {
     }
+
+    /** Toolbar items run as the form's operations; the host needs no listener for them. */
+    public void addItemClickListeners(String... keys) {
+    }
 }

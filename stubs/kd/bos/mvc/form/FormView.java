@@ -321,6 +321,7 @@ public class FormView implements IFormView {
                     return fail(new OperationResult(), "数据不存在。");
                 }
                 setData(stored);
+                fire(p -> p.beforeBindData(new EventObject(this)));
                 fire(p -> p.afterBindData(new EventObject(this)));
                 break;
             default:

@@ -8,6 +8,7 @@ import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.orm.query.QFilter;
+import kd.bos.form.FormShowParameter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
@@ -29,5 +30,12 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
+    }
+
+    private final transient FormShowParameter formShowParameter = new FormShowParameter();
+
+    /** The picker's own show parameter (its caption). */
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
     }
 }

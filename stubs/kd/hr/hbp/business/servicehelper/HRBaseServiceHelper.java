@@ -1,10 +1,14 @@
 // Stand-in for the HR base layer's entity helper over the store: loaded objects (all their fields, references
-// as objects) or flat rows (the selected fields only, dotted paths as they are named, a reference as its id).
+// as objects) or flat rows (the selected fields only, dotted paths as they are named, a reference as its id;
+// one row per entry or multi-select row that a selected path runs through).
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.Store;
@@ -33,7 +37,25 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
-        return Store.query(entityName, filters).stream().map(row -> flat(row, selectFields)).toArray(DynamicObject[]::new);
+        return Store.query(entityName, filters).stream().flatMap(row -> flatRows(row, selectFields).stream())
+                .toArray(DynamicObject[]::new);
+    }
+
+    /** A selected path through entry or multi-select rows gives one flat row per row it runs through. */
+    private List<DynamicObject> flatRows(DynamicObject row, String selectFields) {
+        for (String field : selectFields.split(",")) {
+            String head = field.trim().split("\\.")[0];
+            Object rows = row.get(head);
+            if (field.contains(".") && rows instanceof DynamicObjectCollection && !((DynamicObjectCollection) rows).isEmpty()) {
+                List<DynamicObject> flats = new ArrayList<>();
+                for (DynamicObject element : (DynamicObjectCollection) rows) {
+                    row.set(head, element);
+                    flats.add(flat(row, selectFields));
+                }
+                return flats;
+            }
+        }
+        return Collections.singletonList(flat(row, selectFields));
     }
 
     private DynamicObject flat(DynamicObject row, String selectFields) {

@@ -1,12 +1,29 @@
 package kd.tdc.cadm.bussiness.formservice;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.tdc.cadm.bussiness.domain.publicity.enums.PublicityStatusEnum;
+import kd.tdc.cadm.bussiness.domain.review.enmus.ReviewStatusEnum;
 
 /**
  * @description:干部任免表单公共服务
@@ -26,5 +43,151 @@ public class CadmFormService {
                 new QFilter[]{new QFilter("number", "=", personNumber)}))
                 .anyMatch(person -> personIdList.contains(person.getLong("id")));
         return departed ? (String) customParams.get("customReason") : null;
+    }
+
+    /**
+     * 单据头：在容器中显示单据头子页面（单据类型、编号、任免类型、组织、状态、首个处理人及处理时间、是否快速申请）
+     */
+    public void showBillHead(IFormView view, String containerKey) {
+        DynamicObject bill = view.getModel().getDataEntity();
+        String[] billStatus = billStatus(bill);
+        DynamicObjectCollection handlers = bill.getDynamicObjectCollection("handler");
+        DynamicObject handler = handlers.isEmpty() ? null : handlers.get(0).getDynamicObject("fbasedataid");
+        FormShowParameter head = showInContainer(new FormShowParameter(), "cadm_headbillinfo", containerKey);
+        head.setCustomParam("billtypename", billStatus[0]);
+        head.setCustomParam("billno", bill.getString("billno"));
+        head.setCustomParam("appointtype", bill.getString("nominatebill.appointtype.name"));
+        head.setCustomParam("orgname", bill.getString("nominatebill.org.name"));
+        head.setCustomParam("statusname", billStatus[1]);
+        head.setCustomParam("statustype", billStatus[2]);
+        head.setCustomParam("handlername", handler == null ? null : handler.getString("name"));
+        head.setCustomParam("handlernumber", handler == null ? null : handler.getString("number"));
+        head.setCustomParam("handletime", HRDateTimeUtils.format(bill.getDate(billStatus[3]), "yyyy-MM-dd HH:mm:ss"));
+        head.setCustomParam("isfastapply", bill.getBoolean("nominatebill.isfastapply"));
+        view.showForm(head);
+    }
+
+    /**
+     * 人员信息卡片：在弹性域中显示单据人员的信息
+     */
+    public void showPersonInfoCard(IFormView view, String flexKey) {
+        BillShowParameter card = (BillShowParameter) showInContainer(new BillShowParameter(), "cadm_personinfo", flexKey);
+        card.setPkId(view.getModel().getDataEntity().getLong("person.id"));
+        view.showForm(card);
+    }
+
+    public void showAppointInfoFlex(IFormView view, String flexKey) {
+        showAppointInfoFlex(view, flexKey, new ArrayList<>());
+    }
+
+    /**
+     * 任免信息：在弹性域中显示单据所属的任免单，并隐藏指定的面板
+     */
+    public void showAppointInfoFlex(IFormView view, String flexKey, List<String> hideKeys) {
+        BillShowParameter info = (BillShowParameter) showInContainer(new BillShowParameter(), "cadm_nominateinfo", flexKey);
+        info.setPkId(view.getModel().getDataEntity().getLong("nominatebill.id"));
+        view.showForm(info);
+        view.setVisible(Boolean.FALSE, hideKeys.toArray(new String[0]));
+    }
+
+    private static FormShowParameter showInContainer(FormShowParameter parameter, String formId, String containerKey) {
+        parameter.setFormId(formId);
+        parameter.setStatus(OperationStatus.VIEW);
+        parameter.getOpenStyle().setShowType(ShowType.InContainer);
+        parameter.getOpenStyle().setTargetKey(containerKey);
+        return parameter;
+    }
+
+    /**
+     * 操作结果：标题及每张失败单据一行
+     */
+    public void showBosDefaultOperationResult(String title, List<String> messages, IFormView view) {
+        OperationResult result = new OperationResult();
+        result.setSuccess(false);
+        result.setMessage(title);
+        messages.forEach(message -> result.addErrorInfo(null, message));
+        view.showOperationResult(result);
+    }
+
+    /**
+     * 这些属性的赋值不算数据变更，关闭页面时不提示保存
+     */
+    public void setPropertyNotDataChanged(IDataModel model, String[] propertyKeys) {
+        model.setDataChanged(false);
+    }
+
+    /**
+     * 用户列显示为“姓名 工号”
+     */
+    public void billListShowHandler(PackageDataEvent e, String fieldKey) {
+        DynamicObject user = e.getRowData().getDynamicObject(fieldKey);
+        if (user != null) {
+            e.setFormatValue(user.getString("name") + " " + user.getString("number"));
+        }
+    }
+
+    /**
+     * 驳回、撤回导出数据中单据自身状态列的列名
+     */
+    public String getActBillStatusDesc(String billFormId) {
+        switch (billFormId) {
+            case "cadm_publicity":
+                return ResManager.loadKDString("公示状态", "CadmFormService_0", "tdc-cadm-business");
+            case "cadm_reviewbill":
+                return ResManager.loadKDString("评议状态", "CadmFormService_1", "tdc-cadm-business");
+            case "cadm_appointissue":
+                return ResManager.loadKDString("签发状态", "CadmFormService_2", "tdc-cadm-business");
+            case "cadm_appointrelease":
+                return ResManager.loadKDString("发布状态", "CadmFormService_3", "tdc-cadm-business");
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * 单据自身状态的名称
+     */
+    public String getStatusName(DynamicObject bill) {
+        return billStatus(bill)[1];
+    }
+
+    /**
+     * 单据类型名称、状态名称、状态类型、处理时间字段
+     */
+    private static String[] billStatus(DynamicObject bill) {
+        switch (bill.getDynamicObjectType().getName()) {
+            case "cadm_publicity":
+                PublicityStatusEnum pubStatus = PublicityStatusEnum.getEnumByStatus(bill.getString("pubstatus"));
+                return new String[]{ResManager.loadKDString("公示", "CadmFormService_4", "tdc-cadm-business"),
+                        pubStatus == null ? null : pubStatus.getName(),
+                        pubStatus == null ? null : pubStatus.getStatusType().name(), "pubdealtime"};
+            case "cadm_reviewbill":
+                ReviewStatusEnum reviewStatus = ReviewStatusEnum.getEnumByStatus(bill.getString("reviewstatus"));
+                return new String[]{ResManager.loadKDString("评议记录", "CadmFormService_5", "tdc-cadm-business"),
+                        reviewStatus == null ? null : reviewStatus.getName(),
+                        reviewStatus == null ? null : reviewStatus.getStatusType().name(), "revdealtime"};
+            default:
+                return new String[]{null, null, null, "modifytime"};
+        }
+    }
+
+    /**
+     * 列表数据只含当前用户为处理人（多选字段 handlerField）的单据
+     */
+    public static class CadmListShowHandler extends ListDataProvider {
+        private final String handlerField;
+
+        public CadmListShowHandler(AbstractFormPlugin plugin, String handlerField) {
+            this.handlerField = handlerField;
+        }
+
+        @Override
+        public DynamicObjectCollection getData(int start, int limit) {
+            DynamicObjectCollection rows = super.getData(start, limit);
+            long userId = RequestContext.get().getCurrUserId();
+            rows.removeIf(row -> row.getDynamicObjectCollection(handlerField).stream()
+                    .noneMatch(handler -> handler.getLong("fbasedataid_id") == userId));
+            return rows;
+        }
     }
 }

@@ -14,13 +14,17 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
@@ -103,8 +107,14 @@ class AppointEditorUtilTest {
         return element(form, name, 0);
     }
 
+    /** The index-th element of that name, the root's own ones first (the order of the getters is not fixed). */
     private static String element(Document form, String name, int index) {
-        return form.getElementsByTagName(name).item(index).getTextContent();
+        NodeList nodes = form.getElementsByTagName(name);
+        List<Node> sorted = new ArrayList<>();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            sorted.add(nodes.item(i).getParentNode() == form.getDocumentElement() ? 0 : sorted.size(), nodes.item(i));
+        }
+        return sorted.get(index).getTextContent();
     }
 
     @Test
