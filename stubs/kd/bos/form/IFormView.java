@@ -1,6 +1,8 @@
 // Stand-in for the host platform's form view, as plug-ins see it (kd.bos.mvc.form.FormView implements it).
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
@@ -57,4 +59,6 @@ public interface IFormView {
     void setStatus(OperationStatus status);
 
     void sendFormAction(IFormView view);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 }

@@ -147,4 +147,14 @@ public final class Store {
             throw new IllegalStateException("cannot copy " + obj, e);
         }
     }
+
+    /** What the store holds now, for restore (a transaction that is rolled back). */
+    public static synchronized Object snapshot() {
+        return copy((Serializable) tables);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        tables = (Map<String, Map<Object, DynamicObject>>) snapshot;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's form data model: one DynamicObject. Setting a reference field by id (the
-// form's metadata names the entity it points at) gives the referenced object; a value that changes fires
+// form's metadata names the entity it points at) gives the referenced object, and a multi-select field set by
+// an array of ids gives its rows; a value that changes fires
 // propertyChanged, except between beginInit and endInit. An entry field is set on a row of the entry that
 // the metadata gives it.
 package kd.bos.entity.datamodel;
@@ -53,7 +54,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private void set(DynamicObject target, String key, Object value) {
         String entity = meta.refs.get(key.toLowerCase());
-        if (entity != null && value != null && !(value instanceof DynamicObject)) {
+        if (entity != null && value instanceof Object[]) {
+            value = multi(entity, key, (Object[]) value);
+        } else if (entity != null && value != null && !(value instanceof DynamicObject)) {
             value = Long.valueOf(0L).equals(Store.key(value)) ? null : new Store.Ref(entity, Store.key(value)).resolve();
         }
         Object old = target.get(key);
@@ -126,5 +129,14 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void updateCache() {
+    }
+
+    /** A multi-select field set by ids: one row per id, its fbasedataid the referenced object. */
+    private static DynamicObjectCollection multi(String entity, String key, Object[] ids) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key.toLowerCase()));
+        for (Object id : ids) {
+            rows.addNew().set("fbasedataid", new Store.Ref(entity, Store.key(id)).resolve());
+        }
+        return rows;
     }
 }

@@ -3,8 +3,15 @@ package kd.bos.form.field;
 
 import java.util.Date;
 
+import kd.bos.entity.Tips;
+
 public class DateEdit extends FieldEdit {
     public void setMinDate(Date minDate) {
         setState("minDate", minDate);
+    }
+
+    /** The field shows the tip's text. */
+    public void addTips(Tips tips) {
+        setState("tips", tips.getContent().getLocaleValue());
     }
 }

@@ -289,7 +289,8 @@ public class FormView implements IFormView {
      * The host itself knows only its standard operations: save, new and refresh (an operation key of the
      * metadata may name one as its type); an operation with an operation plug-in, or of type delete, goes to the
      * operation service with this form's bills; donothing and unknown keys change nothing. An operation that
-     * the metadata gives a permission item fails unless the current user holds it.
+     * the metadata gives a permission item fails unless the current user holds it. A bill form's submit
+     * saves the form's data before the operation service runs on it.
      */
     protected OperationResult runOperation(String operateKey, OperateOption option) {
         FormMeta opMeta = operationMeta();
@@ -301,6 +302,9 @@ public class FormView implements IFormView {
         }
         String type = op.getOrDefault("type", operateKey);
         if (op.containsKey("plugin") || "delete".equals(type)) {
+            if ("submit".equals(type) && meta.billForm == null) {
+                Store.save(model.getDataEntity());
+            }
             OperationResult result = OperationServiceHelper.executeOperate(operateKey, opMeta.id, operationPks(), option);
             afterBusinessOperation(operateKey, result);
             return result;
@@ -454,5 +458,11 @@ public class FormView implements IFormView {
     /** The host pushes the other view's changes to its client; here every view is already up to date. */
     @Override
     public void sendFormAction(IFormView view) {
+    }
+
+    /** The control of that key shows as the metadata describes; kept as its "metadata" state. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        setControlState(key, "metadata", metadata);
     }
 }

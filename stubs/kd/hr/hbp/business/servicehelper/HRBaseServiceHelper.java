@@ -53,4 +53,9 @@ public class HRBaseServiceHelper {
         }
         return pks;
     }
+
+    /** A new object of the entity, not yet saved. */
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(new DynamicObjectType(entityName));
+    }
 }

@@ -1,5 +1,5 @@
 // Replacement for the sibling module's HR data service: employment relations from the store entity
-// hrpi_empposorgrel (person, depemp, postype, ...).
+// hrpi_empposorgrel (person, depemp, postype, ...), and the apps' system parameters.
 package kd.tdc.tdcs.bussiness.application.external;
 
 import java.util.HashMap;
@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.Store;
 
@@ -32,5 +33,22 @@ public class ExternalService {
             map.put("postype", postype == null ? null : postype.getPkValue());
             return map;
         }).collect(Collectors.toList());
+    }
+
+    /** The app's system parameter, from the store entity bos_sysparam (app, key, value); null when never set. */
+    public static Object getSystemParam(String appNumber, String key) {
+        return Store.query("bos_sysparam", new QFilter("app", "=", appNumber), new QFilter("key", "=", key)).stream()
+                .map(row -> row.get("value")).findFirst().orElse(null);
+    }
+
+    public static void updateSystemParam(String appNumber, Map<String, Object> params) {
+        params.forEach((key, value) -> {
+            DynamicObject row = Store.query("bos_sysparam", new QFilter("app", "=", appNumber), new QFilter("key", "=", key))
+                    .stream().findFirst().orElseGet(() -> new DynamicObject(new DynamicObjectType("bos_sysparam")));
+            row.set("app", appNumber);
+            row.set("key", key);
+            row.set("value", value);
+            Store.save(row);
+        });
     }
 }

@@ -100,4 +100,16 @@ public class NominateApplicationService {
                 }).toArray(DynamicObject[]::new);
         NOMINATE_HELPER.save(changed);
     }
+
+    /**
+     * 任免中且任职或免职尚未生效的单据
+     */
+    public DynamicObject[] getAllWaitEffectBills(String selectFields) {
+        return NOMINATE_HELPER.query(selectFields, new QFilter[]{new QFilter("appointstatus", "=", AppointStatusEnum.ING_APPOINT.getVal()),
+                new QFilter("appointeffectstatus", "!=", EFFECTIVE).or(new QFilter("dismisseffectstatus", "!=", EFFECTIVE))});
+    }
+
+    public void updateData(DynamicObject[] bills) {
+        NOMINATE_HELPER.save(bills);
+    }
 }
