@@ -264,7 +264,7 @@ public class ExpedCoopBillEdit extends HRDataBaseEdit implements RateListener {
             baseShowParameter.setStatus(OperationStatus.VIEW);
         }
 
-        baseShowParameter.setCaption(ResManager.loadKDString("转正考察协作-%s", "ExpedCoopBillEdit_1", "tdc-cadm-formplugin", expedCoopDy.getString("person.name")));
+        baseShowParameter.setCaption(ResManager.loadKDString("转正考察协作-{0}", "ExpedCoopBillEdit_1", "tdc-cadm-formplugin", expedCoopDy.getString("person.name")));
         long currUserId = RequestContext.get().getCurrUserId();
         Object showFromExamBill = baseShowParameter.getCustomParam("showFromExamBill");
         if (showFromExamBill == null && !handlerIds.contains(currUserId)) {
