@@ -62,6 +62,7 @@ class ExpedBillListTest {
         list.invokeOperation("donothing_finishexped");
         FormView finish = lastShown(list);
         assertEquals("cadm_finishexped", finish.getFormShowParameter().getFormId());
+        assertEquals("本次考察协作完成率为-，确定结束本次考察吗？结束后不可撤销。", finish.getModel().getValue("ratiotxt"));
         finish.getModel().setValue("expedresult", "合格");
         finish.invokeOperation("donothing_confirm");
 
