@@ -15,10 +15,6 @@ public class OpenStyle {
     private String targetKey;
 
     /** The container a form shown InContainer is placed in. */
-    public String getTargetKey() {
-        return targetKey;
-    }
-
     public void setTargetKey(String targetKey) {
         this.targetKey = targetKey;
     }

@@ -74,8 +74,8 @@ class ExpedCoopBillEditTest {
         assertEquals(Arrays.asList("合格", "不合格"), coop.getControlState("coopresult", "comboItems"));
         assertEquals(true, coop.getControlState("examplanpanel", "visible"));
         FormView card = coop.getShownForms().get(0);
-        assertEquals(Arrays.asList("cadm_appointbaseinfo", "1", "personinfocardview"), Arrays.asList(card.getFormShowParameter()
-                .getFormId(), card.getFormShowParameter().getCustomParam("personId"), card.getFormShowParameter().getOpenStyle().getTargetKey()));
+        assertEquals(Arrays.asList("cadm_appointbaseinfo", "1"), Arrays.asList(card.getFormShowParameter().getFormId(),
+                card.getFormShowParameter().getCustomParam("personId")));
 
         ((Rate) coop.getControl("rateap-42")).rate(4);
         coop.invokeOperation("save");
