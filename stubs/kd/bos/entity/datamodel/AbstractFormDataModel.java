@@ -1,8 +1,7 @@
 // Stand-in for the host platform's form data model: one DynamicObject. Setting a reference field by id (the
 // form's metadata names the entity it points at) gives the referenced object, and a multi-select field set by
-// an array of ids gives its rows; a value that changes fires
-// propertyChanged, except between beginInit and endInit. An entry field is set on a row of the entry that
-// the metadata gives it.
+// an array of ids gives its rows; a value that changes fires propertyChanged, except between beginInit and
+// endInit. An entry field is set on a row of the entry that the metadata gives it.
 package kd.bos.entity.datamodel;
 
 import java.util.Objects;
