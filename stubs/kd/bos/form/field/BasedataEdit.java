@@ -1,7 +1,7 @@
 // Stand-in for the host platform's reference field control. click() opens its picker (control state "picker"):
 // the listeners hear beforeF7Select, and the rows of the entity that the form's metadata gives the field,
-// narrowed by their filters, are what the picker offers (control state "pickerRows"); what the user picks is
-// then set on the model.
+// narrowed by the control's filter and theirs, are what the picker offers (control state "pickerRows"); what
+// the user picks is then set on the model.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -15,9 +15,15 @@ import kd.bos.servicehelper.Store;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private QFilter qFilter;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
+    }
+
+    public void setQFilter(QFilter filter) {
+        qFilter = filter;
+        setState("qFilter", filter);
     }
 
     public void click() {
@@ -26,7 +32,9 @@ public class BasedataEdit extends FieldEdit {
         f7Listeners.forEach(listener -> listener.beforeF7Select(event));
         String entity = FormMeta.of(view.getFormShowParameter().getFormId()).refs.get(key);
         if (entity != null) {
-            setState("pickerRows", Store.query(entity, event.getCustomQFilters().toArray(new QFilter[0])));
+            List<QFilter> filters = new ArrayList<>(event.getCustomQFilters());
+            filters.add(qFilter);
+            setState("pickerRows", Store.query(entity, filters.toArray(new QFilter[0])));
         }
     }
 }
