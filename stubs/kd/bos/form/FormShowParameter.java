@@ -15,6 +15,7 @@ public class FormShowParameter {
     private String caption;
     private CloseCallBack closeCallBack;
     private OperationStatus status;
+    private boolean cancelDataRight;
 
     public String getPageId() {
         return pageId;
@@ -70,5 +71,14 @@ public class FormShowParameter {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+    }
+
+    /** Whether the user's data rights on the form were withdrawn since it opened; the host sets it. */
+    public boolean isCancelDataRight() {
+        return cancelDataRight;
+    }
+
+    public void setCancelDataRight(boolean cancelDataRight) {
+        this.cancelDataRight = cancelDataRight;
     }
 }

@@ -57,4 +57,8 @@ public interface IFormView {
     void setStatus(OperationStatus status);
 
     void sendFormAction(IFormView view);
+
+    default void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
 }

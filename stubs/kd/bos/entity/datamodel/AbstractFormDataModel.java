@@ -85,13 +85,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
-    /** New rows from the setter's values, set as the fields are set by setValue; a value for "id" is the row's pk. */
+    /**
+     * New rows from the setter's values, set as the fields are set by setValue; a value for "id" is the row's pk.
+     * A row with fewer values than fields leaves the last fields empty.
+     */
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
         int[] indexes = batchCreateNewEntryRow(entryKey, setter.getRows().size());
         boolean wasInitializing = initializing;
         initializing = true;
         for (int r = 0; r < indexes.length; r++) {
-            for (int f = 0; f < setter.getFields().size(); f++) {
+            for (int f = 0; f < setter.getFields().size() && f < setter.getRows().get(r).length; f++) {
                 set(getEntryRowEntity(entryKey, indexes[r]), setter.getFields().get(f), setter.getRows().get(r)[f]);
             }
         }

@@ -1,11 +1,15 @@
 // Stand-in for the HR base layer's entity helper over the store: loaded objects (all their fields, references
 // as objects) or flat rows (the selected fields only, dotted paths as they are named, a reference as its id).
+// A save keeps a reference field (as the entity's form metadata names it) that holds a bare id as that reference.
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.mvc.form.FormMeta;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.Store;
 
@@ -49,8 +53,28 @@ public class HRBaseServiceHelper {
     public Object[] save(DynamicObject[] objs) {
         Object[] pks = new Object[objs.length];
         for (int i = 0; i < objs.length; i++) {
-            pks[i] = Store.save(objs[i]);
+            pks[i] = Store.save(refer(objs[i]));
         }
         return pks;
+    }
+
+    private DynamicObject refer(DynamicObject obj) {
+        try {
+            refer(obj, FormMeta.of(entityName).refs);
+        } catch (IllegalArgumentException noMetadata) {
+            // an entity without form metadata keeps its values as they are
+        }
+        return obj;
+    }
+
+    private static void refer(DynamicObject obj, Map<String, String> refs) {
+        obj.values().replaceAll((field, value) -> {
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).forEach(row -> refer(row, refs));
+            } else if (refs.containsKey(field) && Store.key(value) instanceof Long) {
+                return Long.valueOf(0L).equals(Store.key(value)) ? null : new Store.Ref(refs.get(field), Store.key(value));
+            }
+            return value;
+        });
     }
 }
