@@ -7,9 +7,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import com.google.common.collect.ImmutableMap;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.cadm.common.enums.PositionTypeEnum;
 
 /**
  * @description:人员主数据（hrpi）查询服务。结果每行一个 Map：引用字段给出名称，另以“字段_id”给出其 id
@@ -107,6 +110,44 @@ public class ExternalDataService {
                 map.put(field, value);
             }
             return map;
+        }).collect(Collectors.toList());
+    }
+
+    /**
+     * 按条件查询人员主数据实体，每行一个 Map：所选字段，引用字段为其名称，另以“字段_id”给出其 id
+     */
+    public static List<Map<String, Object>> getHrpiCommonInfoByFilter(String selectFields, QFilter filter, String entityNumber) {
+        DynamicObject[] rows = new HRBaseServiceHelper(entityNumber).query(selectFields, new QFilter[]{filter});
+        return Arrays.stream(rows).map(row -> {
+            Map<String, Object> map = new HashMap<>(16);
+            for (String field : selectFields.split(",")) {
+                Object value = row.get(field);
+                if (value instanceof DynamicObject) {
+                    map.put(field + "_id", ((DynamicObject) value).getPkValue());
+                    value = ((DynamicObject) value).getString("name");
+                }
+                map.put(field, value);
+            }
+            return map;
+        }).collect(Collectors.toList());
+    }
+
+    /**
+     * 岗位类型对应的任职字段与岗位实体：岗位、职位、标准岗位
+     */
+    private static final Map<String, String[]> POST_OF_TYPE = ImmutableMap.of(
+            PositionTypeEnum.POSITION.getNumber(), new String[]{"position", "hbpm_position"},
+            PositionTypeEnum.JOB.getNumber(), new String[]{"job", "hbjm_job"},
+            PositionTypeEnum.STANDER_POSITION.getNumber(), new String[]{"stdposition", "hbpm_stdposition"});
+
+    /**
+     * 管理岗位的任职：按任职的岗位类型，其岗位、职位或标准岗位是管理岗位（ismanage）
+     */
+    public static List<Map<String, Object>> filterManagerEmpPos(List<Map<String, Object>> empPosList) {
+        return empPosList.stream().filter(empPos -> {
+            String[] post = POST_OF_TYPE.get(String.valueOf(empPos.get("apositiontype")));
+            DynamicObject postObj = post == null ? null : new HRBaseServiceHelper(post[1]).queryOne("ismanage", empPos.get(post[0] + "_id"));
+            return postObj != null && postObj.getBoolean("ismanage");
         }).collect(Collectors.toList());
     }
 }

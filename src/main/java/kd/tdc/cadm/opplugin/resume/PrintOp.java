@@ -1,0 +1,21 @@
+package kd.tdc.cadm.opplugin.resume;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.hr.hbp.common.util.HRStringUtils;
+
+/**
+ * 干部履历打印：性别、单位、职务未填写的履历信息不完整，不能打印
+ */
+public class PrintOp extends AbstractOperationServicePlugIn {
+
+    @Override
+    public String validate(DynamicObject bill, OperateOption option) {
+        boolean complete = bill.get("gender") != null && HRStringUtils.isNotEmpty(bill.getString("workunit"))
+                && HRStringUtils.isNotEmpty(bill.getString("position"));
+        return complete ? null
+                : ResManager.loadKDString("{0}的履历信息不完整。", "PrintOp_0", "tdc-cadm-opplugin", bill.getString("person.name"));
+    }
+}
