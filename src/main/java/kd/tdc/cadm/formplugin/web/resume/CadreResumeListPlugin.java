@@ -67,13 +67,13 @@ public class CadreResumeListPlugin extends HRCoreBaseBillList {
         if (PRINT.equals(operateKey)) {
             ListSelectedRowCollection selectedRows = getSelectedRows();
             int size = selectedRows.size();
-            // More than ten selected rows cancels the print. Execution still continues, so bills
-            // are queried and the validators run anyway.
+            // More than ten selected rows cancels the print, with one error message.
             if (size>MAX_SELECT_ROWS) {
                 this.getView()
                         .showErrorNotification(ResManager.loadKDString("操作失败。一次最多可打印10份履历。", "CadreResumeListPlugin_0",
                                 "tdc-cadm-formplugin"));
                 args.setCancel(true);
+                return;
             }
             // The selected bills are handed to the batch print service before its validators run,
             // so validation sees the current selection.
