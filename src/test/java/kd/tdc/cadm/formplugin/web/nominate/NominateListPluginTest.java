@@ -37,7 +37,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.Store;
 import kd.tdc.cadm.formplugin.web.HostSupport;
 
-class NominateListPluginTest {
+public class NominateListPluginTest {
     private ListView list;
 
     @BeforeEach
@@ -71,7 +71,7 @@ class NominateListPluginTest {
         return view.getShownForms().get(view.getShownForms().size() - 1);
     }
 
-    static List<List<String>> excel(FormView confirmPage) throws Exception {
+    public static List<List<String>> excel(FormView confirmPage) throws Exception {
         String url = (String) confirmPage.getFormShowParameter().getCustomParam("excelurl");
         try (InputStream in = Files.newInputStream(Paths.get(URI.create(url))); XSSFWorkbook book = new XSSFWorkbook(in)) {
             Sheet sheet = book.getSheetAt(0);

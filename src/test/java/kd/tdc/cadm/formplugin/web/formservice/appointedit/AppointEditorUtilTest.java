@@ -21,6 +21,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
@@ -99,7 +101,13 @@ class AppointEditorUtilTest {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
     }
 
+    /** The root's own element of that name (the export writes elements in no fixed order), else the first anywhere. */
     private static String element(Document form, String name) {
+        for (Node child = form.getDocumentElement().getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (name.equals(child.getNodeName())) {
+                return child.getTextContent();
+            }
+        }
         return element(form, name, 0);
     }
 
@@ -130,7 +138,7 @@ class AppointEditorUtilTest {
         assertEquals("201905嘉奖年度先进" + nl, element(appointForm, "JiangChengQingKuang"));
         assertEquals("2022年度的绩效考核分数为92.5分，等级为优秀。" + nl + "2023年度的绩效考核分数为93.5分，等级为优秀。" + nl,
                 element(appointForm, "NianDuKaoHeJieGuo"));
-        assertEquals("配偶 陈静 某中学教师", element(appointForm, "ChengWei") + " " + element(appointForm, "XingMing", 1)
+        assertEquals("配偶 陈静 某中学教师", element(appointForm, "ChengWei") + " " + ((Element) appointForm.getElementsByTagName("Item").item(0)).getElementsByTagName("XingMing").item(0).getTextContent()
                 + " " + element(appointForm, "GongZuoDanWeiJiZhiWu"));
     }
 
