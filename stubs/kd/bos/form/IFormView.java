@@ -61,4 +61,8 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    default void showConfirm(String msg, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(msg, options, listener);
+    }
 }

@@ -1,8 +1,12 @@
 // Stand-in for the host platform's open style of a form (how it is shown).
 package kd.bos.form;
 
+import java.util.Map;
+
 public class OpenStyle {
     private ShowType showType = ShowType.Modal;
+    private String targetKey;
+    private Map<String, String> custParam;
 
     public ShowType getShowType() {
         return showType;
@@ -12,10 +16,7 @@ public class OpenStyle {
         this.showType = showType;
     }
 
-    private java.util.Map<String, String> custParam;
-    private String targetKey;
-
-    public void setCustParam(java.util.Map<String, String> custParam) {
+    public void setCustParam(Map<String, String> custParam) {
         this.custParam = custParam;
     }
 

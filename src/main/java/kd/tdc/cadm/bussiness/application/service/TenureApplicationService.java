@@ -90,4 +90,11 @@ public class TenureApplicationService {
     public void updateAppointRemoveRelByReAppointment(List<DynamicObject> nominateBills) {
         nominateBills.forEach(bill -> updateData(directInvalidTenure(bill.getLong("employee.id"), bill)));
     }
+
+    /**
+     * 全部任期的原始（平铺）行：人员、员工、干部类别、任期状态、创建时间
+     */
+    public DynamicObject[] queryAllOriginalTenure() {
+        return TENURE_HELPER.queryOriginalArray("person.id,employee.id,cadrecat.id,tenurestatus,createtime", new QFilter[0]);
+    }
 }

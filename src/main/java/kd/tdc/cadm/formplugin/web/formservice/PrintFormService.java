@@ -9,10 +9,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.servicehelper.print.PrintServiceHelper;
 import kd.bos.url.UrlService;
 
 /**
- * @description:打印服务：按打印模板把单据打印为 PDF 的地址（平台打印服务 print.do），及其预览
+ * @description:打印服务：打印扩展参数、按打印模板打印为 PDF 的地址（平台打印服务 print.do，或列表打印的 PDF），及其预览
  */
 public class PrintFormService {
 
@@ -37,16 +38,27 @@ public class PrintFormService {
     }
 
     /**
+     * 列表打印：用打印模板把扩展参数中的单据打印为一个 PDF，返回其地址
+     */
+    public String buildListPdfURL(String pageId, String formId, Map<String, Object> extParam, String templateId) {
+        return PrintServiceHelper.createPdfUrl(formId, templateId, extParam);
+    }
+
+    /**
      * 在打印预览页（bos_printpreview）中打开文件
      */
     public void previewFile(IFormView view, String url) {
-        FormShowParameter preview = new FormShowParameter();
-        preview.setFormId("bos_printpreview");
-        preview.getOpenStyle().setShowType(ShowType.Modal);
-        Map<String, String> reservedSpace = new HashMap<>(2);
-        reservedSpace.put("reservedSpace", "true");
-        preview.getOpenStyle().setCustParam(reservedSpace);
-        preview.setCustomParam("src", url);
-        view.showForm(preview);
+        previewFile(view, url, ShowType.Modal);
+    }
+
+    /**
+     * 以给定的打开方式预览文件
+     */
+    public void previewFile(IFormView view, String url, ShowType showType) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("bos_printpreview");
+        parameter.getOpenStyle().setShowType(showType);
+        parameter.setCustomParam("src", url);
+        view.showForm(parameter);
     }
 }

@@ -104,7 +104,13 @@ class AppointEditorUtilTest {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
     }
 
+    /** The root's own element of that name (the export writes elements in no fixed order), else the first anywhere. */
     private static String element(Document form, String name) {
+        for (Node child = form.getDocumentElement().getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (name.equals(child.getNodeName())) {
+                return child.getTextContent();
+            }
+        }
         return element(form, name, 0);
     }
 
@@ -150,7 +156,7 @@ class AppointEditorUtilTest {
         assertEquals("201905嘉奖年度先进" + nl, element(appointForm, "JiangChengQingKuang"));
         assertEquals("2022年度的绩效考核分数为92.5分，等级为优秀。" + nl + "2023年度的绩效考核分数为93.5分，等级为优秀。" + nl,
                 element(appointForm, "NianDuKaoHeJieGuo"));
-        assertEquals("配偶 陈静 某中学教师", element(appointForm, "ChengWei") + " " + element((Element) ((Element) appointForm.getElementsByTagName("JiaTingChengYuan").item(0)).getElementsByTagName("Item").item(0), "XingMing")
+        assertEquals("配偶 陈静 某中学教师", element(appointForm, "ChengWei") + " " + ((Element) appointForm.getElementsByTagName("Item").item(0)).getElementsByTagName("XingMing").item(0).getTextContent()
                 + " " + element(appointForm, "GongZuoDanWeiJiZhiWu"));
     }
 
