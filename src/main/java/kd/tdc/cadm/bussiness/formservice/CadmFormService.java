@@ -28,7 +28,9 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.tdc.cadm.bussiness.domain.examine.entity.ExamItemBo;
+import kd.tdc.cadm.bussiness.domain.issue.enums.IssueStatusEnum;
 import kd.tdc.cadm.bussiness.domain.publicity.enums.PublicityStatusEnum;
+import kd.tdc.cadm.bussiness.domain.release.enums.ReleaseStatusEnum;
 import kd.tdc.cadm.bussiness.domain.review.enmus.ReviewStatusEnum;
 
 /**
@@ -172,6 +174,16 @@ public class CadmFormService {
                 return new String[]{ResManager.loadKDString("评议记录", "CadmFormService_5", "tdc-cadm-business"),
                         reviewStatus == null ? null : reviewStatus.getName(),
                         reviewStatus == null ? null : reviewStatus.getStatusType().name(), "revdealtime"};
+            case "cadm_appointissue":
+                IssueStatusEnum issueStatus = IssueStatusEnum.getEnumByNumber(bill.getString("issuestatus"));
+                return new String[]{ResManager.loadKDString("签发", "CadmFormService_6", "tdc-cadm-business"),
+                        issueStatus == null ? null : issueStatus.getName(),
+                        issueStatus == null ? null : issueStatus.getStatusType().name(), "issuetime"};
+            case "cadm_appointrelease":
+                ReleaseStatusEnum releaseStatus = ReleaseStatusEnum.getEnumByNum(bill.getString("releasestatus"));
+                return new String[]{ResManager.loadKDString("发布", "CadmFormService_7", "tdc-cadm-business"),
+                        releaseStatus == null ? null : releaseStatus.getName(),
+                        releaseStatus == null ? null : releaseStatus.getStatusType().name(), "relsdealtime"};
             default:
                 return new String[]{null, null, null, "modifytime"};
         }

@@ -3,12 +3,12 @@ package kd.tdc.cadm.opplugin.issue;
 import java.util.Date;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.tdc.cadm.bussiness.domain.issue.enums.IssueStatusEnum;
 
 /**
@@ -29,7 +29,7 @@ public class BatchSubmitOp extends AbstractOperationServicePlugIn {
         bill.set("issueresult", params.get("issueresult"));
         bill.set("issueoptions", params.get("issueoptions"));
         bill.set("issuetime", params.getOrDefault("issuetime", new Date()));
-        bill.set("issuehandler", RequestContext.get().getCurrUserId());
+        bill.set("issuehandler", UserServiceHelper.getCurrentUser("name"));
         bill.set("issuestatus", IssueStatusEnum.ISSUED.getNumber());
     }
 }

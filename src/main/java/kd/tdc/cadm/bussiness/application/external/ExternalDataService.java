@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import com.google.common.collect.ImmutableMap;
@@ -12,6 +13,7 @@ import com.google.common.collect.ImmutableMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.cadm.common.bo.CommissionPersonBo;
 import kd.tdc.cadm.common.enums.PositionTypeEnum;
 
 /**
@@ -144,5 +146,21 @@ public class ExternalDataService {
             DynamicObject postObj = post == null ? null : new HRBaseServiceHelper(post[1]).queryOne("ismanage", empPos.get(post[0] + "_id"));
             return postObj != null && postObj.getBoolean("ismanage");
         }).collect(Collectors.toList());
+    }
+
+    /**
+     * 人员的姓名与性别，每个人员一项（找不到的人员姓名、性别为空）
+     */
+    public static Map<Long, CommissionPersonBo> getPersonBaseInfo(Set<Long> personIds) {
+        Map<Long, CommissionPersonBo> personBaseInfo = new HashMap<>(personIds.size());
+        for (Long personId : personIds) {
+            Map<String, Object> person = rows("hrpi_person", "id", personId, "name,gender").stream().findFirst().orElse(new HashMap<>(2));
+            CommissionPersonBo bo = new CommissionPersonBo();
+            bo.setPersonId(personId);
+            bo.setPersonName((String) person.get("name"));
+            bo.setPersonGender((String) person.get("gender"));
+            personBaseInfo.put(personId, bo);
+        }
+        return personBaseInfo;
     }
 }
