@@ -135,4 +135,14 @@ public class DynamicObject implements Serializable {
     public String toString() {
         return type.getName() + values;
     }
+
+    private transient DataEntityState dataEntityState;
+
+    /** Its change state, which the store does not keep. */
+    public DataEntityState getDataEntityState() {
+        if (dataEntityState == null) {
+            dataEntityState = new DataEntityState();
+        }
+        return dataEntityState;
+    }
 }

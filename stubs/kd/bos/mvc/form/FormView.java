@@ -71,7 +71,10 @@ public class FormView implements IFormView {
         this.parent = parent;
     }
 
-    /** Opens a form as the host does when a user opens it; null when a plug-in cancels the opening. */
+    /**
+     * Opens a form as the host does when a user opens it; null when a plug-in cancels the opening. A bill
+     * parameter with a pk and the status ADDNEW opens a new bill copied from that one.
+     */
     public static FormView open(FormShowParameter parameter) {
         return open(parameter, null);
     }
@@ -105,9 +108,13 @@ public class FormView implements IFormView {
         if (parameter.getStatus() == null) {
             parameter.setStatus(data == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         }
+        boolean copy = data != null && parameter.getStatus() == OperationStatus.ADDNEW;
+        if (copy) {
+            data.set("id", null);
+        }
         setData(data);
         fire(p -> p.registerListener(new EventObject(this)));
-        if (data == null) {
+        if (data == null || copy) {
             fire(p -> p.afterCreateNewData(new EventObject(this)));
         }
         fire(p -> p.beforeBindData(new EventObject(this)));
@@ -286,8 +293,9 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The host itself knows only its standard operations: save, new and refresh (an operation key of the
-     * metadata may name one as its type); an operation with an operation plug-in, or of type delete, goes to the
+     * The host itself knows only its standard operations: save, new, refresh and deleteentry (an operation key of
+     * the metadata may name one as its type; deleteentry removes the rows selected in the operation's "entry");
+     * an operation with an operation plug-in, or of type delete, goes to the
      * operation service with this form's bills; donothing and unknown keys change nothing. An operation that
      * the metadata gives a permission item fails unless the current user holds it. A bill form's submit
      * saves the form's data before the operation service runs on it.
@@ -318,6 +326,12 @@ public class FormView implements IFormView {
                 setData(null);
                 fire(p -> p.afterCreateNewData(new EventObject(this)));
                 fire(p -> p.afterBindData(new EventObject(this)));
+                break;
+            case "deleteentry":
+                int[] rows = (int[]) getControlState(op.get("entry"), "selectRows");
+                for (int i = rows.length - 1; i >= 0; i--) {
+                    model.getEntryEntity(op.get("entry")).remove(rows[i]);
+                }
                 break;
             case "refresh":
                 DynamicObject stored = data.getPkValue() == null ? null : Store.load(meta.entity(), data.getPkValue());

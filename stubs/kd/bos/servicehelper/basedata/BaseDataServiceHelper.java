@@ -1,0 +1,11 @@
+// Stand-in for the host platform's base-data service: the filter of the base data that an organisation may use,
+// here the base data that the organisation created (field createorg).
+package kd.bos.servicehelper.basedata;
+
+import kd.bos.orm.query.QFilter;
+
+public class BaseDataServiceHelper {
+    public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+        return new QFilter("createorg", "=", orgId);
+    }
+}
