@@ -7,4 +7,8 @@ public class CollectionUtils {
     public static boolean isNotEmpty(Collection<?> c) {
         return c != null && !c.isEmpty();
     }
+
+    public static boolean isEmpty(Collection<?> c) {
+        return !isNotEmpty(c);
+    }
 }

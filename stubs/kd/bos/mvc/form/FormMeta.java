@@ -2,7 +2,8 @@
 // of the main code. It names the form's entity (the form id when absent) and app, its plug-in classes, the
 // control class of each control key, the entity that each reference field points at, and for an operation key
 // its standard type (save, delete, new, refresh), the permission item it needs and the operation plug-in that
-// does its work; the fields of each entry; for a list, its bill form, columns and filter fields (with defaults).
+// does its work; the fields of each entry; for a list, its bill form, columns and filter fields (with defaults);
+// the header fields with the class of their values.
 package kd.bos.mvc.form;
 
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,6 +35,8 @@ public class FormMeta {
     public List<String> columns = new ArrayList<>();
     public List<String> fastFilters = new ArrayList<>();
     public Map<String, String> commonFilters = new HashMap<>();
+    /** Header fields and the class of their values (java.lang.String, java.util.Date, ...). */
+    public Map<String, Class<?>> fields = new LinkedHashMap<>();
 
     public static FormMeta of(String formId) {
         return CACHE.computeIfAbsent(formId, id -> {

@@ -10,4 +10,8 @@ public class UserServiceHelper {
     public static DynamicObject getCurrentUser(String selectProperties) {
         return new Store.Ref("bos_user", RequestContext.get().getCurrUserId()).resolve();
     }
+
+    public static long getCurrentUserId() {
+        return RequestContext.get().getCurrUserId();
+    }
 }

@@ -255,4 +255,13 @@ public class CadmFormService {
         labelAp.setName(new LocaleString(text));
         return labelAp;
     }
+
+    /**
+     * 任期的任免信息：在容器中显示生成该任期的任免单
+     */
+    public void tenureShowAppointInfo(IFormView view, String containerKey, DynamicObject nominateBill) {
+        BillShowParameter info = (BillShowParameter) showInContainer(new BillShowParameter(), "cadm_nominateinfo", containerKey);
+        info.setPkId(nominateBill.getLong("id"));
+        view.showForm(info);
+    }
 }

@@ -1,5 +1,6 @@
 package kd.tdc.cadm.bussiness.util;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -17,5 +18,15 @@ public class PermissionUtil {
     public static List<QFilter> getPermissionQFilter(String entityNumber, long userId, String permItemId) {
         List<Long> orgIds = PermissionServiceHelper.getAllPermOrgs(userId, "cadm", entityNumber, permItemId);
         return orgIds == null ? Collections.emptyList() : Collections.singletonList(new QFilter("adminorg", "in", orgIds));
+    }
+
+    /**
+     * 用户可处理的单据：状态（statusField）在所列之中、用户为处理人（handler）之一，且在该权限项的数据范围内
+     */
+    public static QFilter[] getHandleQFilters(String entityNumber, long userId, String statusField, List<String> statuses, String permItemId) {
+        List<QFilter> filters = new ArrayList<>(getPermissionQFilter(entityNumber, userId, permItemId));
+        filters.add(new QFilter(statusField, "in", statuses));
+        filters.add(new QFilter("handler.fbasedataid", "=", userId));
+        return filters.toArray(new QFilter[0]);
     }
 }

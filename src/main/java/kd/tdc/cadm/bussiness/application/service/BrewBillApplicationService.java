@@ -151,4 +151,23 @@ public class BrewBillApplicationService {
         }
         BREW_HELPER.save(brewBills);
     }
+
+    public DynamicObject[] queryBrewByStatus(String selectFields, List<String> statuses) {
+        return BREW_HELPER.query(selectFields, new QFilter[]{new QFilter("brewstatus", "in", statuses)});
+    }
+
+    /**
+     * 酝酿单的候选人（候选人分录行），各带其所属酝酿单 brewbillid
+     */
+    public DynamicObject[] queryBrewCandidateByBrewIds(String selectFields, List<Long> brewIds) {
+        List<DynamicObject> candidates = new ArrayList<>();
+        for (DynamicObject brewBill : getBrewBillByIds("entryentity", brewIds)) {
+            DynamicObject brewBillRef = BREW_HELPER.queryOne("id", brewBill.getPkValue());
+            brewBill.getDynamicObjectCollection("entryentity").forEach(candidate -> {
+                candidate.set("brewbillid", brewBillRef);
+                candidates.add(candidate);
+            });
+        }
+        return candidates.toArray(new DynamicObject[0]);
+    }
 }

@@ -1,11 +1,13 @@
 package kd.tdc.cadm.bussiness.application.service;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -15,6 +17,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.tdc.cadm.bussiness.domain.nominate.enums.AppointStatusEnum;
 import kd.tdc.cadm.bussiness.domain.tenure.enums.TenureStatusEnum;
+import kd.tdc.cadm.bussiness.util.PermissionUtil;
 import kd.tdc.tdcs.bussiness.application.external.ExternalService;
 
 /**
@@ -111,5 +114,27 @@ public class NominateApplicationService {
 
     public void updateData(DynamicObject[] bills) {
         NOMINATE_HELPER.save(bills);
+    }
+
+    public DynamicObject queryNominateBillById(String selectFields, long id) {
+        return NOMINATE_HELPER.queryOne(selectFields, id);
+    }
+
+    /**
+     * 用户在该权限项的数据范围内、任免状态在所列之中的任免单
+     */
+    public DynamicObject[] queryNominateByPermission(String selectFields, long userId, List<String> appointStatuses, String permItemId) {
+        List<QFilter> filters = new ArrayList<>(PermissionUtil.getPermissionQFilter("cadm_nominatebill", userId, permItemId));
+        filters.add(new QFilter("appointstatus", "in", appointStatuses));
+        return NOMINATE_HELPER.query(selectFields, filters.toArray(new QFilter[0]));
+    }
+
+    /**
+     * 由酝酿单提名、任免已终止的任免单：酝酿单 id -> 被提名的任职经历（depemp）id
+     */
+    public Map<Long, List<Long>> queryTerminationDepemp(List<Long> brewIds) {
+        return Arrays.stream(NOMINATE_HELPER.query("brewbill,depemp", new QFilter[]{new QFilter("brewbill", "in", brewIds),
+                new QFilter("appointstatus", "=", AppointStatusEnum.TERMINATE_APPOINT.getVal())}))
+                .collect(Collectors.groupingBy(bill -> bill.getLong("brewbill_id"), Collectors.mapping(bill -> bill.getLong("depemp_id"), Collectors.toList())));
     }
 }

@@ -12,6 +12,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.tdc.cadm.bussiness.domain.publicity.enums.PublicityStatusEnum;
+import kd.tdc.cadm.bussiness.util.PermissionUtil;
 
 /**
  * @description:信息公示单应用服务
@@ -85,5 +86,20 @@ public class PublicityBillApplicationService {
             updatePublicityBillByStatus(bill, status);
         }
         return failedBillNos;
+    }
+
+    /**
+     * 当前用户可处理的公示单：公示状态在所列之中、用户为处理人之一，且在该权限项的数据范围内
+     */
+    public DynamicObject[] queryByPermission(String selectFields, long userId, List<String> statuses, String permItemId) {
+        return PUBLICITY_HELPER.query(selectFields, PermissionUtil.getHandleQFilters("cadm_publicity", userId, "pubstatus", statuses, permItemId));
+    }
+
+    /**
+     * 任免单的公示单，没有时为 null
+     */
+    public DynamicObject queryPublicityBillByAppointId(String selectFields, long appointId) {
+        DynamicObject[] bills = PUBLICITY_HELPER.query(selectFields, new QFilter[]{new QFilter("nominatebill", "=", appointId)});
+        return bills.length == 0 ? null : bills[0];
     }
 }

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.cadm.bussiness.domain.release.enums.ReleaseStatusEnum;
+import kd.tdc.cadm.bussiness.util.PermissionUtil;
 
 /**
  * @description:发布单应用服务
@@ -43,5 +44,21 @@ public class ReleaseBillApplicationService {
             releaseBill.set("modifytime", now);
         });
         RELEASE_HELPER.save(releaseBills);
+    }
+
+    /**
+     * 当前用户可处理的发布单：发布状态在所列之中、用户为处理人之一，且在该权限项的数据范围内
+     */
+    public DynamicObject[] queryByPermission(String selectFields, long userId, List<String> statuses, String permItemId) {
+        return RELEASE_HELPER.query(selectFields, PermissionUtil.getHandleQFilters("cadm_appointrelease", userId, "releasestatus", statuses, permItemId));
+    }
+
+    /**
+     * 任免单已生效（已完成）的发布单，没有时为 null
+     */
+    public DynamicObject getEffectiveReleaseBillByNominateId(long nominateId) {
+        DynamicObject[] bills = RELEASE_HELPER.query("relsfilenum,relsbatchnum,releasetime", new QFilter[]{
+                new QFilter("nominatebill", "=", nominateId), new QFilter("releasestatus", "=", ReleaseStatusEnum.COMPLETED.getNum())});
+        return bills.length == 0 ? null : bills[0];
     }
 }

@@ -6,6 +6,8 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.tdc.cadm.bussiness.domain.review.enmus.ReviewStatusEnum;
+import kd.tdc.cadm.bussiness.util.PermissionUtil;
 
 /**
  * @description:评议单应用服务；评议协办单的 id 与评议单协办分录行的 id 相同
@@ -61,5 +63,21 @@ public class ReviewBillApplicationService {
 
     public DynamicObject[] getReviewHelpListByHisRevRecord(String selectFields, long hisRevRecordId) {
         return REVIEW_HELP_HELPER.query(selectFields, new QFilter[]{new QFilter("hisrevrecord", "=", hisRevRecordId)});
+    }
+
+    /**
+     * 当前用户可处理的评议单：评议状态在所列之中、用户为处理人之一，且在该权限项的数据范围内
+     */
+    public DynamicObject[] queryByPermission(String selectFields, long userId, List<String> statuses, String permItemId) {
+        return REVIEW_HELPER.query(selectFields, PermissionUtil.getHandleQFilters("cadm_reviewbill", userId, "reviewstatus", statuses, permItemId));
+    }
+
+    /**
+     * 任免单已完成的评议单，没有时为 null
+     */
+    public DynamicObject getCompleteOneByNominateId(String selectFields, long nominateId) {
+        DynamicObject[] bills = REVIEW_HELPER.query(selectFields, new QFilter[]{new QFilter("nominatebill", "=", nominateId),
+                new QFilter("reviewstatus", "=", ReviewStatusEnum.COMPLETED.getReviewStatus())});
+        return bills.length == 0 ? null : bills[0];
     }
 }

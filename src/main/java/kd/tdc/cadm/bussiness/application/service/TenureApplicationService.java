@@ -45,7 +45,7 @@ public class TenureApplicationService {
     }
 
     /**
-     * 任职生效：任免单拟任职务生成在任任期（未保存）；有试用期（预转正日期）时转正状态为待转正
+     * 任职生效：任免单拟任职务生成在任任期（未保存，记下其任免单）；有试用期（预转正日期）时转正状态为待转正
      */
     public DynamicObject directEffectiveTenure(DynamicObject nominateBill) {
         DynamicObject tenure = TENURE_HELPER.generateEmptyDynamicObject();
@@ -59,6 +59,7 @@ public class TenureApplicationService {
         tenure.set("tenurestatus", TenureStatusEnum.ASSUME.getNumber());
         tenure.set("positivestatus", nominateBill.getDate("prepositivedate") == null ? null : PositiveStatusEnum.TODO.getNumber());
         tenure.set("createtime", new Date());
+        tenure.set("nominatebill", nominateBill);
         return tenure;
     }
 
@@ -96,5 +97,13 @@ public class TenureApplicationService {
      */
     public DynamicObject[] queryAllOriginalTenure() {
         return TENURE_HELPER.queryOriginalArray("person.id,employee.id,cadrecat.id,tenurestatus,createtime", new QFilter[0]);
+    }
+
+    /**
+     * 生成该任期的任免单 id，没有时为 0
+     */
+    public long getAppointIdById(Long tenureId) {
+        DynamicObject tenure = TENURE_HELPER.queryOne("nominatebill", tenureId);
+        return tenure == null ? 0L : tenure.getLong("nominatebill_id");
     }
 }

@@ -234,7 +234,7 @@ public class AppointInfoPlugin extends HRCoreBaseBillList {
         model.setValue("comment", dynamicObject.getString("comment"));
         //附件信息
         List<Map<String, Object>> appointAuditAttachment
-                = AttachmentServiceHelper.getAttachments("cadm_publicity", dynamicObject.getPkValue(), ATTACHMENT_PANEL);
+                = AttachmentServiceHelper.getAttachments("cadm_appointaudit", dynamicObject.getPkValue(), ATTACHMENT_PANEL);
         if (null != appointAuditAttachment && !appointAuditAttachment.isEmpty()){
             AttachmentPanel attachmentPanel = view.getControl("attachmentfield");
             attachmentPanel.bindData(appointAuditAttachment);

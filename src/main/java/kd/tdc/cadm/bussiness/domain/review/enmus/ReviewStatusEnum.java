@@ -11,7 +11,8 @@ public enum ReviewStatusEnum {
     NOT_TRIGGER("0", "未触发", StatusTypeEnum.INVALID),
     BE_REVIEW("1", "待评议", StatusTypeEnum.UNDERWAY),
     IN_REVIEW("2", "评议中", StatusTypeEnum.UNDERWAY),
-    DEL("9", "已删除", StatusTypeEnum.INVALID);
+    DEL("9", "已删除", StatusTypeEnum.INVALID),
+    COMPLETED("3", "已完成", StatusTypeEnum.COMPLETED);
 
     private final String reviewStatus;
     private final String name;

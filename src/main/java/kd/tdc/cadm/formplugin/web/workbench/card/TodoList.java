@@ -219,7 +219,7 @@ public class TodoList extends HRDynamicFormBasePlugin implements HyperLinkClickL
         List<Long> noNominateBrewIds = ownBrewCandidateArr.stream().filter(p -> !nominatingPersonIds.contains(p.getLong("person_id"))).collect(Collectors.toList()).stream().map(p -> p.getLong("brewbillid_id")).collect(Collectors.toList());
 
         // 获取酝酿单数据（用于待办任务列表的填充）
-        DynamicObject[] needNominateBrewData = brewBillApplicationService.queryByIds("id,brewdate,depemp,positiontype,brewstandardposition,brewjob,brewposition", noNominateBrewIds);
+        DynamicObject[] needNominateBrewData = brewBillApplicationService.getBrewBillByIds("id,brewdate,depemp,positiontype,brewstandardposition,brewjob,brewposition", noNominateBrewIds);
         List<Long> needNominateBrewIds = Arrays.stream(needNominateBrewData).map(p -> p.getLong("id")).collect(Collectors.toList());
 
         // 按酝酿单查询已终止任命的任职经历
