@@ -297,8 +297,8 @@ public class FormView implements IFormView {
      * the metadata may name one as its type; deleteentry removes the rows selected in the operation's "entry");
      * an operation with an operation plug-in, or of type delete, goes to the
      * operation service with this form's bills; donothing and unknown keys change nothing. An operation that
-     * the metadata gives a permission item fails unless the current user holds it. A bill form's submit
-     * saves the form's data before the operation service runs on it.
+     * the metadata gives a permission item fails unless the current user holds it. A bill form's submit, or save
+     * with an operation plug-in, saves the form's data before the operation service runs on it.
      */
     protected OperationResult runOperation(String operateKey, OperateOption option) {
         FormMeta opMeta = operationMeta();
@@ -310,7 +310,7 @@ public class FormView implements IFormView {
         }
         String type = op.getOrDefault("type", operateKey);
         if (op.containsKey("plugin") || "delete".equals(type)) {
-            if ("submit".equals(type) && meta.billForm == null) {
+            if (("submit".equals(type) || "save".equals(type)) && meta.billForm == null) {
                 Store.save(model.getDataEntity());
             }
             OperationResult result = OperationServiceHelper.executeOperate(operateKey, opMeta.id, operationPks(), option);

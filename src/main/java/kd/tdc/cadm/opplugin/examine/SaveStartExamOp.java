@@ -26,9 +26,17 @@ public class SaveStartExamOp extends AbstractOperationServicePlugIn {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public void execute(DynamicObject bill, OperateOption option) {
         bill.set("examplan", new HRBaseServiceHelper("cadm_examplan").queryOne("id", Long.valueOf(option.getVariableValue("examplan", null))));
+        setInterviewees(bill, option);
+        bill.set("examstatus", ExamineStatusEnum.IN_EXAMINE.getNumber());
+    }
+
+    /**
+     * 单据的被访谈人分录（项目组名称、被访谈人）改为操作参数 interviewee 中各项目组的被访谈人；返回该参数
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, List<Long>> setInterviewees(DynamicObject bill, OperateOption option) {
         Map<String, List<Long>> intervieweeMap = (Map<String, List<Long>>) SerializationUtils.deSerializeFromBase64(
                 option.getVariableValue("interviewee", null));
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("intervieweeentry");
@@ -38,6 +46,6 @@ public class SaveStartExamOp extends AbstractOperationServicePlugIn {
             row.set("itemgroupname", itemGroupName);
             row.set("interviewee", personId);
         }));
-        bill.set("examstatus", ExamineStatusEnum.IN_EXAMINE.getNumber());
+        return intervieweeMap;
     }
 }

@@ -80,7 +80,7 @@ public final class TenureData {
 
     private static void plan(long id, String status, DynamicObject... rows) {
         DynamicObject plan = object("cadm_examplan", "id", id, "name", "考察方案" + id, "status", status, "enable", "1",
-                "sourcevid", id * 10, "examresultplan", load("cadm_examresultplan", 51));
+                "sourcevid", id, "examresultplan", load("cadm_examresultplan", 51));
         for (DynamicObject row : rows) {
             plan.getDynamicObjectCollection("examplanentry").add(row);
         }

@@ -14,7 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -110,15 +109,22 @@ class ExpedBillListTest {
     }
 
     @Test
-    void startingAnExaminationOffersTheAuditedPlansWithoutATenure() {
+    void aCancelledStartCreatesNoBillAndWithoutAUsablePlanNothingOpens() {
         ListView list = open(new HashMap<>());
         list.invokeOperation("donothing_exped");
+        FormView bill = lastShown(list);
+        bill.getModel().setValue("person", 3L);
+        bill.getModel().setValue("tenure", 503L);
+        bill.invokeOperation("donothing_startexped");
+        lastShown(bill).close();
+        DynamicObject plan = Store.load("cadm_examplan", 61L);
+        plan.set("enable", "0");
+        Store.save(plan);
+        Store.delete("cadm_examplan", 62L);
+        list.invokeOperation("donothing_exped");
 
-        FormView start = lastShown(list);
-        assertEquals("cadm_startexped", start.getFormShowParameter().getFormId());
-        assertEquals(Arrays.asList(61L, 62L), start.getFormShowParameter().getCustomParam("expedplan"));
-        DynamicObject tenure = (DynamicObject) SerializationUtils.deSerializeFromBase64(
-                (String) start.getFormShowParameter().getCustomParam("tenure"));
-        assertEquals(null, tenure.getPkValue());
+        assertEquals(3, Store.query("cadm_expedbill").size());
+        assertEquals(Collections.singletonList("tip: 没有可用的考察方案，请先维护考察方案。"), list.getMessages());
+        assertEquals(1, list.getShownForms().size());
     }
 }

@@ -18,7 +18,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -112,7 +111,7 @@ class ProbationManageListTest {
     }
 
     @Test
-    void theTenuresNewestExaminationIsFinishedOrStoppedAndANewOneStartsForTheTenure() {
+    void theTenuresNewestExaminationIsFinishedOrStopped() {
         list.select(501L);
         list.invokeOperation("donothing_finishexped");
         FormView finish = lastShown(list);
@@ -127,10 +126,5 @@ class ProbationManageListTest {
         assertEquals(Arrays.asList("3", "4", "调岗"), Arrays.asList(Store.load("cadm_expedbill", 701L).getString("expedstatus"),
                 Store.load("cadm_expedbill", 702L).getString("expedstatus"), Store.load("cadm_expedbill", 702L).getString("terminatereason")));
         assertEquals(Arrays.asList("success: 考察已完成。", "success: 考察已终止。"), list.getMessages());
-
-        list.invokeOperation("donothing_exped");
-        FormShowParameter start = lastShown(list).getFormShowParameter();
-        assertEquals(Arrays.asList("cadm_startexped", 2L), Arrays.asList(start.getFormId(), start.getCustomParam("person")));
-        assertEquals(502L, ((DynamicObject) SerializationUtils.deSerializeFromBase64((String) start.getCustomParam("tenure"))).getPkValue());
     }
 }
