@@ -46,13 +46,14 @@ public class BrewBillApplicationService {
     }
 
     /**
-     * 人员的全部任职经历，每个人员都有一项（没有任职时为空列表）；岗位、标准岗位、职位未设时为 0，
+     * 人员当前的任职（无结束日期或尚未结束），每个人员都有一项（没有任职时为空列表）；岗位、标准岗位、职位未设时为 0，
      * servicelength 为任职天数（至结束日期或今天）
      */
     public Map<Long, List<Map<String, Object>>> queryEmpposorgrels(List<Long> personIds) {
         Map<Long, List<Map<String, Object>>> result = new HashMap<>(16);
         personIds.forEach(personId -> result.put(personId, new ArrayList<>()));
-        for (DynamicObject rel : EMPPOSORGREL_HELPER.query("", new QFilter[]{new QFilter("person", "in", personIds)})) {
+        QFilter current = new QFilter("enddate", "=", null).or(new QFilter("enddate", ">=", new Date()));
+        for (DynamicObject rel : EMPPOSORGREL_HELPER.query("", new QFilter[]{new QFilter("person", "in", personIds), current})) {
             Map<String, Object> relMap = new HashMap<>(16);
             relMap.put("id", rel.getLong("id"));
             relMap.put("isprimary", rel.getBoolean("isprimary"));

@@ -94,7 +94,7 @@ class BrewBillEditTest {
         FormView bill = open(31, null);
         assertEquals(asList("李娜", "张伟"), column(bill, "candidateentry", "candcardperson.name"));
         DynamicObject card = bill.getModel().getEntryRowEntity("candidateentry", 1);
-        assertEquals(asList(101L, "财务部", "财务部经理", "1", "45", 1010L, "20", "10", "M3-A", "2", "1", "1", "0", "经验不足", 7L),
+        assertEquals(asList(101L, "财务部", "财务部经理", "1", "45", 1010L, "20", "10", "M3-A", "1", "1", "1", "0", "经验不足", 7L),
                 values(card, "candcardemployee_id", "candcardadminorg.name", "candcardposition.name", "candcardpositiontype",
                         "candcardage", "candcardgender_id", "candcardservicelen", "candcardentservicelen", "candcardjoblevel", "candcardposnum",
                         "candcardmanageposnum", "candcardismanagepos", "isbrewpass", "candbrewcomment", "nominatehandler_id"));

@@ -32,7 +32,7 @@ class CandidatePositionPluginTest {
     }
 
     @Test
-    void listsEveryRecordOfThePersonWithItsYearsAndManagementFlag() throws Exception {
+    void listsEveryCurrentRecordOfThePersonWithItsYearsAndManagementFlag() throws Exception {
         Store.clear();
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         DynamicObject zhang = employee(1, "张伟", 45, null, null);
@@ -42,7 +42,8 @@ class CandidatePositionPluginTest {
         relation(zhang, "position", named("hbpm_position", 902, "会计主管"), true, "adminorg", named("bos_adminorg", 71, "财务部"),
                 "startdate", new Date(System.currentTimeMillis() - 400L * 24 * 3600 * 1000));
         relation(zhang, "stdposition", save(object("hbpm_stdposition", "id", 921L, "name", "审计主管", "ismanage", true)), false,
-                "startdate", day.parse("2018-01-01"), "enddate", day.parse("2019-12-31"));
+                "startdate", new Date(System.currentTimeMillis() - 730L * 24 * 3600 * 1000));
+        relation(zhang, "position", managedFinance, true, "startdate", day.parse("2018-01-01"), "enddate", day.parse("2019-12-31"));
         relation(zhang, "job", save(object("hbjm_job", "id", 911L, "name", "会计", "ismanage", false)), false);
         relation(li, "position", managedFinance, true);
 

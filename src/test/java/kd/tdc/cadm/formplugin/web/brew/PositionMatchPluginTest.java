@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,7 @@ class PositionMatchPluginTest {
         Store.clear();
         DynamicObject finance = named("hbpm_position", 901, "财务部经理");
         DynamicObject zhang = employee(1, "张伟", 45, null, null);
+        relation(zhang, "position", named("hbpm_position", 903, "出纳"), true, "adminorg", named("bos_adminorg", 72, "总务部"), "enddate", new Date(0));
         relation(zhang, "position", named("hbpm_position", 902, "会计主管"), true, "adminorg", named("bos_adminorg", 71, "财务部"));
         matches(31, zhang, finance, "10", "20", "30", "10", "10", "20");
         matches(32, zhang, finance, "20", "20", "20", "20", "20", "20");
