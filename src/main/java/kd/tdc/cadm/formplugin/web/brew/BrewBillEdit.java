@@ -3,8 +3,12 @@ package kd.tdc.cadm.formplugin.web.brew;
 import java.util.Arrays;
 import java.util.EventObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.hr.hbp.formplugin.web.HRCoreBaseBillEdit;
 import kd.tdc.cadm.bussiness.ServiceFactory;
 import kd.tdc.cadm.formplugin.web.formservice.BrewBillCandidateFormService;
@@ -43,6 +47,26 @@ public class BrewBillEdit extends HRCoreBaseBillEdit {
             positionPersonFormService.loadPositionPersonCardEntry(this, currentPage - 1);
         } else if ("nextpage".equals(key)) {
             positionPersonFormService.loadPositionPersonCardEntry(this, currentPage + 1);
+        }
+    }
+
+    /**
+     * 保存前，候选人卡片按人员写回候选人分录：人员、候选员工、酝酿结论与酝酿意见
+     */
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+        super.beforeDoOperation(args);
+        if (!"save".equals(((FormOperate) args.getSource()).getOperateKey())) {
+            return;
+        }
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
+        for (DynamicObject card : this.getModel().getEntryEntity("candidateentry")) {
+            DynamicObject row = entryEntity.stream().filter(entry -> entry.getLong("person_id") == card.getLong("candcardperson_id"))
+                    .findFirst().orElseGet(entryEntity::addNew);
+            row.set("person", card.getDynamicObject("candcardperson"));
+            row.set("candidate", card.getDynamicObject("candcardemployee"));
+            row.set("brewconclusion", card.get("isbrewpass"));
+            row.set("brewcomment", card.get("candbrewcomment"));
         }
     }
 

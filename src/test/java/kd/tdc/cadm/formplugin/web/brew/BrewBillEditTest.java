@@ -90,7 +90,7 @@ class BrewBillEditTest {
     }
 
     @Test
-    void addingCandidatesKeepsTheCardsAndAppendsThePickedPeopleWithTheirData() {
+    void addingCandidatesKeepsTheCardsAndAppendsThePickedPeopleWithTheirDataUntilSaved() {
         FormView bill = open(31, null);
         assertEquals(asList("李娜", "张伟"), column(bill, "candidateentry", "candcardperson.name"));
         DynamicObject card = bill.getModel().getEntryRowEntity("candidateentry", 1);
@@ -117,6 +117,13 @@ class BrewBillEditTest {
             assertNull(bill.getControlState(section + "#1", "visible"), section);
         }
         assertEquals(asList("3", "1", "1", "1", 3, 1), counts(bill));
+
+        bill.getModel().setValue("candbrewcomment", "待定", 2);
+        bill.invokeOperation("save");
+        FormView reopened = open(31, null);
+        assertEquals(asList("李娜", "张伟", "王强"), column(reopened, "candidateentry", "candcardperson.name"));
+        assertEquals(asList(null, "经验不足", "待定"), column(reopened, "candidateentry", "candbrewcomment"));
+        assertEquals(asList("1", "0", null), column(reopened, "candidateentry", "isbrewpass"));
     }
 
     @Test
