@@ -133,7 +133,7 @@ public class BrewBillApplicationService {
     }
 
     /**
-     * 酝酿完成的酝酿单中，已被任命提名的候选人记下任命提名的处理人（创建人）和处理时间（创建时间）
+     * 酝酿完成的酝酿单中，已由该酝酿单任命提名的候选人记下任命提名的处理人（创建人）和处理时间（创建时间）
      */
     public void updateBrewHandleInfo() {
         DynamicObject[] brewBills = BREW_HELPER.query("entryentity",
@@ -141,11 +141,11 @@ public class BrewBillApplicationService {
         for (DynamicObject brewBill : brewBills) {
             for (DynamicObject candidate : brewBill.getDynamicObjectCollection("entryentity")) {
                 Arrays.stream(new HRBaseServiceHelper("cadm_nominatebill").query("creator,createtime",
-                        new QFilter[]{new QFilter("person", "=", candidate.getLong("person_id")),
+                        new QFilter[]{new QFilter("person", "=", candidate.getLong("person_id")), new QFilter("brewbill", "=", brewBill.getPkValue()),
                                 new QFilter("applykind", "=", ApplyKindEnum.APPOINT.getNumber())}))
                         .max(Comparator.comparing(bill -> bill.getDate("createtime"), Comparator.nullsFirst(Comparator.naturalOrder())))
                         .ifPresent(nominateBill -> {
-                            candidate.set("handler", nominateBill.getDynamicObject("creator"));
+                            candidate.set("nomhandler", nominateBill.getDynamicObject("creator"));
                             candidate.set("handletime", nominateBill.getDate("createtime"));
                         });
             }
