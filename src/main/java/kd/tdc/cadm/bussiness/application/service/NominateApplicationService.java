@@ -15,6 +15,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.tdc.cadm.bussiness.domain.nominate.enums.ApplyKindEnum;
 import kd.tdc.cadm.bussiness.domain.nominate.enums.AppointStatusEnum;
 import kd.tdc.cadm.bussiness.domain.tenure.enums.TenureStatusEnum;
 import kd.tdc.cadm.bussiness.util.PermissionUtil;
@@ -56,13 +57,13 @@ public class NominateApplicationService {
     }
 
     /**
-     * 任免均已生效的任免中单据，更新为已任免并记录完成时间
+     * 任免中单据中，所有的任职（任免单）与免职（有拟免任职经历）均已生效的，更新为已任免并记录完成时间
      */
     public void updateAppointFinishedTime() {
-        DynamicObject[] bills = NOMINATE_HELPER.query("appointstatus,appointeffectstatus,dismisseffectstatus,dismisstenure",
-                new QFilter[]{new QFilter("appointstatus", "=", AppointStatusEnum.ING_APPOINT.getVal()),
-                        new QFilter("appointeffectstatus", "=", EFFECTIVE)});
+        DynamicObject[] bills = NOMINATE_HELPER.query("applykind,appointstatus,appointeffectstatus,dismisseffectstatus,dismisstenure",
+                new QFilter[]{new QFilter("appointstatus", "=", AppointStatusEnum.ING_APPOINT.getVal())});
         DynamicObject[] finished = Arrays.stream(bills)
+                .filter(bill -> !ApplyKindEnum.APPOINT.getNumber().equals(bill.getString("applykind")) || EFFECTIVE.equals(bill.getString("appointeffectstatus")))
                 .filter(bill -> bill.getDynamicObject("dismisstenure") == null || EFFECTIVE.equals(bill.getString("dismisseffectstatus")))
                 .peek(bill -> {
                     bill.set("appointstatus", AppointStatusEnum.FINISH_APPOINT.getVal());

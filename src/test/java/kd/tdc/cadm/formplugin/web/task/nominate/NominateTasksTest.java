@@ -36,10 +36,11 @@ class NominateTasksTest {
     }
 
     @Test
-    void finishedTimeIsSetOnBillsWhoseAppointmentAndDismissalTookEffect() {
+    void finishedTimeIsSetOnBillsWhoseAppointmentAndDismissalAsTheyHaveThemTookEffect() {
         DynamicObject tenure = tenure(501, person, null, "1", named("hbpm_position", 901, "财务部经理"));
-        for (Object[] b : new Object[][] {{11L, "1", null, null}, {12L, "1", tenure, "1"}, {13L, "1", tenure, "0"}, {14L, "0", null, null}}) {
-            DynamicObject bill = bill((Long) b[0], "1", person, "1", "B");
+        for (Object[] b : new Object[][] {{11L, "1", null, null, "1"}, {12L, "1", tenure, "1", "1"}, {13L, "1", tenure, "0", "1"},
+                {14L, "0", null, null, "1"}, {15L, null, tenure, "1", "2"}, {16L, null, tenure, "0", "2"}}) {
+            DynamicObject bill = bill((Long) b[0], (String) b[4], person, "1", "B");
             bill.set("appointeffectstatus", b[1]);
             bill.set("dismisstenure", b[2]);
             bill.set("dismisseffectstatus", b[3]);
@@ -48,8 +49,9 @@ class NominateTasksTest {
 
         new UpdateAppointFinishedTimeTask().execute(RequestContext.get(), new HashMap<>());
 
-        assertEquals(Arrays.asList("2", "2", "1", "1"), Arrays.asList(load(11).getString("appointstatus"),
-                load(12).getString("appointstatus"), load(13).getString("appointstatus"), load(14).getString("appointstatus")));
+        assertEquals(Arrays.asList("2", "2", "1", "1", "2", "1"), Arrays.asList(load(11).getString("appointstatus"),
+                load(12).getString("appointstatus"), load(13).getString("appointstatus"), load(14).getString("appointstatus"),
+                load(15).getString("appointstatus"), load(16).getString("appointstatus")));
         assertNotNull(load(11).getDate("finishtime"));
         assertNull(load(13).getDate("finishtime"));
     }
