@@ -1,6 +1,7 @@
 package kd.tdc.cadm.formplugin.web.nominate;
 
 import java.util.EventObject;
+import java.util.Map;
 
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.Control;
@@ -27,6 +28,20 @@ public class NominateBillEdit extends HRCoreBaseBillEdit {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(DPOSITION_VECTOR_AP, APOSITION_VECTOR_AP);
+    }
+
+    /**
+     * 由待办“任命提名”新建时，带出酝酿单的任职经历、岗位类型、酝酿对象与酝酿单
+     */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        Map<String, Object> params = getView().getFormShowParameter().getCustomParams();
+        for (String param : new String[]{"depemp", "positiontype", "brewposition", "brewjob", "brewstandardposition", "cadm_brewbill"}) {
+            if (params.containsKey(param)) {
+                getModel().setValue("cadm_brewbill".equals(param) ? "brewbill" : param, params.get(param));
+            }
+        }
     }
 
     @Override

@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -84,7 +83,7 @@ class TodoListTest {
     }
 
     @Test
-    void cardsOfTheUsersBillsAndNeededNominationsByDeadlineOpenTheBillOrANewNomination() {
+    void cardsOfTheUsersBillsAndNeededNominationsByDeadlineOpenTheBillOrANewNominationOfTheBrew() {
         Arrays.stream(ENTITIES).forEach(entity -> HostSupport.grant(entity, "4715a0df000000ac"));
         FormView view = open();
 
@@ -102,9 +101,9 @@ class TodoListTest {
         assertEquals(Arrays.asList("cadm_appointrelease", 36L, "EDIT"), Arrays.asList(release.getFormId(), release.getPkId(),
                 release.getStatus().name()));
         FormView nomination = view.getShownForms().get(1);
-        Map<String, Object> params = nomination.getFormShowParameter().getCustomParams();
-        assertEquals(Arrays.asList("cadm_nominatebill", "92", "1", "71", "41"), Arrays.asList(nomination.getEntityId(),
-                params.get("depemp"), params.get("positiontype"), params.get("brewposition"), params.get("cadm_brewbill")));
+        DynamicObject bill = nomination.getModel().getDataEntity();
+        assertEquals(Arrays.asList("cadm_nominatebill", 92L, "1", 71L, 41L), Arrays.asList(nomination.getEntityId(),
+                bill.getLong("depemp.id"), bill.get("positiontype"), bill.getLong("brewposition.id"), bill.getLong("brewbill.id")));
     }
 
     @Test
