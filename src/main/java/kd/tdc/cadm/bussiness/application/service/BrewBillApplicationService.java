@@ -46,13 +46,14 @@ public class BrewBillApplicationService {
     }
 
     /**
-     * 人员的全部任职经历，每个人员都有一项（没有任职时为空列表）；岗位、标准岗位、职位未设时为 0，
+     * 人员当前的任职（无结束日期或尚未结束），每个人员都有一项（没有任职时为空列表）；岗位、标准岗位、职位未设时为 0，
      * servicelength 为任职天数（至结束日期或今天）
      */
     public Map<Long, List<Map<String, Object>>> queryEmpposorgrels(List<Long> personIds) {
         Map<Long, List<Map<String, Object>>> result = new HashMap<>(16);
         personIds.forEach(personId -> result.put(personId, new ArrayList<>()));
-        for (DynamicObject rel : EMPPOSORGREL_HELPER.query("", new QFilter[]{new QFilter("person", "in", personIds)})) {
+        QFilter current = new QFilter("enddate", "=", null).or(new QFilter("enddate", ">=", new Date()));
+        for (DynamicObject rel : EMPPOSORGREL_HELPER.query("", new QFilter[]{new QFilter("person", "in", personIds), current})) {
             Map<String, Object> relMap = new HashMap<>(16);
             relMap.put("id", rel.getLong("id"));
             relMap.put("isprimary", rel.getBoolean("isprimary"));
@@ -132,7 +133,7 @@ public class BrewBillApplicationService {
     }
 
     /**
-     * 酝酿完成的酝酿单中，已被任命提名的候选人记下任命提名的处理人（创建人）和处理时间（创建时间）
+     * 酝酿完成的酝酿单中，已由该酝酿单任命提名的候选人记下任命提名的处理人（创建人）和处理时间（创建时间）
      */
     public void updateBrewHandleInfo() {
         DynamicObject[] brewBills = BREW_HELPER.query("entryentity",
@@ -140,11 +141,11 @@ public class BrewBillApplicationService {
         for (DynamicObject brewBill : brewBills) {
             for (DynamicObject candidate : brewBill.getDynamicObjectCollection("entryentity")) {
                 Arrays.stream(new HRBaseServiceHelper("cadm_nominatebill").query("creator,createtime",
-                        new QFilter[]{new QFilter("person", "=", candidate.getLong("person_id")),
+                        new QFilter[]{new QFilter("person", "=", candidate.getLong("person_id")), new QFilter("brewbill", "=", brewBill.getPkValue()),
                                 new QFilter("applykind", "=", ApplyKindEnum.APPOINT.getNumber())}))
                         .max(Comparator.comparing(bill -> bill.getDate("createtime"), Comparator.nullsFirst(Comparator.naturalOrder())))
                         .ifPresent(nominateBill -> {
-                            candidate.set("handler", nominateBill.getDynamicObject("creator"));
+                            candidate.set("nomhandler", nominateBill.getDynamicObject("creator"));
                             candidate.set("handletime", nominateBill.getDate("createtime"));
                         });
             }

@@ -90,11 +90,11 @@ class BrewBillEditTest {
     }
 
     @Test
-    void addingCandidatesKeepsTheCardsAndAppendsThePickedPeopleWithTheirData() {
+    void addingCandidatesKeepsTheCardsAndAppendsThePickedPeopleWithTheirDataUntilSaved() {
         FormView bill = open(31, null);
         assertEquals(asList("李娜", "张伟"), column(bill, "candidateentry", "candcardperson.name"));
         DynamicObject card = bill.getModel().getEntryRowEntity("candidateentry", 1);
-        assertEquals(asList(101L, "财务部", "财务部经理", "1", "45", 1010L, "20", "10", "M3-A", "2", "1", "1", "0", "经验不足", 7L),
+        assertEquals(asList(101L, "财务部", "财务部经理", "1", "45", 1010L, "20", "10", "M3-A", "1", "1", "1", "0", "经验不足", 7L),
                 values(card, "candcardemployee_id", "candcardadminorg.name", "candcardposition.name", "candcardpositiontype",
                         "candcardage", "candcardgender_id", "candcardservicelen", "candcardentservicelen", "candcardjoblevel", "candcardposnum",
                         "candcardmanageposnum", "candcardismanagepos", "isbrewpass", "candbrewcomment", "nominatehandler_id"));
@@ -117,6 +117,13 @@ class BrewBillEditTest {
             assertNull(bill.getControlState(section + "#1", "visible"), section);
         }
         assertEquals(asList("3", "1", "1", "1", 3, 1), counts(bill));
+
+        bill.getModel().setValue("candbrewcomment", "待定", 2);
+        bill.invokeOperation("save");
+        FormView reopened = open(31, null);
+        assertEquals(asList("李娜", "张伟", "王强"), column(reopened, "candidateentry", "candcardperson.name"));
+        assertEquals(asList(null, "经验不足", "待定"), column(reopened, "candidateentry", "candbrewcomment"));
+        assertEquals(asList("1", "0", null), column(reopened, "candidateentry", "isbrewpass"));
     }
 
     @Test
