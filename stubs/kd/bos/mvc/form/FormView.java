@@ -277,7 +277,10 @@ public class FormView implements IFormView {
         return invokeOperation(operateKey, OperateOption.create());
     }
 
-    /** Runs an operation between the plug-ins' beforeDoOperation and afterDoOperation; null when cancelled. */
+    /**
+     * Runs an operation between the plug-ins' beforeDoOperation and afterDoOperation; null when cancelled. A failed
+     * operation shows its message and the bills it refused on this view.
+     */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey, option, this);
@@ -287,6 +290,9 @@ public class FormView implements IFormView {
             return null;
         }
         OperationResult result = runOperation(operateKey, option);
+        if (!result.isSuccess()) {
+            showOperationResult(result);
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         fire(p -> p.afterDoOperation(after));
         return result;
