@@ -1,6 +1,6 @@
 // Replacement for the sibling module's batch-confirmation page plug-in: shows the counts and labels, offers
 // the Excel file, takes a reason when the page asks for one (pre-filled from customReason), and returns
-// {iscofirm, details} to the opener on confirm (btnok) or cancel (btncancel).
+// {iscofirm: true, details} to the opener on confirm (btnok); on cancel (btncancel) it closes returning nothing.
 package kd.tdc.tdcs.formplugin.web.batchconfirm;
 
 import java.util.EventObject;
@@ -37,10 +37,12 @@ public class BatchConfirmPlugin extends AbstractFormPlugin {
             getView().download((String) getView().getFormShowParameter().getCustomParam("excelurl"));
             return;
         }
-        Map<String, Object> result = new HashMap<>();
-        result.put("iscofirm", "btnok".equals(key));
-        result.put("details", getModel().getValue("details"));
-        getView().returnDataToParent(result);
+        if ("btnok".equals(key)) {
+            Map<String, Object> result = new HashMap<>();
+            result.put("iscofirm", true);
+            result.put("details", getModel().getValue("details"));
+            getView().returnDataToParent(result);
+        }
         getView().close();
     }
 }
