@@ -2,8 +2,9 @@
 // of the main code. It names the form's entity (the form id when absent) and app, its plug-in classes, the
 // control class of each control key, the entity that each reference field points at, and for an operation key
 // its standard type (save, delete, new, refresh), the permission item it needs and the operation plug-in that
-// does its work; the fields of each entry; for a list, its bill form, columns and filter fields (with defaults);
-// the header fields with the class of their values.
+// does its work (on a list's own metadata, rows "selected" when it runs on the selected rows); the fields of each
+// entry; for a list, its bill form, columns and filter fields (with defaults); the header fields with the class of
+// their values.
 package kd.bos.mvc.form;
 
 import java.io.IOException;

@@ -176,11 +176,15 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** An operation on rows (one with an operation plug-in, or of type delete) needs a selection first. */
+    /**
+     * An operation on rows (one with an operation plug-in, of type delete, or that the list's own metadata marks
+     * with rows "selected") needs a selection first.
+     */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         Map<String, String> op = operationMeta().op(operateKey);
-        if (selectedRows.isEmpty() && (op.containsKey("plugin") || "delete".equals(op.getOrDefault("type", operateKey)))) {
+        if (selectedRows.isEmpty() && (op.containsKey("plugin") || "delete".equals(op.getOrDefault("type", operateKey))
+                || "selected".equals(meta.op(operateKey).get("rows")))) {
             showTipNotification("请选择要执行的数据。");
             OperationResult refused = new OperationResult();
             refused.setSuccess(false);
