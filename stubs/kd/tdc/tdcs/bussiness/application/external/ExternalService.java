@@ -1,5 +1,6 @@
 // Replacement for the sibling module's HR data service: employment relations from the store entity
-// hrpi_empposorgrel (person, depemp, postype, ...), and the apps' system parameters.
+// hrpi_empposorgrel (person, depemp, postype, ...), and the apps' system parameters (defaults from the app's
+// metadata).
 package kd.tdc.tdcs.bussiness.application.external;
 
 import java.util.HashMap;
@@ -9,6 +10,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.Store;
 
@@ -35,10 +37,14 @@ public class ExternalService {
         }).collect(Collectors.toList());
     }
 
-    /** The app's system parameter, from the store entity bos_sysparam (app, key, value); null when never set. */
+    /**
+     * The app's system parameter, from the store entity bos_sysparam (app, key, value); when never set, its default
+     * from the app's metadata.
+     */
     public static Object getSystemParam(String appNumber, String key) {
         return Store.query("bos_sysparam", new QFilter("app", "=", appNumber), new QFilter("key", "=", key)).stream()
-                .map(row -> row.get("value")).findFirst().orElse(null);
+                .map(row -> row.get("value")).findFirst()
+                .orElseGet(() -> AppMetadataCache.getParamDefault(appNumber, key));
     }
 
     public static void updateSystemParam(String appNumber, Map<String, Object> params) {

@@ -113,7 +113,6 @@ class TenureTasksTest {
         save(object("hrpi_empposorgrel", "person", Store.load("hrpi_person", 1L), "depemp", Store.load("hrpi_depemp", 601L)));
         save(object("hrpi_empposorgrel", "person", Store.load("hrpi_person", 2L), "employee", Store.load("hrpi_employee", 12L),
                 "depemp", save(object("hrpi_depemp", "id", 602L)), "apositiontype", "2", "job", named("hbjm_job", 911, "会计")));
-        param("tenureinit", false);
         param("opencadm", false);
         TenureInitTask task = new TenureInitTask();
 
