@@ -223,6 +223,7 @@ public class NominateListPluginTest {
 
     @Test
     void batchUnsubmitWhenSomeFailUnsubmitsOnlyTheSubmittedOnes() {
+        HostSupport.grant("cadm_nominatebill", "revocation");
         list = open(emptyMap());
         list.select(11L, 14L);
         list.invokeOperation("unsubmit");
