@@ -1,16 +1,25 @@
 // Stand-in for the host platform's operation service: runs an operation of a form's metadata on bills given
-// by pk. A pk not in the store is refused; the operation's plug-in validates each bill, and unless the option
-// isopcancel is "1" the passing bills are deleted (an operation of type delete) or changed by the plug-in and
-// saved. An operation with a permission item fails unless the current user holds it.
+// by pk. A pk not in the store is refused; the validators that the operation's plug-in adds check every bill,
+// and unless the option isopcancel is "1" the passing bills are deleted (an operation of type delete) or changed
+// by the plug-in's beginOperationTransaction and saved. An operation with a permission item fails unless the
+// current user holds it.
 package kd.bos.servicehelper.operation;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.mvc.form.FormMeta;
 import kd.bos.servicehelper.Store;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -30,25 +39,41 @@ public class OperationServiceHelper {
         AbstractOperationServicePlugIn plugin = plugin(op.get("plugin"));
         boolean delete = "delete".equals(op.getOrDefault("type", operateKey));
         boolean validateOnly = "1".equals(option == null ? null : option.getVariableValue("isopcancel", null));
+        Map<Object, ExtendedDataEntity> bills = new LinkedHashMap<>();
         for (Object pk : pkIds) {
             DynamicObject bill = Store.load(meta.entity(), pk);
-            if (bill == null) {
-                result.addErrorInfo(pk, "数据不存在。");
-                continue;
+            if (bill != null) {
+                bills.put(pk, new ExtendedDataEntity(bill));
+                result.getBillNos().put(pk, bill.getString("billno"));
             }
-            result.getBillNos().put(pk, bill.getString("billno"));
-            String error = plugin == null ? null : plugin.validate(bill, option);
-            if (error != null) {
-                result.addErrorInfo(pk, error);
+        }
+        Map<Object, String> errors = new HashMap<>();
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        if (plugin != null) {
+            plugin.setOption(option);
+            plugin.onAddValidators(validators);
+        }
+        for (AbstractValidator validator : validators.getValidators()) {
+            validator.setContext(bills.values().toArray(new ExtendedDataEntity[0]), option);
+            validator.validate();
+            validator.getErrorMessages().forEach((bill, error) -> errors.putIfAbsent(bill.getDataEntity().getPkValue(), error));
+        }
+        List<DynamicObject> passed = new ArrayList<>();
+        for (Object pk : pkIds) {
+            if (!bills.containsKey(pk)) {
+                result.addErrorInfo(pk, "数据不存在。");
+            } else if (errors.containsKey(pk)) {
+                result.addErrorInfo(pk, errors.get(pk));
             } else if (!validateOnly) {
-                if (delete) {
-                    Store.delete(meta.entity(), pk);
-                } else if (plugin != null) {
-                    plugin.execute(bill, option);
-                    Store.save(bill);
-                }
+                passed.add(bills.get(pk).getDataEntity());
                 result.getSuccessPkIds().add(pk);
             }
+        }
+        if (delete) {
+            passed.forEach(bill -> Store.delete(meta.entity(), bill.getPkValue()));
+        } else if (plugin != null && !passed.isEmpty()) {
+            plugin.beginOperationTransaction(new BeginOperationTransactionArgs(passed.toArray(new DynamicObject[0])));
+            passed.forEach(Store::save);
         }
         return result;
     }

@@ -8,7 +8,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.cadm.bussiness.domain.examine.enums.ExamineStatusEnum;
 
@@ -19,17 +23,28 @@ import kd.tdc.cadm.bussiness.domain.examine.enums.ExamineStatusEnum;
 public class SaveStartExamOp extends AbstractOperationServicePlugIn {
 
     @Override
-    public String validate(DynamicObject bill, OperateOption option) {
-        String status = bill.getString("examstatus");
-        return ExamineStatusEnum.TO_BE_EXAMINE.getNumber().equals(status) || ExamineStatusEnum.IN_EXAMINE.getNumber().equals(status)
-                ? null : ResManager.loadKDString("操作失败。仅可操作考核状态为“待启动/考核中”的数据。", "SaveStartExamOp_0", "tdc-cadm-opplugin");
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        e.addValidator(new AbstractValidator() {
+            @Override
+            public void validate() {
+                for (ExtendedDataEntity dataEntity : getDataEntities()) {
+                    DynamicObject bill = dataEntity.getDataEntity();
+                    String status = bill.getString("examstatus");
+                    if (!(ExamineStatusEnum.TO_BE_EXAMINE.getNumber().equals(status) || ExamineStatusEnum.IN_EXAMINE.getNumber().equals(status))) {
+                        addErrorMessage(dataEntity, ResManager.loadKDString("操作失败。仅可操作考核状态为“待启动/考核中”的数据。", "SaveStartExamOp_0", "tdc-cadm-opplugin"));
+                    }
+                }
+            }
+        });
     }
 
     @Override
-    public void execute(DynamicObject bill, OperateOption option) {
-        bill.set("examplan", new HRBaseServiceHelper("cadm_examplan").queryOne("id", Long.valueOf(option.getVariableValue("examplan", null))));
-        setInterviewees(bill, option);
-        bill.set("examstatus", ExamineStatusEnum.IN_EXAMINE.getNumber());
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        for (DynamicObject bill : e.getDataEntities()) {
+            bill.set("examplan", new HRBaseServiceHelper("cadm_examplan").queryOne("id", Long.valueOf(getOption().getVariableValue("examplan", null))));
+            setInterviewees(bill, getOption());
+            bill.set("examstatus", ExamineStatusEnum.IN_EXAMINE.getNumber());
+        }
     }
 
     /**

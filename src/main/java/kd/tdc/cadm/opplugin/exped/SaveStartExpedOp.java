@@ -5,10 +5,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.tdc.cadm.bussiness.ServiceFactory;
@@ -26,31 +29,42 @@ public class SaveStartExpedOp extends AbstractOperationServicePlugIn {
     private static final ExpedBillApplicationService expedService = ServiceFactory.getService(ExpedBillApplicationService.class);
 
     @Override
-    public String validate(DynamicObject bill, OperateOption option) {
-        return ExpedStatusEnum.TO_BE_EXAMINE.getNumber().equals(bill.getString("expedstatus")) ? null
-                : ResManager.loadKDString("操作失败。仅可操作考察状态为“待启动”的数据。", "SaveStartExpedOp_0", "tdc-cadm-opplugin");
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        e.addValidator(new AbstractValidator() {
+            @Override
+            public void validate() {
+                for (ExtendedDataEntity dataEntity : getDataEntities()) {
+                    DynamicObject bill = dataEntity.getDataEntity();
+                    if (!ExpedStatusEnum.TO_BE_EXAMINE.getNumber().equals(bill.getString("expedstatus"))) {
+                        addErrorMessage(dataEntity, ResManager.loadKDString("操作失败。仅可操作考察状态为“待启动”的数据。", "SaveStartExpedOp_0", "tdc-cadm-opplugin"));
+                    }
+                }
+            }
+        });
     }
 
     @Override
-    public void execute(DynamicObject bill, OperateOption option) {
-        DynamicObject plan = expedService.queryExamPlanByExamPlanId(Long.valueOf(option.getVariableValue("expedplan", null)));
-        bill.set("expedplan", plan);
-        Map<String, List<Long>> intervieweeMap = SaveStartExamOp.setInterviewees(bill, option);
-        bill.set("expedstatus", ExpedStatusEnum.IN_EXAMINE.getNumber());
-        HRBaseServiceHelper tenureHelper = new HRBaseServiceHelper("cadm_tenure");
-        DynamicObject tenure = tenureHelper.queryOne("expedstatus", bill.get("tenure_id"));
-        tenure.set("expedstatus", ExpedStatusEnum.IN_EXAMINE.getNumber());
-        tenureHelper.save(new DynamicObject[]{tenure});
-        DynamicObject tenureOfCreator = bill.getDynamicObject("tenure");
-        tenureOfCreator.set("creator", bill.get("creator"));
-        Map<String, List<Long>> handlerMap = expedService.getExpedCoopHandlerMap(plan, tenureOfCreator);
-        List<DynamicObject> coops = new ArrayList<>();
-        for (DynamicObject group : plan.getDynamicObjectCollection("examplanentry")) {
-            for (Long handlerId : handlerMap.get(group.getString("id"))) {
-                coops.add(coop(bill, group, handlerId, intervieweeMap.get(group.getString("itemgroup.name"))));
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        for (DynamicObject bill : e.getDataEntities()) {
+            DynamicObject plan = expedService.queryExamPlanByExamPlanId(Long.valueOf(getOption().getVariableValue("expedplan", null)));
+            bill.set("expedplan", plan);
+            Map<String, List<Long>> intervieweeMap = SaveStartExamOp.setInterviewees(bill, getOption());
+            bill.set("expedstatus", ExpedStatusEnum.IN_EXAMINE.getNumber());
+            HRBaseServiceHelper tenureHelper = new HRBaseServiceHelper("cadm_tenure");
+            DynamicObject tenure = tenureHelper.queryOne("expedstatus", bill.get("tenure_id"));
+            tenure.set("expedstatus", ExpedStatusEnum.IN_EXAMINE.getNumber());
+            tenureHelper.save(new DynamicObject[]{tenure});
+            DynamicObject tenureOfCreator = bill.getDynamicObject("tenure");
+            tenureOfCreator.set("creator", bill.get("creator"));
+            Map<String, List<Long>> handlerMap = expedService.getExpedCoopHandlerMap(plan, tenureOfCreator);
+            List<DynamicObject> coops = new ArrayList<>();
+            for (DynamicObject group : plan.getDynamicObjectCollection("examplanentry")) {
+                for (Long handlerId : handlerMap.get(group.getString("id"))) {
+                    coops.add(coop(bill, group, handlerId, intervieweeMap.get(group.getString("itemgroup.name"))));
+                }
             }
+            new HRBaseServiceHelper("cadm_expedcooperate").save(coops.toArray(new DynamicObject[0]));
         }
-        new HRBaseServiceHelper("cadm_expedcooperate").save(coops.toArray(new DynamicObject[0]));
     }
 
     /**

@@ -3,11 +3,14 @@ package kd.tdc.cadm.opplugin.issue;
 import java.util.Date;
 import java.util.Map;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.tdc.cadm.bussiness.domain.issue.enums.IssueStatusEnum;
 
@@ -17,19 +20,30 @@ import kd.tdc.cadm.bussiness.domain.issue.enums.IssueStatusEnum;
 public class BatchSubmitOp extends AbstractOperationServicePlugIn {
 
     @Override
-    public String validate(DynamicObject bill, OperateOption option) {
-        return IssueStatusEnum.TOBE_ISSUE.getNumber().equals(bill.getString("issuestatus")) ? null
-                : ResManager.loadKDString("单据{0}不是待签发状态，不能签发。", "BatchSubmitOp_0", "tdc-cadm-opplugin", bill.getString("billno"));
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        e.addValidator(new AbstractValidator() {
+            @Override
+            public void validate() {
+                for (ExtendedDataEntity dataEntity : getDataEntities()) {
+                    DynamicObject bill = dataEntity.getDataEntity();
+                    if (!IssueStatusEnum.TOBE_ISSUE.getNumber().equals(bill.getString("issuestatus"))) {
+                        addErrorMessage(dataEntity, ResManager.loadKDString("单据{0}不是待签发状态，不能签发。", "BatchSubmitOp_0", "tdc-cadm-opplugin", bill.getString("billno")));
+                    }
+                }
+            }
+        });
     }
 
     @Override
-    public void execute(DynamicObject bill, OperateOption option) {
-        Map<String, Object> params = (Map<String, Object>) SerializationUtils.deSerializeFromBase64(option.getVariableValue("batchIssueParams", null));
-        bill.set("issuebatchnum", params.get("issuebatchnum"));
-        bill.set("issueresult", params.get("issueresult"));
-        bill.set("issueoptions", params.get("issueoptions"));
-        bill.set("issuetime", params.getOrDefault("issuetime", new Date()));
-        bill.set("issuehandler", UserServiceHelper.getCurrentUser("name"));
-        bill.set("issuestatus", IssueStatusEnum.ISSUED.getNumber());
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        for (DynamicObject bill : e.getDataEntities()) {
+            Map<String, Object> params = (Map<String, Object>) SerializationUtils.deSerializeFromBase64(getOption().getVariableValue("batchIssueParams", null));
+            bill.set("issuebatchnum", params.get("issuebatchnum"));
+            bill.set("issueresult", params.get("issueresult"));
+            bill.set("issueoptions", params.get("issueoptions"));
+            bill.set("issuetime", params.getOrDefault("issuetime", new Date()));
+            bill.set("issuehandler", UserServiceHelper.getCurrentUser("name"));
+            bill.set("issuestatus", IssueStatusEnum.ISSUED.getNumber());
+        }
     }
 }

@@ -1,9 +1,12 @@
 package kd.tdc.cadm.opplugin.issue;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.tdc.cadm.bussiness.domain.issue.enums.IssueStatusEnum;
 
 /**
@@ -12,14 +15,25 @@ import kd.tdc.cadm.bussiness.domain.issue.enums.IssueStatusEnum;
 public class RejectOp extends AbstractOperationServicePlugIn {
 
     @Override
-    public String validate(DynamicObject bill, OperateOption option) {
-        return IssueStatusEnum.TOBE_ISSUE.getNumber().equals(bill.getString("issuestatus")) ? null
-                : ResManager.loadKDString("单据{0}不是待签发状态，不能驳回。", "RejectOp_0", "tdc-cadm-opplugin", bill.getString("billno"));
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        e.addValidator(new AbstractValidator() {
+            @Override
+            public void validate() {
+                for (ExtendedDataEntity dataEntity : getDataEntities()) {
+                    DynamicObject bill = dataEntity.getDataEntity();
+                    if (!IssueStatusEnum.TOBE_ISSUE.getNumber().equals(bill.getString("issuestatus"))) {
+                        addErrorMessage(dataEntity, ResManager.loadKDString("单据{0}不是待签发状态，不能驳回。", "RejectOp_0", "tdc-cadm-opplugin", bill.getString("billno")));
+                    }
+                }
+            }
+        });
     }
 
     @Override
-    public void execute(DynamicObject bill, OperateOption option) {
-        bill.set("issuestatus", IssueStatusEnum.UN_TRIGGER.getNumber());
-        bill.set("rejectreason", option.getVariableValue("textedittitle", ""));
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        for (DynamicObject bill : e.getDataEntities()) {
+            bill.set("issuestatus", IssueStatusEnum.UN_TRIGGER.getNumber());
+            bill.set("rejectreason", getOption().getVariableValue("textedittitle", ""));
+        }
     }
 }

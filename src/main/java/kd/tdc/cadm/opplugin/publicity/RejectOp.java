@@ -1,9 +1,12 @@
 package kd.tdc.cadm.opplugin.publicity;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.tdc.cadm.bussiness.domain.publicity.enums.PublicityStatusEnum;
 
 /**
@@ -12,19 +15,29 @@ import kd.tdc.cadm.bussiness.domain.publicity.enums.PublicityStatusEnum;
 public class RejectOp extends AbstractOperationServicePlugIn {
 
     @Override
-    public String validate(DynamicObject bill, OperateOption option) {
-        String status = bill.getString("pubstatus");
-        if (PublicityStatusEnum.canBePublicity(status)) {
-            return null;
-        }
-        PublicityStatusEnum statusEnum = PublicityStatusEnum.getEnumByStatus(status);
-        return ResManager.loadKDString("单据{0}的公示状态为“{1}”，不能驳回。", "RejectOp_0", "tdc-cadm-opplugin",
-                bill.getString("billno"), statusEnum == null ? "" : statusEnum.getName());
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        e.addValidator(new AbstractValidator() {
+            @Override
+            public void validate() {
+                for (ExtendedDataEntity dataEntity : getDataEntities()) {
+                    DynamicObject bill = dataEntity.getDataEntity();
+                    String status = bill.getString("pubstatus");
+                    if (PublicityStatusEnum.canBePublicity(status)) {
+                        continue;
+                    }
+                    PublicityStatusEnum statusEnum = PublicityStatusEnum.getEnumByStatus(status);
+                    addErrorMessage(dataEntity, ResManager.loadKDString("单据{0}的公示状态为“{1}”，不能驳回。", "RejectOp_0", "tdc-cadm-opplugin",
+                                bill.getString("billno"), statusEnum == null ? "" : statusEnum.getName()));
+                }
+            }
+        });
     }
 
     @Override
-    public void execute(DynamicObject bill, OperateOption option) {
-        bill.set("pubstatus", PublicityStatusEnum.NOT_TRIGGER.getPubStatus());
-        bill.set("rejectreason", option.getVariableValue("textedittitle", ""));
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        for (DynamicObject bill : e.getDataEntities()) {
+            bill.set("pubstatus", PublicityStatusEnum.NOT_TRIGGER.getPubStatus());
+            bill.set("rejectreason", getOption().getVariableValue("textedittitle", ""));
+        }
     }
 }

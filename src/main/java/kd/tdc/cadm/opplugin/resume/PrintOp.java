@@ -1,9 +1,11 @@
 package kd.tdc.cadm.opplugin.resume;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
@@ -12,10 +14,19 @@ import kd.hr.hbp.common.util.HRStringUtils;
 public class PrintOp extends AbstractOperationServicePlugIn {
 
     @Override
-    public String validate(DynamicObject bill, OperateOption option) {
-        boolean complete = bill.get("gender") != null && HRStringUtils.isNotEmpty(bill.getString("workunit"))
-                && HRStringUtils.isNotEmpty(bill.getString("position"));
-        return complete ? null
-                : ResManager.loadKDString("{0}的履历信息不完整。", "PrintOp_0", "tdc-cadm-opplugin", bill.getString("person.name"));
+    public void onAddValidators(AddValidatorsEventArgs e) {
+        e.addValidator(new AbstractValidator() {
+            @Override
+            public void validate() {
+                for (ExtendedDataEntity dataEntity : getDataEntities()) {
+                    DynamicObject bill = dataEntity.getDataEntity();
+                    boolean complete = bill.get("gender") != null && HRStringUtils.isNotEmpty(bill.getString("workunit"))
+                            && HRStringUtils.isNotEmpty(bill.getString("position"));
+                    if (!complete) {
+                        addErrorMessage(dataEntity, ResManager.loadKDString("{0}的履历信息不完整。", "PrintOp_0", "tdc-cadm-opplugin", bill.getString("person.name")));
+                    }
+                }
+            }
+        });
     }
 }
