@@ -6,8 +6,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
@@ -36,9 +38,18 @@ public class PublicityBillApplicationService {
     }
 
     /**
-     * 以公示状态保存页面上的公示单，并记录处理时间
+     * 以公示状态保存页面上的公示单，取用公示批次号，并记录处理时间
      */
     public void updatePublicityBillByStatus(DynamicObject dataEntity, String pubStatus) {
+        dataEntity.set("pubbatchnum", takePubBatchNum(dataEntity));
+        savePublicityBillByStatus(dataEntity, pubStatus);
+    }
+
+    private String takePubBatchNum(DynamicObject dataEntity) {
+        return CodeRuleServiceHelper.getNumber("cadm_publicity", dataEntity, String.valueOf(RequestContext.get().getOrgId()));
+    }
+
+    private void savePublicityBillByStatus(DynamicObject dataEntity, String pubStatus) {
         dataEntity.set("pubstatus", pubStatus);
         dataEntity.set("pubdealtime", new Date());
         PUBLICITY_HELPER.save(new DynamicObject[]{dataEntity});
@@ -61,7 +72,7 @@ public class PublicityBillApplicationService {
     }
 
     /**
-     * 批量公示：公示窗口填写的批次号、文件号、模板、日期和说明写入每张可公示的单据，
+     * 批量公示：取用一个批次号，与公示窗口填写的文件号、模板、日期和说明写入每张可公示的单据，
      * 开始日期晚于今天为待生效，结束日期早于今天为待提交，否则为公示中；返回不可公示单据的单据编号
      */
     public Set<String> doPublicAfterConfirmOp(Map<String, Object> returnMap, List<Long> pkIds) {
@@ -74,16 +85,19 @@ public class PublicityBillApplicationService {
                 : PublicityStatusEnum.IN_PUBLIC.getPubStatus();
         Object pubFile = returnMap.get("pubfile");
         DynamicObject template = pubFile == null ? null : PRINT_TPL_HELPER.queryOne("id", pubFile);
+        String pubBatchNum = null;
         for (DynamicObject bill : PUBLICITY_HELPER.query("", new QFilter[]{new QFilter("id", "in", pkIds)})) {
             if (!PublicityStatusEnum.canBePublicity(bill.getString("pubstatus"))) {
                 failedBillNos.add(bill.getString("billno"));
                 continue;
             }
-            for (String field : new String[]{"pubbatchnum", "pubfilenum", "pubstartdate", "pubenddate", "pubinstruction"}) {
+            for (String field : new String[]{"pubfilenum", "pubstartdate", "pubenddate", "pubinstruction"}) {
                 bill.set(field, returnMap.get(field));
             }
+            pubBatchNum = pubBatchNum == null ? takePubBatchNum(bill) : pubBatchNum;
+            bill.set("pubbatchnum", pubBatchNum);
             bill.set("pubfile", template);
-            updatePublicityBillByStatus(bill, status);
+            savePublicityBillByStatus(bill, status);
         }
         return failedBillNos;
     }

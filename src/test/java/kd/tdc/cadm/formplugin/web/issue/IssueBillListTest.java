@@ -25,6 +25,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.Store;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.tdc.cadm.formplugin.web.HostSupport;
 import kd.tdc.cadm.formplugin.web.NominateData;
 
@@ -92,6 +93,7 @@ class IssueBillListTest {
             assertEquals(Arrays.asList("2", "QF009", "同意签发", "刘洋"), Arrays.asList(bill.getString("issuestatus"),
                     bill.getString("issuebatchnum"), bill.getString("issueoptions"), bill.getString("issuehandler.name")));
         }
+        assertEquals("QF010", CodeRuleServiceHelper.readNumber("cadm_appointissue", null, "1"));
     }
 
     @Test

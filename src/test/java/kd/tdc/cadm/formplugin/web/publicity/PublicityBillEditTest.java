@@ -175,7 +175,7 @@ class PublicityBillEditTest {
         FormView ended = publish(26, -5, -1);
         assertEquals("confirm: “公示结束日期”早于当前日期，将不会触发公示，确认继续？", ended.getMessages().get(0));
         ended.answerConfirm(MessageBoxResult.Yes);
-        assertEquals("5", status(26));
+        assertEquals(Arrays.asList("5", "GSPC0009"), Arrays.asList(status(26), Store.load("cadm_publicity", 26L).getString("pubbatchnum")));
     }
 
     @Test

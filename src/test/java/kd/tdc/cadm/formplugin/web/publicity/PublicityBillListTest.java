@@ -104,7 +104,8 @@ class PublicityBillListTest {
         assertEquals("2", status(28));
         HostSupport.grant("cadm_publicity", "publicity");
         publish(startPublish(21L, 28L), 3);
-        assertEquals(Arrays.asList("3", "3", "GSPC0007"), Arrays.asList(status(21), status(28), Store.load("cadm_publicity", 21L).getString("pubbatchnum")));
+        assertEquals(Arrays.asList("3", "3", "GSPC0007", "GSPC0007"), Arrays.asList(status(21), status(28),
+                Store.load("cadm_publicity", 21L).getString("pubbatchnum"), Store.load("cadm_publicity", 28L).getString("pubbatchnum")));
         assertEquals("success: 公示成功。", list.getMessages().get(list.getMessages().size() - 1));
         assertTrue(logs().containsAll(Arrays.asList("操作失败。仅可操作公示状态为“待公示/待重新公示”的数据。", "公示成功。")));
     }
