@@ -17,14 +17,13 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.print.PrintServiceHelper;
-import kd.bos.url.UrlService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.tdc.cadm.common.bo.CommissionPersonBo;
 import kd.tdc.cadm.common.enums.PositionTypeEnum;
 
 /**
- * @description:打印服务：打印扩展参数、按打印模板打印为 PDF 的地址（平台打印服务 print.do，或列表打印的 PDF），及其预览；
+ * @description:打印服务：打印扩展参数、按打印模板打印为 PDF 的地址（平台打印服务），及其预览；
  * 发布、签发通知的打印数据
  */
 public class PrintFormService {
@@ -44,9 +43,7 @@ public class PrintFormService {
     }
 
     public String buildPdfURL(String pageId, String formId, Map<String, Object> extParam, String templateId) {
-        List<?> ids = (List<?>) extParam.get("ids");
-        return UrlService.getDomainContextUrl() + "/print.do?pageId=" + pageId + "&formId=" + formId
-                + "&templateId=" + templateId + "&ids=" + ids.stream().map(String::valueOf).collect(Collectors.joining(","));
+        return buildListPdfURL(pageId, formId, extParam, templateId);
     }
 
     /**

@@ -9,11 +9,13 @@ import static kd.tdc.cadm.formplugin.web.NominateData.named;
 import static kd.tdc.cadm.formplugin.web.NominateData.person;
 import static kd.tdc.cadm.formplugin.web.NominateData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -26,6 +28,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.Store;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
+import kd.bos.servicehelper.print.PrintServiceHelper;
 import kd.tdc.cadm.formplugin.web.HostSupport;
 import kd.tdc.cadm.formplugin.web.NominateData;
 
@@ -43,7 +46,7 @@ class IssueBillListTest {
         save(zhang);
         DynamicObject li = NominateData.bill(12, "1", person(2, "E002", "李娜"), "1", "B");
         bill("cadm_appointissue", 31, zhang, ME, "issuestatus", "1");
-        bill("cadm_appointissue", 32, li, ME, "issuestatus", "2");
+        bill("cadm_appointissue", 32, li, ME, "issuestatus", "2", "issuetime", new Date(0));
         bill("cadm_appointissue", 33, li, ME, "issuestatus", "0");
         bill("cadm_appointissue", 34, li, new long[]{2}, "issuestatus", "1");
         bill("cadm_appointissue", 35, NominateData.bill(13, "1", person(3, "E003", "王强"), "0", "B"), ME, "issuestatus", "1");
@@ -97,20 +100,25 @@ class IssueBillListTest {
     }
 
     @Test
-    void theIssueBillPreviewsOrDownloadsItsNoticeOrAsksForTheFile() {
+    void theIssueBillPreviewsOrDownloadsItsDatedNoticeOrAsksForTheFile() {
         BillShowParameter parameter = new BillShowParameter();
-        parameter.setPkId(31L);
+        parameter.setPkId(32L);
         FormView bill = HostSupport.open(parameter, "cadm_appointissue", emptyMap());
         bill.click("filepreview");
         assertEquals(Collections.singletonList("tip: 请选择“任命通知文件”。"), bill.getMessages());
 
+        List<Map<String, Object>> printJobs = new ArrayList<>();
+        PrintServiceHelper.setEngine((formId, templateId, extParam) -> {
+            printJobs.add(extParam);
+            return "file:///tmp/" + formId + "-" + templateId + ".pdf";
+        });
         bill.getModel().setValue("appnoticedoc", save(object("bos_printtpl", "id", 72L)).getPkValue());
         bill.click("filepreview");
         bill.click("filedownload");
-        String src = (String) lastShown(bill).getFormShowParameter().getCustomParam("src");
-        assertEquals("bos_printpreview", lastShown(bill).getFormShowParameter().getFormId());
-        assertTrue(src.endsWith("/print.do?pageId=" + bill.getPageId() + "&formId=cadm_appointissue&templateId=72&ids=31"), src);
-        List<String> downloads = bill.getDownloads();
-        assertEquals(Collections.singletonList(src.replace("print.do", "download.do")), downloads);
+        assertEquals(Arrays.asList("bos_printpreview", "file:///tmp/cadm_appointissue-72.pdf"), Arrays.asList(
+                lastShown(bill).getFormShowParameter().getFormId(), lastShown(bill).getFormShowParameter().getCustomParam("src")));
+        assertEquals(Collections.singletonList("file:///tmp/cadm_appointissue-72.pdf"), bill.getDownloads());
+        assertEquals(Arrays.asList("cadm_appointissue", Collections.singletonList(32L), new Date(0)), Arrays.asList(
+                printJobs.get(0).get("entity"), printJobs.get(0).get("ids"), printJobs.get(0).get("issuetime")));
     }
 }

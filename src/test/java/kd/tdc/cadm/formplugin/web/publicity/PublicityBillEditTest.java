@@ -30,6 +30,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.Store;
+import kd.bos.servicehelper.print.PrintServiceHelper;
 import kd.tdc.cadm.formplugin.web.HostSupport;
 import kd.tdc.cadm.formplugin.web.NominateData;
 
@@ -116,12 +117,12 @@ class PublicityBillEditTest {
 
     @Test
     void previewsThePdfOfTheWholeBatchWithTheTemplateOrTipsWithoutOne() {
+        PrintServiceHelper.setEngine((formId, templateId, extParam) -> "file:///tmp/" + formId + "-" + templateId + "-" + extParam.get("ids") + ".pdf");
         FormView inPublicity = open(22);
         inPublicity.click("filepreview");
         FormView preview = lastShown(inPublicity);
         assertEquals("bos_printpreview", preview.getFormShowParameter().getFormId());
-        String src = (String) preview.getFormShowParameter().getCustomParam("src");
-        assertEquals("http://localhost:8080/print.do?pageId=" + inPublicity.getPageId() + "&formId=cadm_publicity&templateId=71&ids=22,25", src);
+        assertEquals("file:///tmp/cadm_publicity-71-[22, 25].pdf", preview.getFormShowParameter().getCustomParam("src"));
 
         FormView waiting = open(21);
         waiting.click("filepreview");
