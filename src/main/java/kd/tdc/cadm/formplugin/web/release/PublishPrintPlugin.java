@@ -144,6 +144,12 @@ public class PublishPrintPlugin extends AbstractPrintPlugin {
             list.forEach(bo -> {
 
                 String text;
+                if (bo.getPlanNum() == null && !CollectionUtils.isEmpty(commissionList)
+                        && HRStringUtils.isNotEmpty(bo.getCommissionPositionName()) && HRStringUtils.isNotEmpty(bo.getPreventPositionName())) {
+                    //没有试用期的任免：任命X,男,为X组织X岗位,同时免去其X组织X岗位职务
+                    text = ResManager.loadKDString("任命{0}，{1}，为{2}{3}，同时免去其{4}{5}职务", "PublishPrintPlugin_6", "tdc-cadm-formplugin",
+                            personName, personGender, bo.getCommissionDeptName(), bo.getCommissionPositionName(), bo.getPreventDeptName(), bo.getPreventPositionName());
+                } else
                 // The bill mix decides the wording first. In the mixed case, each entry's own
                 // position names decide: both set gives appoint-and-dismiss, only the appointment
                 // gives appoint, and otherwise dismiss.

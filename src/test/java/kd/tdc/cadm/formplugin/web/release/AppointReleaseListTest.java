@@ -147,17 +147,23 @@ class AppointReleaseListTest {
     }
 
     @Test
-    void thePublishPrintHasTheTitleOneSentencePerPersonAndTheDate() {
+    void thePublishPrintHasTheTitleOneSentencePerPersonTheProbationWhereItHasDatesAndTheDate() {
+        DynamicObject noProbation = NominateData.bill(13, "1", Store.load("hrpi_person", 1L), "1", "B");
+        noProbation.set("acompany", Store.load("bos_org", 33L));
+        noProbation.set("aposition", named("hbpm_position", 903, "审计总监"));
+        noProbation.set("dismisstenure", Store.load("cadm_tenure", 501L));
+        bill("cadm_appointrelease", 45, save(noProbation), ME, "releasestatus", "1");
         PublishPrintPlugin plugin = new PublishPrintPlugin();
         DynamicObject release = Store.load("cadm_appointrelease", 41L);
         release.set("releasetime", new Date(0));
-        plugin.setExtParam(new PrintFormService().createPdfExtParam(release, Arrays.asList(41L, 42L), "cadm_appointrelease"));
+        plugin.setExtParam(new PrintFormService().createPdfExtParam(release, Arrays.asList(41L, 42L, 45L), "cadm_appointrelease"));
         CustomDataLoadEvent evt = new CustomDataLoadEvent(new CustomDataSource("publish"));
         plugin.loadCustomData(evt);
 
         String nl = System.lineSeparator();
         assertEquals("关于华东集团的人事任免通知", evt.getCustomDataRows().get(0).get("title").getValue());
         assertEquals("任命张伟，男，为华东公司财务总监，试用期6个月，同时免去其华东公司财务部经理职务," + nl + nl
+                + "任命张伟，男，为华东公司审计总监，同时免去其华东公司财务部经理职务," + nl + nl
                 + "免去李娜,女,华东公司会计。" + nl + nl, evt.getCustomDataRows().get(0).get("content").getValue());
         assertEquals("1970年1月1日", evt.getCustomDataRows().get(0).get("date").getValue());
     }
