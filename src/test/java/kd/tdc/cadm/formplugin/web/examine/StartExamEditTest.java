@@ -89,7 +89,7 @@ class StartExamEditTest {
     }
 
     @Test
-    void aCancelledDialogSavesNothingAndAFinishedBillIsRefused() {
+    void aCancelledDialogSavesNothingAFinishedBillIsRefusedAndWithoutAUsablePlanATipIsShown() {
         startExam(901).close();
         FormView dialog = startExam(902);
         dialog.invokeOperation("donothing_ok");
@@ -98,5 +98,12 @@ class StartExamEditTest {
         assertNull(Store.load("cadm_examinebill", 901L).get("examplan"));
         assertEquals(Arrays.asList(null, "3"), Arrays.asList(Store.load("cadm_examinebill", 902L).get("examplan"),
                 Store.load("cadm_examinebill", 902L).getString("examstatus")));
+
+        save(object("cadm_examinebill", "id", 903L, "org", named("bos_org", 7, "华南分部"), "examstatus", "1"));
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setPkId(903L);
+        FormView noPlan = HostSupport.open(parameter, "cadm_examinebill", Collections.emptyMap());
+        noPlan.invokeOperation("donothing_startexam");
+        assertEquals(Arrays.asList(Collections.singletonList("tip: 没有可用的考核方案。"), 0), Arrays.asList(noPlan.getMessages(), noPlan.getShownForms().size()));
     }
 }
