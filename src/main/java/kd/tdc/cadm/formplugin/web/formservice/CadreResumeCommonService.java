@@ -300,7 +300,7 @@ public class CadreResumeCommonService {
             pageCache.put("tips_basedataid", String.valueOf(record.get(targetKey + "_id")));
         } else if (toDate(record.get(targetKey)) != null) {
             newData = HRDateTimeUtils.format(toDate(record.get(targetKey)),
-                    ResManager.loadKDString("yyyy年MM月dd日", "CadreResumeTipsPlugin_0", PROJECT));
+                    ResManager.loadKDString("yyyy年MM月dd日", "CadreResumeCommonService_4", PROJECT));
             pageCache.put("tips_date", newData);
         }
         newData = newData.isEmpty() ? "-" : newData;
