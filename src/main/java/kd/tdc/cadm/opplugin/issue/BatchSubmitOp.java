@@ -3,6 +3,7 @@ package kd.tdc.cadm.opplugin.issue;
 import java.util.Date;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -11,11 +12,12 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.tdc.cadm.bussiness.domain.issue.enums.IssueStatusEnum;
 
 /**
- * 签发单批量签发：待签发的单据按批量签发弹窗的结果（操作参数 batchIssueParams）签发
+ * 签发单批量签发：待签发的单据按批量签发弹窗的结果（操作参数 batchIssueParams）签发，同一批取用一个批次号
  */
 public class BatchSubmitOp extends AbstractOperationServicePlugIn {
 
@@ -35,10 +37,12 @@ public class BatchSubmitOp extends AbstractOperationServicePlugIn {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        Map<String, Object> params = (Map<String, Object>) SerializationUtils.deSerializeFromBase64(getOption().getVariableValue("batchIssueParams", null));
+        String issueBatchNum = CodeRuleServiceHelper.getNumber("cadm_appointissue", e.getDataEntities()[0], String.valueOf(RequestContext.get().getOrgId()));
         for (DynamicObject bill : e.getDataEntities()) {
-            Map<String, Object> params = (Map<String, Object>) SerializationUtils.deSerializeFromBase64(getOption().getVariableValue("batchIssueParams", null));
-            bill.set("issuebatchnum", params.get("issuebatchnum"));
+            bill.set("issuebatchnum", issueBatchNum);
             bill.set("issueresult", params.get("issueresult"));
             bill.set("issueoptions", params.get("issueoptions"));
             bill.set("issuetime", params.getOrDefault("issuetime", new Date()));
