@@ -50,11 +50,6 @@ public final class Store {
             }
             return loaded;
         }
-
-        @Override
-        public String toString() {
-            return entity + "#" + id;
-        }
     }
 
     public static synchronized Object save(DynamicObject obj) {

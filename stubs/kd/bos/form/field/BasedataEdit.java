@@ -1,7 +1,7 @@
 // Stand-in for the host platform's reference field control. click() opens its picker (control state "picker"):
 // the listeners hear beforeF7Select, and the rows of the entity that the form's metadata gives the field,
-// narrowed by the control's filter and theirs, are what the picker offers (control state "pickerRows"); what
-// the user picks is then set on the model.
+// narrowed by the control's filter and theirs, are what the picker offers (control state "pickerRows"). It has
+// no pick of its own: a run or a test sets the user's choice on the model.
 package kd.bos.form.field;
 
 import java.util.ArrayList;

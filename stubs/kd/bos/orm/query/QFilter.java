@@ -138,9 +138,4 @@ public class QFilter implements Serializable {
         }
         return ((Comparable) a.toString()).compareTo(b.toString());
     }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + value;
-    }
 }

@@ -20,6 +20,16 @@ public final class ActivityData {
         return NominateData.save(object("bos_user", "id", id, "name", name, "number", number));
     }
 
+    /** An empty store with the users 刘洋 (1) and 王芳 (2) and the code rules of the publicity and issue batches. */
+    public static void usersAndCodeRules() {
+        Store.clear();
+        user(1, "刘洋", "U001");
+        user(2, "王芳", "U002");
+        for (Object[] rule : new Object[][] {{"cadm_publicity", "GSPC", 4, 6}, {"cadm_publicitybasebill", "GSWJ", 3, 1}, {"cadm_appointissue", "QF", 3, 8}}) {
+            NominateData.save(object("bos_coderule", "entity", rule[0], "prefix", rule[1], "length", rule[2], "serial", rule[3]));
+        }
+    }
+
     /** An activity bill of the entity with its bill number, person, nomination, handlers and fields. */
     public static DynamicObject bill(String entity, long id, DynamicObject nominateBill, long[] handlers, Object... fields) {
         DynamicObjectCollection rows = new DynamicObjectCollection();

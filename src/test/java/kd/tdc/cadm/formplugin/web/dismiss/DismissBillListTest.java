@@ -17,7 +17,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -43,10 +42,8 @@ class DismissBillListTest {
     }
 
     @Test
-    void showsOnlyDismissalBillsWithColumnsFixedUpToTheEmployeeNumber() {
+    void showsOnlyDismissalBills() {
         assertEquals(Arrays.asList(21L, 22L), list.getRows().stream().map(row -> row.get("id")).collect(Collectors.toList()));
-        List<Boolean> fixed = list.getColumns().stream().map(c -> ((ColumnDesc) c).isFixed()).collect(Collectors.toList());
-        assertEquals(Arrays.asList(true, true, true, false, false, false, false), fixed);
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.Store;
 import kd.tdc.cadm.formplugin.web.HostSupport;
 import kd.tdc.cadm.formplugin.web.TenureData;
@@ -68,7 +69,8 @@ class StartExamEditTest {
     @Test
     void theUsablePlansAreOfferedAndTheChosenPlanAndIntervieweesAreSavedOnTheBill() {
         FormView dialog = startExam(901);
-        assertEquals("id in [61, 62]", dialog.getControlState("examplan", "qFilter").toString());
+        assertEquals(Arrays.asList(61L, 62L), Store.query("cadm_examplan", (QFilter) dialog.getControlState("examplan", "qFilter"))
+                .stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         assertEquals(9L, ((DynamicObject) dialog.getModel().getValue("org")).getPkValue());
         assertEquals(Arrays.asList(Collections.singletonList(41L), Arrays.asList(42L, 43L)), column(dialog, "planexamitem"));
         assertEquals(Arrays.asList(Collections.singletonList(2L), Collections.singletonList(2L)), column(dialog, "coophandler"));

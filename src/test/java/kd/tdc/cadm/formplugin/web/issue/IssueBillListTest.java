@@ -3,7 +3,7 @@ package kd.tdc.cadm.formplugin.web.issue;
 import static java.util.Collections.emptyMap;
 import static kd.tdc.cadm.formplugin.web.ActivityData.bill;
 import static kd.tdc.cadm.formplugin.web.ActivityData.lastShown;
-import static kd.tdc.cadm.formplugin.web.ActivityData.user;
+import static kd.tdc.cadm.formplugin.web.ActivityData.usersAndCodeRules;
 import static kd.tdc.cadm.formplugin.web.HostSupport.object;
 import static kd.tdc.cadm.formplugin.web.NominateData.named;
 import static kd.tdc.cadm.formplugin.web.NominateData.person;
@@ -38,9 +38,7 @@ class IssueBillListTest {
 
     @BeforeEach
     void fillStore() {
-        Store.clear();
-        user(1, "刘洋", "U001");
-        save(object("bos_coderule", "entity", "cadm_appointissue", "prefix", "QF", "length", 3, "serial", 8));
+        usersAndCodeRules();
         DynamicObject zhang = NominateData.bill(11, "1", person(1, "E001", "张伟"), "1", "B");
         zhang.set("djob", named("hbjm_job", 801, "财务主管"));
         save(zhang);

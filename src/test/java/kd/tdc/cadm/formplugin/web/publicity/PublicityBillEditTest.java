@@ -5,7 +5,7 @@ import static kd.tdc.cadm.formplugin.web.ActivityData.DAY;
 import static kd.tdc.cadm.formplugin.web.ActivityData.bill;
 import static kd.tdc.cadm.formplugin.web.ActivityData.lastShown;
 import static kd.tdc.cadm.formplugin.web.ActivityData.shown;
-import static kd.tdc.cadm.formplugin.web.ActivityData.user;
+import static kd.tdc.cadm.formplugin.web.ActivityData.usersAndCodeRules;
 import static kd.tdc.cadm.formplugin.web.HostSupport.object;
 import static kd.tdc.cadm.formplugin.web.NominateData.person;
 import static kd.tdc.cadm.formplugin.web.NominateData.save;
@@ -39,11 +39,7 @@ class PublicityBillEditTest {
 
     @BeforeEach
     void fillStore() {
-        Store.clear();
-        user(1, "刘洋", "U001");
-        user(2, "王芳", "U002");
-        save(object("bos_coderule", "entity", "cadm_publicity", "prefix", "GSPC", "length", 4, "serial", 6));
-        save(object("bos_coderule", "entity", "cadm_publicitybasebill", "prefix", "GSWJ", "length", 3, "serial", 1));
+        usersAndCodeRules();
         save(object("bos_printtpl", "id", 71L, "number", "GSMB01", "formid", object("bos_form", "number", "cadm_publicity"), "enable", "1"));
         save(object("bos_printtpl", "id", 72L, "number", "GSMB02", "formid", object("bos_form", "number", "cadm_publicity"), "enable", "0"));
         save(object("bos_printtpl", "id", 73L, "number", "RMMB01", "formid", object("bos_form", "number", "cadm_nominatebill"), "enable", "1"));

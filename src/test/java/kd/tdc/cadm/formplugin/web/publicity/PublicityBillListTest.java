@@ -4,7 +4,7 @@ import static java.util.Collections.emptyMap;
 import static kd.tdc.cadm.formplugin.web.ActivityData.DAY;
 import static kd.tdc.cadm.formplugin.web.ActivityData.bill;
 import static kd.tdc.cadm.formplugin.web.ActivityData.lastShown;
-import static kd.tdc.cadm.formplugin.web.ActivityData.user;
+import static kd.tdc.cadm.formplugin.web.ActivityData.usersAndCodeRules;
 import static kd.tdc.cadm.formplugin.web.HostSupport.object;
 import static kd.tdc.cadm.formplugin.web.NominateData.named;
 import static kd.tdc.cadm.formplugin.web.NominateData.person;
@@ -37,11 +37,7 @@ class PublicityBillListTest {
 
     @BeforeEach
     void fillStore() {
-        Store.clear();
-        user(1, "刘洋", "U001");
-        user(2, "王芳", "U002");
-        save(object("bos_coderule", "entity", "cadm_publicity", "prefix", "GSPC", "length", 4, "serial", 6));
-        save(object("bos_coderule", "entity", "cadm_publicitybasebill", "prefix", "GSWJ", "length", 3, "serial", 1));
+        usersAndCodeRules();
         DynamicObject zhang = NominateData.bill(11, "1", person(1, "E001", "张伟"), "1", "B");
         zhang.set("positiontype", "2");
         zhang.set("djob", named("hbjm_job", 801, "财务主管"));

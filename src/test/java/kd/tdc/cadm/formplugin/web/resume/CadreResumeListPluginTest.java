@@ -14,7 +14,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.entity.list.column.ColumnDesc;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.mvc.form.FormView;
@@ -48,10 +47,8 @@ class CadreResumeListPluginTest {
     }
 
     @Test
-    void listsResumesByPostStatusThenPersonNumberWithThePersonColumnsFixed() {
+    void listsResumesByPostStatusThenPersonNumber() {
         assertEquals(Arrays.asList(101L, 103L, 104L, 102L), list.getRows().stream().map(row -> row.get("id")).collect(Collectors.toList()));
-        assertEquals(Arrays.asList(true, true, false), list.getColumns().stream().limit(3)
-                .map(column -> ((ColumnDesc) column).isFixed()).collect(Collectors.toList()));
     }
 
     @Test

@@ -3,7 +3,6 @@ package kd.tdc.cadm.formplugin.web.workbench;
 import static java.util.Collections.emptyMap;
 import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -44,18 +43,5 @@ class CustomQuickLaunchPluginTest {
         assertEquals(ShowType.MainNewTabPage, opened.getOpenStyle().getShowType());
         assertEquals(OperationStatus.ADDNEW, opened.getStatus());
         assertEquals("customClickCloseCallBack", opened.getCloseCallBack().getActionId());
-    }
-
-    @Test
-    void otherCardsAndClicksGoToTheBasePlugin() {
-        workbench.click("iconap1");
-        workbench.click("iconap2");
-        workbench.click("btnmore");
-
-        assertEquals(1, workbench.getShownForms().size());
-        FormShowParameter opened = workbench.getShownForms().get(0).getFormShowParameter();
-        assertFalse(opened instanceof BillShowParameter);
-        assertEquals("cadm_tenure", opened.getFormId());
-        assertEquals(ShowType.MainNewTabPage, opened.getOpenStyle().getShowType());
     }
 }

@@ -134,7 +134,7 @@ class AppointEditorUtilTest {
     }
 
     @Test
-    void basicInfoCredentialsTitleAndRegionComeFromThePersonsHrData() {
+    void theFormIsFilledFromThePersonsHrDataAndTheProposedAndDismissedPostsFromTheBill() {
         assertEquals("张伟", element(appointForm.getDocumentElement(), "XingMing"));
         assertEquals("男", element(appointForm, "XingBie"));
         assertEquals("198503", element(appointForm, "ChuShengNianYue"));
@@ -144,10 +144,6 @@ class AppointEditorUtilTest {
         assertEquals("财务管理", element(appointForm, "ShuXiZhuanYeYouHeZhuanChang"));
         assertEquals("200606", element(appointForm, "RuDangShiJian"));
         assertEquals("干部处刘洋", element(appointForm, "TianBiaoRen"));
-    }
-
-    @Test
-    void educationResumeRewardsAssessmentAndFamilyAreComposed() {
         String nl = System.lineSeparator();
         assertEquals("复旦大学管理学院会计学", element(appointForm, "QuanRiZhiJiaoYu_XueLi_BiYeYuanXiaoXi"));
         assertEquals("2003.09--2007.07  复旦大学会计学" + nl + "2007.07--2015.12  华东公司" + nl
@@ -158,10 +154,6 @@ class AppointEditorUtilTest {
                 element(appointForm, "NianDuKaoHeJieGuo"));
         assertEquals("配偶 陈静 某中学教师", element(appointForm, "ChengWei") + " " + ((Element) appointForm.getElementsByTagName("Item").item(0)).getElementsByTagName("XingMing").item(0).getTextContent()
                 + " " + element(appointForm, "GongZuoDanWeiJiZhiWu"));
-    }
-
-    @Test
-    void theProposedAndDismissedPostsComeFromTheBill() {
         assertEquals("集团总部 财务总监", element(appointForm, "NiRenZhiWu"));
         assertEquals("华东公司 财务部经理", element(appointForm, "NiMianZhiWu"));
         assertEquals("工作需要", element(appointForm, "RenMianLiYou"));

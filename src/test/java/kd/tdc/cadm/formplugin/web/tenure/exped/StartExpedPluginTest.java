@@ -41,7 +41,8 @@ class StartExpedPluginTest {
         FormView bill = list.getShownForms().get(0);
         bill.invokeOperation("donothing_startexped");
         FormView dialog = bill.getShownForms().get(0);
-        assertEquals("id in [61, 62]", dialog.getControlState("expedplan", "qFilter").toString());
+        assertEquals(Arrays.asList(61L, 62L), Store.query("cadm_examplan", (QFilter) dialog.getControlState("expedplan", "qFilter"))
+                .stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         assertEquals(Arrays.asList(1L, Collections.singletonList(1L), true), Arrays.asList(((DynamicObject) dialog.getModel().getValue("org"))
                 .getPkValue(), ids(dialog.getModel().getEntryEntity("examplanentry").get(1).getDynamicObjectCollection("coophandler")),
                 dialog.getControlState("attachlabel", "visible")));
