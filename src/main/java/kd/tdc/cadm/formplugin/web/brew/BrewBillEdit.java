@@ -51,7 +51,7 @@ public class BrewBillEdit extends HRCoreBaseBillEdit {
     }
 
     /**
-     * 保存前，候选人卡片按人员写回候选人分录：人员、候选员工、酝酿结论与酝酿意见
+     * 保存前，候选人卡片按人员写回候选人分录：人员、候选员工、任职经历、酝酿结论与酝酿意见
      */
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -65,6 +65,7 @@ public class BrewBillEdit extends HRCoreBaseBillEdit {
                     .findFirst().orElseGet(entryEntity::addNew);
             row.set("person", card.getDynamicObject("candcardperson"));
             row.set("candidate", card.getDynamicObject("candcardemployee"));
+            row.set("depemp", card.getDynamicObject("candcarddepemp"));
             row.set("brewconclusion", card.get("isbrewpass"));
             row.set("brewcomment", card.get("candbrewcomment"));
         }

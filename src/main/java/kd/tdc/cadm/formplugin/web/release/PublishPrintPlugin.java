@@ -144,16 +144,17 @@ public class PublishPrintPlugin extends AbstractPrintPlugin {
             list.forEach(bo -> {
 
                 String text;
+                // An entry with both positions and no probation plan, on a bill with appointments, reads
+                // appoint-and-dismiss without a probation term. Otherwise:
+                // The bill mix decides the wording first. In the mixed case, each entry's own
+                // position names decide: both set gives appoint-and-dismiss, only the appointment
+                // gives appoint, and otherwise dismiss.
                 if (bo.getPlanNum() == null && !CollectionUtils.isEmpty(commissionList)
                         && HRStringUtils.isNotEmpty(bo.getCommissionPositionName()) && HRStringUtils.isNotEmpty(bo.getPreventPositionName())) {
                     //没有试用期的任免：任命X,男,为X组织X岗位,同时免去其X组织X岗位职务
                     text = ResManager.loadKDString("任命{0}，{1}，为{2}{3}，同时免去其{4}{5}职务", "PublishPrintPlugin_6", "tdc-cadm-formplugin",
                             personName, personGender, bo.getCommissionDeptName(), bo.getCommissionPositionName(), bo.getPreventDeptName(), bo.getPreventPositionName());
-                } else
-                // The bill mix decides the wording first. In the mixed case, each entry's own
-                // position names decide: both set gives appoint-and-dismiss, only the appointment
-                // gives appoint, and otherwise dismiss.
-                if (CollectionUtils.isEmpty(commissionList) && !CollectionUtils.isEmpty(preventList)) {
+                } else if (CollectionUtils.isEmpty(commissionList) && !CollectionUtils.isEmpty(preventList)) {
                     //只有部分免职单
                     //免去X,男,X组织X岗位
                     text = ResManager.loadKDString("免去{0},{1},{2}{3}", "PublishPrintPlugin_5", "tdc-cadm-formplugin",

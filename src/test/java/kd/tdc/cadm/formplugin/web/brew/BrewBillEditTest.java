@@ -51,9 +51,9 @@ class BrewBillEditTest {
                 "joblevel", named("hbjm_joblevel", 41, "3"), "jobgrade", named("hbjm_jobgrade", 51, "A")));
         save(object("hrpi_empjobrel", "employee", li, "person", li.get("person"), "jobseq", Store.load("hbjm_jobseq", 31L),
                 "joblevel", named("hbjm_joblevel", 42, "4")));
-        relation(zhang, "position", finance, true, "adminorg", named("bos_adminorg", 71, "财务部"));
+        relation(zhang, "position", finance, true, "adminorg", named("bos_adminorg", 71, "财务部"), "depemp", named("hrpi_depemp", 9101, "财务"));
         relation(zhang, "position", accounting, false, "enddate", new Date(0));
-        relation(li, "position", accounting, true);
+        relation(li, "position", accounting, true, "depemp", named("hrpi_depemp", 9102, "会计"));
         DynamicObject bill = bill(31, "1", "1", finance, new Object[] {li, "1"}, new Object[] {zhang, "0"});
         DynamicObject zhangRow = bill.getDynamicObjectCollection("entryentity").get(1);
         zhangRow.set("brewcomment", "经验不足");
@@ -124,6 +124,8 @@ class BrewBillEditTest {
         assertEquals(asList("李娜", "张伟", "王强"), column(reopened, "candidateentry", "candcardperson.name"));
         assertEquals(asList(null, "经验不足", "待定"), column(reopened, "candidateentry", "candbrewcomment"));
         assertEquals(asList("1", "0", null), column(reopened, "candidateentry", "isbrewpass"));
+        assertEquals(asList(9102L, 9101L, 0L), Store.load("cadm_brewbill", 31L).getDynamicObjectCollection("entryentity").stream()
+                .map(row -> row.getLong("depemp_id")).collect(Collectors.toList()));
     }
 
     @Test
