@@ -85,10 +85,11 @@ public class HeadBillInfoEdit extends HRDataBaseEdit {
 
     // 办理人
     String handler = "";
-    // The handler is shown as "name number" when either part is present. When both are empty it
+    // The handler is shown as "name number", or the one part present. When both are empty it
     // falls back to "-".
     if (HRStringUtils.isNotEmpty(handlerName) || HRStringUtils.isNotEmpty(handlerNumber)) {
-      handler = handlerName + " " + handlerNumber;
+      handler = HRStringUtils.isEmpty(handlerNumber) ? handlerName
+          : (HRStringUtils.isEmpty(handlerName) ? handlerNumber : handlerName + " " + handlerNumber);
     }
 
     getModel().setValue("handler", HRStringUtils.isEmpty(handler) ? "-" : handler);

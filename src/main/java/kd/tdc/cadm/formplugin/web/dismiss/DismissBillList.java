@@ -211,6 +211,9 @@ public class DismissBillList extends HRCoreBaseList {
         operationResult != null && operationResult.isSuccess()) {
       // A new bill is opened only when the quick or normal dismissal operation succeeded.
       this.getView().invokeOperation("new");
+    } else if (operateKey.equals("quickdismiss")) {
+      // A failed quick dismissal leaves no flag for the next new bill.
+      this.getPageCache().remove("applytype");
     }
     // 终止
     if (operateKey.equals("terminate")

@@ -175,7 +175,7 @@ public class StartExamEdit extends HRCoreBaseBillEdit {
             // Source row i fills the new grid row indexArr[i]; both run in the same order.
             int[] indexArr = this.getModel().batchCreateNewEntryRow("examplanentry", examPlanEntryRows.size());
             // The OK and Cancel buttons are made visible only when the plan has at least one entry
-            // row.
+            // row, and hidden again for a plan without rows.
             this.getView().setVisible(true, new String[]{"btn_ok", "btn_cancel"});
             for (int i = 0; i < indexArr.length; i++) {
                 DynamicObject row = (DynamicObject)examPlanEntryRows.get(i);
@@ -196,6 +196,8 @@ public class StartExamEdit extends HRCoreBaseBillEdit {
                     this.getModel().setValue("coophandler", coopHandlerIds.toArray(), indexArr[i]);
                 }
             }
+        } else {
+            this.getView().setVisible(false, new String[]{"btn_ok", "btn_cancel"});
         }
         this.getView().updateView("examplanentry");
     }

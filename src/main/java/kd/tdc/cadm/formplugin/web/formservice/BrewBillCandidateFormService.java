@@ -152,8 +152,9 @@ public class BrewBillCandidateFormService {
                 entry -> HRDyObjectPropUtil.getId(entry.getDynamicObject("candidate")),
                 (v1, v2) -> v2));
         // "0" means a full rebuild, so loadCandidateCardInfo sorts the cards into entryentity
-        // order.
+        // order, and setCandidateCardInfo, which reads the cached flag, keeps no earlier card.
         String isAddCandidate = "0";
+        plugin.getPageCache().put(CACHEKEY_ISADDCANDIDATE, isAddCandidate);
         this.loadCandidateCardInfo(isAddCandidate, personEmployeeIdMap, plugin);
     }
 

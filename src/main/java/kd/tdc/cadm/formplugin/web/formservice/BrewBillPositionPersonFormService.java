@@ -99,13 +99,13 @@ public class BrewBillPositionPersonFormService {
             perPosOrgRelMap = (Map<Long, Map>) SerializationUtils.deSerializeFromBase64(perPosOrgRelMapStr);
             allPersonIds = (List<Long>) SerializationUtils.deSerializeFromBase64(pageCache.get(KEY_ALL_PERSON_IDS));
         } else {
-            pageCache.put(KEY_SIGN_POS_ID, signPosId);
             final Map<String, Object> personMap = brewBillApplicationService.queryEmpOrgRelByPos(sign, posId);
             logger.info("listEmpOrgRelByPos return data:{}", personMap);
             final boolean success = (boolean) personMap.get("success");
             if (!success) {
                 return;
             }
+            pageCache.put(KEY_SIGN_POS_ID, signPosId);
 
             final Map<String, Object> data = (Map<String, Object>) personMap.get("data");
             final Map<Long, Map> finalPerPosOrgRelMap = perPosOrgRelMap;

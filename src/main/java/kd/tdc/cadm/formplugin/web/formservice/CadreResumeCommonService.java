@@ -515,7 +515,7 @@ public class CadreResumeCommonService {
     /**
      * 日期值，或 yyyy-MM-dd 文本的日期；其他为 null
      */
-    private static Date toDate(Object value) {
+    public static Date toDate(Object value) {
         if (value instanceof Date || value == null) {
             return (Date) value;
         }

@@ -147,8 +147,8 @@ public class NominateCommonFormService {
             // throws NumberFormatException.
             Long posTypeId = map.get("postype") == null ? 0L : Long.parseLong(String.valueOf(map.get("postype")));
             // The operateKey comes back in the returned map and selects the field group to fill.
-            // The dismissal branch sets dpostype only, while the appointment branch sets both
-            // postypes.
+            // The dismissal branch sets dpostype only, while the appointment branch sets apostype,
+            // and dpostype too while no dismissal tenure is chosen.
             if ("dpositionvectorap".equals(operate)) {
                 model.setValue("dismisstenure", tenure);
                 model.setValue("dismissposition", showResult);
@@ -157,7 +157,9 @@ public class NominateCommonFormService {
             if ("apositionvectorap".equals(operate)) {
                 model.setValue("atenure", tenure);
                 model.setValue("awillposition", showResult);
-                model.setValue("dpostype", posTypeId);
+                if (model.getValue("dismisstenure") == null) {
+                    model.setValue("dpostype", posTypeId);
+                }
                 model.setValue("apostype", posTypeId);
                 DynamicObject tenureObj = (DynamicObject) model.getValue("atenure");
                 long demEmpId = tenureObj.getLong("depemp_id");

@@ -381,10 +381,10 @@ public class PublicityBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
         // the model.
         DynamicObject[] pubBills = publicityBillApplicationService.queryOriginalById("pubstatus,handler.fbasedataid_id,person.name"
                 , billShowParameter.getPkId());
-        DynamicObject pubBill = pubBills[0];
-        String pubStatus = pubBill.getString("pubstatus");
-        // 如果公示单状态为未触发则阻断并提示
-        if(PublicityStatusEnum.NOT_TRIGGER.getPubStatus().equals(pubStatus)){
+        DynamicObject pubBill = pubBills.length == 0 ? null : pubBills[0];
+        String pubStatus = pubBill == null ? null : pubBill.getString("pubstatus");
+        // 如果公示单已不存在或状态为未触发则阻断并提示
+        if(pubBill == null || PublicityStatusEnum.NOT_TRIGGER.getPubStatus().equals(pubStatus)){
             eve.setCancelMessage(ResManager.loadKDString("当前单据状态已发生变更，您的访问链接已失效。", "PublicityBillEdit_0", "tdc-cadm-formplugin", new Object[0]));
             eve.setCancel(true);
             return;

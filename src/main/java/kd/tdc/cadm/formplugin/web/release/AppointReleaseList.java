@@ -220,8 +220,8 @@ public class AppointReleaseList extends HRCoreBaseBillList {
 
     /**
      * Reports the status check in three ways. With no failures it shows a success message. With
-     * exactly one failure it shows the plain error, even when others succeeded. With more failures
-     * it shows a summary plus one line per failed bill number.
+     * one bill selected that fails it shows the plain error. Otherwise it shows a summary plus one
+     * line per failed bill number.
      */
     private void noticeMessage(DynamicObject[] dynamicObjects, String actId) {
         List<String> statusNotOk = Arrays.stream(dynamicObjects).filter(releaseBill -> !ReleaseStatusEnum.canBeRelease(releaseBill.getString("releasestatus"))).map(release -> release.getString("billno")).collect(Collectors.toList());
@@ -237,8 +237,8 @@ public class AppointReleaseList extends HRCoreBaseBillList {
         int failedNum = statusNotOk.size();
         String errorMess = ResManager.loadKDString("\u64cd\u4f5c\u5931\u8d25\u3002\u4ec5\u53ef\u63d0\u4ea4\u53d1\u5e03\u72b6\u6001\u4e3a\u201c\u5f85\u53d1\u5e03/\u5f85\u91cd\u65b0\u53d1\u5e03\u201d\u7684\u6570\u636e\u3002",
                 "AppointReleaseList_5", "tdc-cadm-formplugin");
-        // For example, 5 selected with 1 not releasable gives the plain error and no summary.
-        if (!CollectionUtils.isEmpty(statusNotOk) && failedNum == 1) {
+        // For example, 5 selected with 1 not releasable gives the summary with that bill's line.
+        if (!CollectionUtils.isEmpty(statusNotOk) && dynamicObjects.length == 1) {
             this.getView().showErrorNotification(errorMess);
             BosLogService.recordLocalStringOpLogWithNoOp(this.getView(), "cadm_appointrelease", actId, opNameBridge,
                     new MultiLangEnumBridge("\u64cd\u4f5c\u5931\u8d25\u3002\u4ec5\u53ef\u63d0\u4ea4\u53d1\u5e03\u72b6\u6001\u4e3a\u201c\u5f85\u53d1\u5e03/\u5f85\u91cd\u65b0\u53d1\u5e03\u201d\u7684\u6570\u636e\u3002",

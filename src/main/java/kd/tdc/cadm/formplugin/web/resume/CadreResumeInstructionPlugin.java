@@ -17,16 +17,15 @@ import kd.tdc.cadm.formplugin.web.formservice.CadreResumeCommonService;
 public class CadreResumeInstructionPlugin extends HRDynamicFormBasePlugin {
 
     /**
-     * A LinkedHashMap keeps the anchors in insertion order. The map is static and shared by all
-     * instances.
+     * A LinkedHashMap keeps the anchors in insertion order. Each instance has its own map, in the
+     * language of its user.
      */
-    private static final Map<String, String> ANCHOR_MAP = Maps.newLinkedHashMap();
+    private final Map<String, String> ANCHOR_MAP = Maps.newLinkedHashMap();
 
     private static final CadreResumeCommonService CADRE_RESUME_COMMON_SERVICE = (CadreResumeCommonService) ServiceFactory.getService(CadreResumeCommonService.class);
 
     /**
-     * Each new instance puts the same eight keys again. This overwrites the texts but keeps the
-     * first insertion order, so the map never grows.
+     * Each new instance puts the eight keys with their texts in the current language.
      */
     public CadreResumeInstructionPlugin() {
 

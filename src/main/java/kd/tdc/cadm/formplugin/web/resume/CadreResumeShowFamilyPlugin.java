@@ -146,9 +146,10 @@ public class CadreResumeShowFamilyPlugin extends HRDynamicFormBasePlugin {
             if (CADRE_RESUME_COMMON_SERVICE.ifWife(map)){
                 return;
             }
-            // Values fill the new entry columns by position, starting with familymembshipnew and
-            // then familymembernamenew.
-            vs.addRow(new Object[]{map.get("familymembship_id"),map.get("name")});
+            // Values fill the new entry columns by position: familymembshipnew, familymembernamenew,
+            // familybirthdaynew (the birthday text as a date), familypoliticalstatusnew and
+            // familyworkunitpositionnew.
+            vs.addRow(new Object[]{map.get("familymembship_id"),map.get("name"),CadreResumeCommonService.toDate(map.get("birthday")),map.get("politicalstatus_id"),map.get("workunit")});
         });
         CADRE_RESUME_COMMON_SERVICE.endCreateEntry(model,newEntryName,vs);
         this.getView().updateView("entryentity");

@@ -236,11 +236,12 @@ public class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClick
                 "reviewstatus,handler.fbasedataid_id,person.name"
                 ,pkIds);
 
-        DynamicObject bill = bills[0];
+        DynamicObject bill = bills.length == 0 ? null : bills[0];
 
-        String reviewStatus = bill.getString("reviewstatus");
-        // Bills in NOT_TRIGGER status cannot be opened; the open is cancelled with a message.
-        if (ReviewStatusEnum.NOT_TRIGGER.getReviewStatus().equals(reviewStatus)) {
+        String reviewStatus = bill == null ? null : bill.getString("reviewstatus");
+        // Bills no longer stored or in NOT_TRIGGER status cannot be opened; the open is cancelled
+        // with a message.
+        if (bill == null || ReviewStatusEnum.NOT_TRIGGER.getReviewStatus().equals(reviewStatus)) {
             String opDescription = ResManager.loadKDString("当前单据状态已发生变更，您的访问链接已失效。", "ReviewBillEdit_10", "tdc-cadm-formplugin");
             eve.setCancelMessage(opDescription);
             eve.setCancel(true);

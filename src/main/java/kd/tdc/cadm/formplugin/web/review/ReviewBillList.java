@@ -186,8 +186,9 @@ public class ReviewBillList extends HRCoreBaseBillList {
         if ("reject_part".equals(actionId) && !CollectionUtils.isEmpty(returnMap)) {
             rejectFormService.rejectPartCloseCallBack(returnMap, this);
         }
-        // The review result is processed only when the popup reports isClose as Boolean TRUE.
-        if (A_REVIEW.equals(actionId) && Boolean.TRUE.equals((returnMap.get("isClose")))) {
+        // The review result is processed when the popup reports isClose as Boolean TRUE, or
+        // returns nothing.
+        if (A_REVIEW.equals(actionId) && (CollectionUtils.isEmpty(returnMap) || Boolean.TRUE.equals((returnMap.get("isClose"))))) {
             String opName = ResManager.loadKDString("发起评议", "ReviewBillList_1", "tdc-cadm-formplugin");
             MultiLangEnumBridge opNameBridge = new MultiLangEnumBridge("发起评议", "ReviewBillList_1", "tdc-cadm-formplugin");
             // An empty return map is logged as a cancelled review and skips the refresh below.

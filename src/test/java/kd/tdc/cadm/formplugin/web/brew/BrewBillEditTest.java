@@ -141,12 +141,15 @@ class BrewBillEditTest {
     }
 
     @Test
-    void onANewBillPickedCandidatesBecomeCardsCountedIntoTheHeader() {
+    void onANewBillPickedCandidatesBecomeCardsCountedIntoTheHeaderAndStayOnceAfterARefresh() {
         FormView bill = HostSupport.open(new BillShowParameter(), "cadm_brewbill", emptyMap());
         bill.click("addcandidate");
         bill.getModel().setValue("addcandf7", new Object[] {101L});
         assertEquals(asList("张伟"), column(bill, "candidateentry", "candcardperson.name"));
         assertEquals(asList("1", "0", "0", "1", 1, 0), counts(bill));
+        bill.invokeOperation("save");
+        bill.invokeOperation("refresh");
+        assertEquals(asList("张伟"), column(bill, "candidateentry", "candcardperson.name"));
     }
 
     @Test

@@ -80,8 +80,9 @@ class PublicityBillEditTest {
         ListView list = list();
         list.showBill(23L);
         list.showBill(24L);
-        assertEquals(Arrays.asList("error: 当前单据状态已发生变更，您的访问链接已失效。", "error: 你没有当前单据的处理权限，请联系管理员。"),
-                list.getMessages());
+        list.showBill(99L);
+        assertEquals(Arrays.asList("error: 当前单据状态已发生变更，您的访问链接已失效。", "error: 你没有当前单据的处理权限，请联系管理员。",
+                "error: 当前单据状态已发生变更，您的访问链接已失效。"), list.getMessages());
         assertEquals(0, list.getShownForms().size());
 
         BillShowParameter link = new BillShowParameter();

@@ -63,6 +63,8 @@ class CadreResumeShowPluginsTest {
         FormView family = popup(resumeForm, "cadm_resumefamily");
         assertEquals(Collections.singletonList("旧成员"), column(family, "entryentity", "familymembername"));
         assertEquals(Collections.singletonList("子女"), column(family, "entryentitynew", "familymembshipnew"));
+        assertEquals(Arrays.asList(date("2008-03-01"), "群众", "某中学"), Arrays.asList(column(family, "entryentitynew", "familybirthdaynew").get(0),
+                column(family, "entryentitynew", "familypoliticalstatusnew").get(0), column(family, "entryentitynew", "familyworkunitpositionnew").get(0)));
         assertEquals(Boolean.TRUE, family.getControlState("usedata", "visible"));
 
         family.invokeOperation("familycover");

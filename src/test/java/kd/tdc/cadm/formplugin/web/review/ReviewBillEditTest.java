@@ -87,7 +87,9 @@ class ReviewBillEditTest {
         ListView list = (ListView) HostSupport.open(new BillShowParameter(), "cadm_reviewbill_list", emptyMap());
         list.showBill(43L);
         list.showBill(44L);
-        assertEquals(Arrays.asList("error: 当前单据状态已发生变更，您的访问链接已失效。", "error: 你没有当前单据的处理权限，请联系管理员。"), list.getMessages());
+        list.showBill(99L);
+        assertEquals(Arrays.asList("error: 当前单据状态已发生变更，您的访问链接已失效。", "error: 你没有当前单据的处理权限，请联系管理员。",
+                "error: 当前单据状态已发生变更，您的访问链接已失效。"), list.getMessages());
 
         FormView review = open(41, OperationStatus.EDIT);
         assertEquals("评议记录-张伟", review.getFormShowParameter().getCaption());

@@ -91,7 +91,7 @@ class EffectTenureWindowPluginTest {
     }
 
     @Test
-    void choosingAnAppointmentTenureSetsItsPostTypeAndEmploymentRelation() {
+    void choosingAnAppointmentTenureSetsItsPostTypeAndEmploymentRelationButKeepsAChosenDismissalsPostType() {
         FormView picker = pick("apositionvectorap");
         picker.selectEntryRows("entryentity", 0);
         picker.invokeOperation("donothing_selecttenure");
@@ -102,6 +102,17 @@ class EffectTenureWindowPluginTest {
         assertEquals(81L, data.getLong("apostype.id"));
         assertEquals(701L, data.getLong("empposrel.id"));
         assertNull(data.get("dismisstenure"));
+
+        picker = pick("dpositionvectorap");
+        picker.selectEntryRows("entryentity", 0);
+        picker.invokeOperation("donothing_selecttenure");
+        DynamicObject relation = Store.load("hrpi_empposorgrel", 701L);
+        relation.set("postype", named("hbss_postype", 82, "专业岗"));
+        save(relation);
+        picker = pick("apositionvectorap");
+        picker.selectEntryRows("entryentity", 0);
+        picker.invokeOperation("donothing_selecttenure");
+        assertEquals(Arrays.asList(81L, 82L), Arrays.asList(data.getLong("dpostype.id"), data.getLong("apostype.id")));
     }
 
     @Test

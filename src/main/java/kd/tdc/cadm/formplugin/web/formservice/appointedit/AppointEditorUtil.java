@@ -15,6 +15,7 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -346,9 +347,9 @@ public class AppointEditorUtil extends HRCoreBaseList {
     private static void getPositionInfo(Person person, Long personId,Long employeeId) {
         // 职称信息
         List<Map<String, Object>> perProTitleList = ExternalDataService.getPerProTitle(personId);
-        // With no professional titles, the method returns before the job-class lookup below.
+        // With no professional titles, no title is set; the job-class lookup below still runs.
         if (CollectionUtils.isEmpty(perProTitleList)) {
-            return;
+            perProTitleList = Collections.emptyList();
         }
 
         for (Map<String, Object> map : perProTitleList) {
@@ -741,12 +742,12 @@ public class AppointEditorUtil extends HRCoreBaseList {
         DynamicObject[] performanceArr = PERFORMANCE_HELPER.query("id,employee,check_startdate,score,level,rangetype",
                 new QFilter[]{new QFilter("employee", "=", employeeId)});
 
-        // Only rangetype "40" rows count. They are sorted newest first and the two latest are
-        // kept, then printed oldest first by walking the list backwards. For example, 2021, 2022
-        // and 2023 yield the 2022 line and then the 2023 line.
+        // Only rangetype "40" rows count. They are sorted newest first, rows without a start date
+        // last, and the two latest are kept, then printed oldest first by walking the list
+        // backwards. For example, 2021, 2022 and 2023 yield the 2022 line and then the 2023 line.
         List<DynamicObject> limitList = Arrays.stream(performanceArr).
                 filter(item -> "40".equals(item.getString("rangetype"))).
-                sorted((o1, o2) -> o2.getDate("check_startdate").compareTo(o1.getDate("check_startdate")))
+                sorted(Comparator.comparing((DynamicObject item) -> item.getDate("check_startdate"), Comparator.nullsLast(Comparator.reverseOrder())))
                 .limit(2).collect(Collectors.toList());
         StringBuilder buf = new StringBuilder();
         for (int i = limitList.size() - 1; i >= 0; i--) {

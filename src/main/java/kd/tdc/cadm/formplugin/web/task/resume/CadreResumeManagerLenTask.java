@@ -53,11 +53,7 @@ public class CadreResumeManagerLenTask extends AbstractTask {
      * @param dynamicObjects 档案数据
      */
     private void executeServiceLen(DynamicObject[] dynamicObjects) {
-        // On a duplicate person_id the first row is kept. personIdList keeps every row's id, in
-        // the same order and count as dynamicObjects.
-        Map<Long, DynamicObject> personDynamicMap = Arrays.stream(dynamicObjects)
-                .collect(Collectors.toMap(dynamicObject -> dynamicObject.getLong("person_id"),
-                        dynamicObject -> dynamicObject, (v1, v2) -> v1));
+        // personIdList keeps every row's id, in the same order and count as dynamicObjects.
         List<Long> personIdList = Arrays.stream(dynamicObjects).map(dynamic -> dynamic.getLong("person_id"))
                 .collect(Collectors.toList());
         Map<Long, List<Map<String, Object>>> empMap = Maps.newConcurrentMap();
@@ -88,9 +84,9 @@ public class CadreResumeManagerLenTask extends AbstractTask {
         }
 
         Date now = new Date();
-        personIdList.forEach(personId -> {
-            List<Map<String, Object>> maps = empMap.get(personId);
-            DynamicObject dynamicObject = personDynamicMap.get(personId);
+        // Every row is updated, also when two rows belong to one person.
+        Arrays.stream(dynamicObjects).forEach(dynamicObject -> {
+            List<Map<String, Object>> maps = empMap.get(dynamicObject.getLong("person_id"));
             BigDecimal bigDecimal = CADRE_RESUME_COMMON_SERVICE.setMainPostServiceLen(maps);
             dynamicObject.set("manpostservicelen", bigDecimal);
             // Records with usersaved set get the new service length but keep their modifier,

@@ -177,7 +177,7 @@ public class ConfirmApplyPlugin extends HRDynamicFormBasePlugin {
                 String planEndDateStr = Objects.isNull(planEndDate) ? "" : ResManager.loadKDString("<=任期计划结束日期（{0}）",
                         "ConfirmApplyPlugin_6", "tdc-cadm-formplugin",
                         new Object[]{HRDateTimeUtils.format(planEndDate, "yyyy-MM-dd")});
-                this.setTips(delayPreDate, ResManager.loadKDString("“预转正日期”应早于“延长预转正日期”。",
+                this.setTips(delayPreDate, ResManager.loadKDString("“预转正日期”应早于“延长预转正日期”{0}。",
                         "ConfirmApplyPlugin_7", "tdc-cadm-formplugin",
                         new Object[]{planEndDateStr}));
             }

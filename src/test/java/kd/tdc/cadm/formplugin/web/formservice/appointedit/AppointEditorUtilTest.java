@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -160,5 +161,23 @@ class AppointEditorUtilTest {
         assertEquals("", element(dismissForm, "NiRenZhiWu"));
         assertEquals("华东公司 财务部经理", element(dismissForm, "NiMianZhiWu"));
         assertEquals("到龄退出", element(dismissForm, "RenMianLiYou"));
+    }
+
+    @Test
+    void withoutTitlesTheJobClassIsStillFilledAndAnUndatedAssessmentCountsAsTheOldest() throws Exception {
+        DynamicObject person = person(2, "E002", "李娜");
+        DynamicObject employee = save(object("hrpi_employee", "id", 102L, "person", person));
+        save(object("hrpi_empjobrel", "employee", 102L, "jobclass", named("hbjm_jobclass", 49, "审计")));
+        save(object("tdcs_performance", "employee", 102L, "check_startdate", day("2022-01-01"), "score", "88", "level", "良好", "rangetype", "40"));
+        save(object("tdcs_performance", "employee", 102L, "score", "80", "level", "合格", "rangetype", "40"));
+        DynamicObject appoint = bill(12, "1", person, "1", "A");
+        appoint.set("employee", employee);
+        save(appoint);
+        System.setProperty("host.userId", "7");
+        Document form = exported("cadm_nominatebill_list", 12L);
+        System.clearProperty("host.userId");
+        String nl = System.lineSeparator();
+        assertEquals(Arrays.asList("审计", "年度的绩效考核分数为80分，等级为合格。" + nl + "2022年度的绩效考核分数为88分，等级为良好。" + nl),
+                Arrays.asList(element(form, "ShuXiZhuanYeYouHeZhuanChang"), element(form, "NianDuKaoHeJieGuo")));
     }
 }

@@ -58,7 +58,8 @@ class ConfirmApplyPluginTest {
         dialog.getModel().setValue("operation", "2");
         assertEquals("试用实际开始日期（" + start + "）<=实际转正日期<预转正日期", dialog.getControlState("realpositivedate", "tips"));
         dialog.getModel().setValue("operation", "3");
-        assertEquals("“预转正日期”应早于“延长预转正日期”。", dialog.getControlState("delaypreposdate", "tips"));
+        assertEquals("“预转正日期”应早于“延长预转正日期”<=任期计划结束日期（" + day(tenure.getDate("planenddate")) + "）。",
+                dialog.getControlState("delaypreposdate", "tips"));
     }
 
     @Test
