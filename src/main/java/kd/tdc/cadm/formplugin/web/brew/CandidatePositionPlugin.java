@@ -22,7 +22,7 @@ import kd.tdc.cadm.common.enums.PositionTypeEnum;
 public class CandidatePositionPlugin extends HRDynamicFormBasePlugin {
 
     private static final BrewBillApplicationService brewBillApplicationService =
-            (BrewBillApplicationService) ServiceFactory.getService(BrewBillApplicationService.class);
+            ServiceFactory.getService(BrewBillApplicationService.class);
 
     public static final String ENTRY_ENTRYENTITY = "entryentity";
     public static final String ENTRYFIELD_ADMINORG = "adminorg";

@@ -30,7 +30,7 @@ import kd.tdc.cadm.bussiness.util.CastUtils;
 public class PositionMatchPlugin extends HRDynamicFormBasePlugin {
 
     private static final BrewBillApplicationService brewBillApplicationService =
-            (BrewBillApplicationService) ServiceFactory.getService(BrewBillApplicationService.class);
+            ServiceFactory.getService(BrewBillApplicationService.class);
     /**
      * Page-cache keys. Values are stored as strings and read again when the detail form is opened.
      */
@@ -95,11 +95,11 @@ public class PositionMatchPlugin extends HRDynamicFormBasePlugin {
             primaryEmpposorgrelInfo = new HashMap<>(16);
         }
         // 获取行政组织、任职岗位、任职岗职、任职标准岗位和任职类型。
-        Long adminorgId = (Long) CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("adminorg_id"), Long.class);
-        String personPositionType = (String) CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("apositiontype"), String.class);
-        Long positionId = (Long) CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("position_id"), Long.class);
-        Long jobId = (Long) CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("job_id"), Long.class);
-        Long stdPositionId = (Long) CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("stdposition_id"), Long.class);
+        Long adminorgId = CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("adminorg_id"), Long.class);
+        String personPositionType = CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("apositiontype"), String.class);
+        Long positionId = CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("position_id"), Long.class);
+        Long jobId = CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("job_id"), Long.class);
+        Long stdPositionId = CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("stdposition_id"), Long.class);
 
         getPageCache().put(ADMIN_ORG_ID, String.valueOf(adminorgId));
         getPageCache().put(PERSON_POSITION_TYPE, personPositionType);

@@ -28,7 +28,7 @@ import kd.tdc.cadm.bussiness.formservice.CadmFormService;
  */
 public class AuditSchemeEdit extends HRDataBaseEdit implements AfterF7SelectListener {
 
-  private static final CadmFormService cadmFormService = (CadmFormService)ServiceFactory.getService(
+  private static final CadmFormService cadmFormService = ServiceFactory.getService(
       CadmFormService.class);
 
   @Override

@@ -44,16 +44,16 @@ import kd.tdc.cadm.formplugin.web.formservice.appointedit.AppointEditorUtil;
 public class DismissBillList extends HRCoreBaseList {
 
   private static final DismissBillApplicationService dismissBillApplicationService =
-      (DismissBillApplicationService) ServiceFactory.getService(
+      ServiceFactory.getService(
           DismissBillApplicationService.class);
   private static final AppointBatchDeleteFormService deleteFormService =
-      (AppointBatchDeleteFormService) ServiceFactory.getService(
+      ServiceFactory.getService(
           AppointBatchDeleteFormService.class);
   private static final AppointBatchTerminateFormService terminateFormService =
-      (AppointBatchTerminateFormService) ServiceFactory.getService(
+      ServiceFactory.getService(
           AppointBatchTerminateFormService.class);
   private static final AppointBatchUnSubmitFormService unSubmitFormService =
-      (AppointBatchUnSubmitFormService) ServiceFactory.getService(
+      ServiceFactory.getService(
           AppointBatchUnSubmitFormService.class);
   private static final NominateCommonFormService nominateCommonFormService =
       FormServiceFactory.getService(

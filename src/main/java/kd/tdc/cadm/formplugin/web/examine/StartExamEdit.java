@@ -33,7 +33,7 @@ public class StartExamEdit extends HRCoreBaseBillEdit {
     private static final String REPEAT_START_FLEX = "repeatstartexplore";
     private static final String ADJUST_HANDLER_FLEX = "adjusthandler";
 
-    private final static ExamineBillApplicationService examineBillApplicationService = (ExamineBillApplicationService) ServiceFactory.getService(ExamineBillApplicationService.class);
+    private final static ExamineBillApplicationService examineBillApplicationService = ServiceFactory.getService(ExamineBillApplicationService.class);
 
 
     @Override
@@ -178,7 +178,7 @@ public class StartExamEdit extends HRCoreBaseBillEdit {
             // row, and hidden again for a plan without rows.
             this.getView().setVisible(true, new String[]{"btn_ok", "btn_cancel"});
             for (int i = 0; i < indexArr.length; i++) {
-                DynamicObject row = (DynamicObject)examPlanEntryRows.get(i);
+                DynamicObject row = examPlanEntryRows.get(i);
                 String id = row.getString("id");
                 Long itemGroupId = row.getDynamicObject("itemgroup").getLong("id");
                 DynamicObjectCollection examItems = row.getDynamicObjectCollection("planexamitem");

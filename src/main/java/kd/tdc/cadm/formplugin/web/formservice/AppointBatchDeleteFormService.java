@@ -24,7 +24,7 @@ import kd.tdc.tdcs.formplugin.web.batchconfirm.ConfirmPageUtil;
  */
 public class AppointBatchDeleteFormService extends BatchOpBaseFormService {
 
-    private final static NominateApplicationService nominateApplicationService = (NominateApplicationService) ServiceFactory.getService(NominateApplicationService.class);
+    private final static NominateApplicationService nominateApplicationService = ServiceFactory.getService(NominateApplicationService.class);
 
 
     @Override

@@ -38,7 +38,7 @@ import kd.tdc.tdcs.formplugin.web.batchconfirm.ConfirmPageUtil;
 public class AppointBatchRejectFormService extends BatchOpBaseFormService {
     private static final String EXCEL_IS_OPERABLE = "isoperable";
     private static final String EXCEL_CANNOT_OPERATE_REASON = "cannotoperatereason";
-    private static final CadmFormService cadmFormService = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
     /**
      * createExcelExportData loops over this array, so setExportBills must be called before the
      * confirmation page is built.
@@ -82,7 +82,7 @@ public class AppointBatchRejectFormService extends BatchOpBaseFormService {
     public void rejectPartCloseCallBack(Map<String, Object> returnData, AbstractFormPlugin formPlugin) {
         IListView listView = (IListView) formPlugin.getView();
         // 获取失败的id
-        String failPkIdString = (String) listView.getPageCache().get("failpkid");
+        String failPkIdString = listView.getPageCache().get("failpkid");
         List<Object> failPkIds = (List<Object>) SerializationUtils.deSerializeFromBase64(failPkIdString);
         List<ListSelectedRow> failRows = failPkIds.stream().map(ListSelectedRow::new).collect(Collectors.toList());
         // 将失败的单据从实际勾选行中删除

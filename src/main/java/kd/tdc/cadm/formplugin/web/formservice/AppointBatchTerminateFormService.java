@@ -41,8 +41,8 @@ import kd.tdc.tdcs.formplugin.web.batchconfirm.ConfirmPageUtil;
  */
 public class AppointBatchTerminateFormService extends BatchOpBaseFormService {
     private static final Log logger = LogFactory.getLog(AppointBatchTerminateFormService.class);
-    private static final NominateApplicationService nominateApplicationService = (NominateApplicationService) ServiceFactory.getService(NominateApplicationService.class);
-    private static final CadmFormService cadmFormService = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+    private static final NominateApplicationService nominateApplicationService = ServiceFactory.getService(NominateApplicationService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
     /**
      * Same page-cache key as the reject flow. It holds the Base64-serialized failed primary keys
      * that the partial callback reads.
@@ -126,7 +126,7 @@ public class AppointBatchTerminateFormService extends BatchOpBaseFormService {
         }
         // 决定继续终止
         // 获取失败的id
-        String failPkIdString = (String) listView.getPageCache().get(CACHE_FAILPKID);
+        String failPkIdString = listView.getPageCache().get(CACHE_FAILPKID);
         List<Object> failPkIds = (List<Object>) SerializationUtils.deSerializeFromBase64(failPkIdString);
         List<ListSelectedRow> failRows = failPkIds.stream().map(ListSelectedRow::new).collect(Collectors.toList());
         // 将失败的单据从实际勾选行中删除

@@ -31,7 +31,7 @@ import kd.tdc.tdcs.formplugin.web.batchconfirm.ConfirmPageUtil;
  */
 public class BrewBatchUnSubmitFormService extends BatchOpBaseFormService {
 
-    private static final BrewBillApplicationService brewBillApplicationService = (BrewBillApplicationService) ServiceFactory.getService(BrewBillApplicationService.class);
+    private static final BrewBillApplicationService brewBillApplicationService = ServiceFactory.getService(BrewBillApplicationService.class);
 
     /**
      * Every selected row passed validation, so no confirmation sheet is built and the reason form
@@ -89,7 +89,7 @@ public class BrewBatchUnSubmitFormService extends BatchOpBaseFormService {
 
         IListView listView = (IListView) formPlugin.getView();
         // 过滤选中的不满足条件的行
-        String failPkIdString = (String) listView.getPageCache().get("failpkid");
+        String failPkIdString = listView.getPageCache().get("failpkid");
         if (!HRStringUtils.isEmpty(failPkIdString)) {
             List<Object> failPkIds = (List<Object>) SerializationUtils.deSerializeFromBase64(failPkIdString);
             List<ListSelectedRow> failRows = failPkIds.stream().map(ListSelectedRow::new).collect(Collectors.toList());

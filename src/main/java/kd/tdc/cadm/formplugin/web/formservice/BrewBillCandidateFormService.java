@@ -42,7 +42,7 @@ import kd.tdc.cadm.common.enums.PositionTypeEnum;
 public class BrewBillCandidateFormService {
     private static final Log LOG = LogFactory.getLog(BrewBillCandidateFormService.class);
     private static final BrewBillApplicationService brewBillApplicationService =
-            (BrewBillApplicationService) ServiceFactory.getService(BrewBillApplicationService.class);
+            ServiceFactory.getService(BrewBillApplicationService.class);
     private static final String PROPERTY_PERSON = "person";
 
     private static final String FIELD_ADDCANDF7 = "addcandf7";
@@ -133,7 +133,7 @@ public class BrewBillCandidateFormService {
         // The page cache may hold a Base64-serialized copy of the card entry. When present, it
         // replaces the cards as they are and no queries run. It is removed after use, so the next
         // call rebuilds from entryentity.
-        String candidateBase64String = (String) plugin.getPageCache().get("candidateentry");
+        String candidateBase64String = plugin.getPageCache().get("candidateentry");
         if (!HRStringUtils.isEmpty(candidateBase64String)) {
             model.deleteEntryData("candidateentry");
             DynamicObjectCollection candidateEntry = (DynamicObjectCollection) SerializationUtils.deSerializeFromBase64(candidateBase64String);
@@ -440,7 +440,7 @@ public class BrewBillCandidateFormService {
             return allMatchData;
         }
 
-        long billId = (long) model.getDataEntity().getLong("id");
+        long billId = model.getDataEntity().getLong("id");
         DynamicObject[] brewMatchResult = brewBillApplicationService.queryBrewMatchResult(billId);
         Map<Long, List<BrewMatchBo>> brewMatchData = Arrays.stream(brewMatchResult)
                 .map(matchResultDy -> {
@@ -531,14 +531,14 @@ public class BrewBillCandidateFormService {
             if (primaryEmpposorgrelInfo == null) {
                 primaryEmpposorgrelInfo = new HashMap<>(16);
             }
-            Long adminorgId = (Long) CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("adminorg_id"), Long.class);
-            String positionType = (String) CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("apositiontype"), String.class);
-            Long positionId = (Long) CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("position_id"), Long.class);
-            Long jobId = (Long) CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("job_id"), Long.class);
-            Long stdPositionId = (Long) CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("stdposition_id"), Long.class);
-            Long depEmpId = (Long) CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("depemp_id"), Long.class);
-            Long companyId = (Long) CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("company_id"), Long.class);
-            Long cmpEmpId = (Long) CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("cmpemp_id"), Long.class);
+            Long adminorgId = CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("adminorg_id"), Long.class);
+            String positionType = CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("apositiontype"), String.class);
+            Long positionId = CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("position_id"), Long.class);
+            Long jobId = CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("job_id"), Long.class);
+            Long stdPositionId = CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("stdposition_id"), Long.class);
+            Long depEmpId = CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("depemp_id"), Long.class);
+            Long companyId = CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("company_id"), Long.class);
+            Long cmpEmpId = CastUtils.setDefaultValueIfNullObject(primaryEmpposorgrelInfo.get("cmpemp_id"), Long.class);
             Long employeeId = personEmployeeIdMap.get(personId);
 
             List<Map<String, Object>> curEmpPosOrgRelList = personEmpposorgrelMap.get(personId);
@@ -590,11 +590,11 @@ public class BrewBillCandidateFormService {
         // count is the number of management records. isExists becomes true only when one of them
         // is the primary record.
         for (Map<String, Object> map : curEmpPosOrgRelList) {
-            String positionType = (String) CastUtils.setDefaultValueIfNullObject(map.get("apositiontype"), String.class);
-            Long positionId = (Long) CastUtils.setDefaultValueIfNullObject(map.get("position_id"), Long.class);
-            Long jobId = (Long) CastUtils.setDefaultValueIfNullObject(map.get("job_id"), Long.class);
-            Long stdPositionId = (Long) CastUtils.setDefaultValueIfNullObject(map.get("stdposition_id"), Long.class);
-            Boolean isPrimary = (Boolean) CastUtils.setDefaultValueIfNullObject(map.get("isprimary"), Boolean.class);
+            String positionType = CastUtils.setDefaultValueIfNullObject(map.get("apositiontype"), String.class);
+            Long positionId = CastUtils.setDefaultValueIfNullObject(map.get("position_id"), Long.class);
+            Long jobId = CastUtils.setDefaultValueIfNullObject(map.get("job_id"), Long.class);
+            Long stdPositionId = CastUtils.setDefaultValueIfNullObject(map.get("stdposition_id"), Long.class);
+            Boolean isPrimary = CastUtils.setDefaultValueIfNullObject(map.get("isprimary"), Boolean.class);
 
             if (PositionTypeEnum.POSITION.getNumber().equals(positionType) && managePositionIds.contains(positionId)) {
                 managePositionNum++;
@@ -645,32 +645,32 @@ public class BrewBillCandidateFormService {
             Map<String, Object> empJobRel = empJobRelObjMap.get(personId);
 
             // 年龄
-            Integer age = (Integer) CastUtils.setDefaultValueIfNullObject(perInfoMap.get("age"), Integer.class);
+            Integer age = CastUtils.setDefaultValueIfNullObject(perInfoMap.get("age"), Integer.class);
             // 性别
-            Long genderId = (Long) CastUtils.setDefaultValueIfNullObject(perInfoMap.get("gender_id"),
+            Long genderId = CastUtils.setDefaultValueIfNullObject(perInfoMap.get("gender_id"),
                     Long.class);
             // 工龄
-            BigDecimal serviceLength = (BigDecimal) CastUtils.setDefaultValueIfNullObject(perInfoMap.get("servicelen"), BigDecimal.class);
+            BigDecimal serviceLength = CastUtils.setDefaultValueIfNullObject(perInfoMap.get("servicelen"), BigDecimal.class);
             // Shown with one decimal, rounded half up, then trailing zeros are stripped. Example:
             // 3.25 becomes "3.3", 5.04 becomes "5", and a missing value gives "0", which
             // setCandidateCardVisible hides.
             BigDecimal serviceLengthValue = serviceLength.setScale(1, RoundingMode.HALF_UP);
             // 司龄
-            BigDecimal entServiceLen = (BigDecimal) CastUtils.setDefaultValueIfNullObject(perInfoMap.get("entservicelen"), BigDecimal.class);
+            BigDecimal entServiceLen = CastUtils.setDefaultValueIfNullObject(perInfoMap.get("entservicelen"), BigDecimal.class);
             BigDecimal entServiceLenValue = entServiceLen.setScale(1, RoundingMode.HALF_UP);
 
             StringBuilder jobLevelInfo = new StringBuilder();
             if (empJobRel != null) {
                 //序列
-                String jobSeq = (String) CastUtils.setDefaultValueIfNullObject(empJobRel.get("jobseq.name"), String.class);
+                String jobSeq = CastUtils.setDefaultValueIfNullObject(empJobRel.get("jobseq.name"), String.class);
                 //职级
-                String jobLevel = (String) CastUtils.setDefaultValueIfNullObject(empJobRel.get("joblevel.name"), String.class);
+                String jobLevel = CastUtils.setDefaultValueIfNullObject(empJobRel.get("joblevel.name"), String.class);
                 // Sequence and level are joined directly, and the grade is added after "-" only
                 // when both sides are non-empty. Example: "P" + "3" with grade "A" gives "P3-A".
                 // With no sequence or level, the text is just the grade.
                 jobLevelInfo.append(jobSeq).append(jobLevel);
                 //职等
-                String jobGrade = (String) CastUtils.setDefaultValueIfNullObject(empJobRel.get("jobgrade.name"), String.class);
+                String jobGrade = CastUtils.setDefaultValueIfNullObject(empJobRel.get("jobgrade.name"), String.class);
                 if (HRStringUtils.isNotEmpty(jobLevelInfo.toString()) && HRStringUtils.isNotEmpty(jobGrade)) {
                     jobLevelInfo.append("-").append(jobGrade);
                 } else {
@@ -704,29 +704,29 @@ public class BrewBillCandidateFormService {
         CardEntry cardEntry = plugin.getControl("candidateentry");
         DynamicObjectCollection candidateEntry = model.getEntryEntity("candidateentry");
         for (int i = 0; i < candidateEntry.size(); i++) {
-            String ageValue = ((DynamicObject) candidateEntry.get(i)).getString("candcardage");
+            String ageValue = candidateEntry.get(i).getString("candcardage");
             // Sections are only ever hidden here, never shown again. Rows start visible, and a
             // value of "0" or empty hides the matching section.
             if (HRStringUtils.isEmpty(ageValue) || HRStringUtils.equals(ageValue, "0")) {
                 cardEntry.setChildVisible(false, i, "cardflexage");
             }
-            String positionNum = ((DynamicObject) candidateEntry.get(i)).getString("candcardposnum");
+            String positionNum = candidateEntry.get(i).getString("candcardposnum");
             if (HRStringUtils.isEmpty(positionNum) || HRStringUtils.equals(positionNum, "0")) {
                 cardEntry.setChildVisible(false, i, "cardpos");
             }
-            String managePositionNum = ((DynamicObject) candidateEntry.get(i)).getString("candcardmanageposnum");
+            String managePositionNum = candidateEntry.get(i).getString("candcardmanageposnum");
             if (HRStringUtils.isEmpty(managePositionNum) || HRStringUtils.equals(managePositionNum, "0")) {
                 cardEntry.setChildVisible(false, i, "cardmanagepos");
             }
-            String serviceLenValue = ((DynamicObject) candidateEntry.get(i)).getString("candcardservicelen");
+            String serviceLenValue = candidateEntry.get(i).getString("candcardservicelen");
             if (HRStringUtils.isEmpty(serviceLenValue) || HRStringUtils.equals(serviceLenValue, "0")) {
                 cardEntry.setChildVisible(false, i, "cardflexservicelen");
             }
-            String entServiceLenValue = ((DynamicObject) candidateEntry.get(i)).getString("candcardentservicelen");
+            String entServiceLenValue = candidateEntry.get(i).getString("candcardentservicelen");
             if (HRStringUtils.isEmpty(entServiceLenValue) || HRStringUtils.equals(entServiceLenValue, "0")) {
                 cardEntry.setChildVisible(false, i, "cardflexentservicelen");
             }
-            String jobLevelInfo = ((DynamicObject) candidateEntry.get(i)).getString("candcardjoblevel");
+            String jobLevelInfo = candidateEntry.get(i).getString("candcardjoblevel");
             // "-" is also treated as empty job level text.
             if (HRStringUtils.isEmpty(jobLevelInfo) || HRStringUtils.equals(jobLevelInfo, "-")) {
                 cardEntry.setChildVisible(false, i, "cardflexjoblevel");

@@ -33,8 +33,8 @@ import kd.tdc.cadm.common.enums.PositionTypeEnum;
 public class BrewBillPositionPersonFormService {
     private static final Log logger = LogFactory.getLog(BrewBillPositionPersonFormService.class);
 
-    private static final BrewBillApplicationService brewBillApplicationService = (BrewBillApplicationService) ServiceFactory.getService(BrewBillApplicationService.class);
-    private static final BrewBillCandidateFormService candidateFormService = (BrewBillCandidateFormService) ServiceFactory.getService(BrewBillCandidateFormService.class);
+    private static final BrewBillApplicationService brewBillApplicationService = ServiceFactory.getService(BrewBillApplicationService.class);
+    private static final BrewBillCandidateFormService candidateFormService = ServiceFactory.getService(BrewBillCandidateFormService.class);
     private static final int PAGE_SIZE = 10; // 每页记录数
     private static final String KEY_SIGN_POS_ID = "signPosId";
     private static final String KEY_PER_POS_ORG_REL_MAP = "perPosOrgRelMap";

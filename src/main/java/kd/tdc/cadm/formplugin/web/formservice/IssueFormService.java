@@ -22,7 +22,7 @@ public class IssueFormService {
     /**
      * One shared instance is fetched when the class loads and used by all callers.
      */
-    private static final PrintFormService PRINT_FORM_SERVICE = (PrintFormService) ServiceFactory.getService(PrintFormService.class);
+    private static final PrintFormService PRINT_FORM_SERVICE = ServiceFactory.getService(PrintFormService.class);
 
 
     public String createIssueFilePdfUrl(IDataModel model, IFormView formView) {

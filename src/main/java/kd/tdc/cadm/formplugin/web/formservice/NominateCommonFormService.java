@@ -37,7 +37,7 @@ import kd.tdc.tdcs.bussiness.application.external.ExternalService;
  * @describe: 提拔、免职公用服务
  */
 public class NominateCommonFormService {
-    private static final NominateApplicationService nominateApplicationService = (NominateApplicationService) ServiceFactory.getService(NominateApplicationService.class);
+    private static final NominateApplicationService nominateApplicationService = ServiceFactory.getService(NominateApplicationService.class);
     private static final String COMPANY_ID = "company.id";
     private static final String ADMIN_ORG_ID = "adminorg.id";
     private static final String DISMISS_POSITION = "dismissposition";

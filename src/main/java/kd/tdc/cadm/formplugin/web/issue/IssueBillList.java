@@ -55,20 +55,20 @@ import kd.tdc.tdcs.bussiness.formservice.FormCommonService;
  */
 public class IssueBillList extends HRCoreBaseList {
 
-    private static final IssueBillApplicationService ISSUE_APPLICATION_SERVICE = (IssueBillApplicationService) ServiceFactory.getService(IssueBillApplicationService.class);
+    private static final IssueBillApplicationService ISSUE_APPLICATION_SERVICE = ServiceFactory.getService(IssueBillApplicationService.class);
 
-    private static final CadmFormService CADM_FORM_SERVICE = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+    private static final CadmFormService CADM_FORM_SERVICE = ServiceFactory.getService(CadmFormService.class);
 
-    private static final AppointBatchRejectFormService REJECT_FORM_SERVICE = (AppointBatchRejectFormService) ServiceFactory.getService(AppointBatchRejectFormService.class);
+    private static final AppointBatchRejectFormService REJECT_FORM_SERVICE = ServiceFactory.getService(AppointBatchRejectFormService.class);
 
     private static final List<String> STRING_LIST = Arrays.asList(IssueStatusEnum.UN_TRIGGER.getNumber(), IssueStatusEnum.DEL.getNumber());
 
     private static final FormCommonService FORM_COMMON_SERVICE = FormServiceFactory.getService(FormCommonService.class);
 
     private static final DismissPositionCommonService DISMISS_POSITION_COMMON_SERVICE =
-            (DismissPositionCommonService) ServiceFactory.getService(DismissPositionCommonService.class);
+            ServiceFactory.getService(DismissPositionCommonService.class);
 
-    private static final NominateCommonFormService NOMINATE_COMMON_FORM_SERVICE = (NominateCommonFormService) ServiceFactory.getService(NominateCommonFormService.class);
+    private static final NominateCommonFormService NOMINATE_COMMON_FORM_SERVICE = ServiceFactory.getService(NominateCommonFormService.class);
 
     private static final String WILL_DISMISS_POSITION = "nominatebill.dposition.name";
 

@@ -59,26 +59,26 @@ public class PublicityBillList extends HRCoreBaseBillList {
       FormServiceFactory.getService(FormCommonService.class);
 
   private static final PublicityBillApplicationService PUBLICITY_BILL_APPLICATION_SERVICE =
-      (PublicityBillApplicationService) ServiceFactory.getService(PublicityBillApplicationService.class);
+      ServiceFactory.getService(PublicityBillApplicationService.class);
 
   private static final AppointBatchRejectFormService REJECT_FORM_SERVICE =
-      (AppointBatchRejectFormService) ServiceFactory.getService(AppointBatchRejectFormService.class);
+      ServiceFactory.getService(AppointBatchRejectFormService.class);
   private static final AppointBatchWithdrawFormService WITHDRAW_FORM_SERVICE =
-      (AppointBatchWithdrawFormService) ServiceFactory.getService(AppointBatchWithdrawFormService.class);
+      ServiceFactory.getService(AppointBatchWithdrawFormService.class);
   private static final CadmFormService CADM_FORM_SERVICE =
-      (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+      ServiceFactory.getService(CadmFormService.class);
 
   private static final List<String> STATUS_LIST =
       Arrays.asList(PublicityStatusEnum.NOT_TRIGGER.getPubStatus(),
           PublicityStatusEnum.DEL.getPubStatus());
   private static final DismissPositionCommonService DISMISS_POSITION_COMMON_SERVICE =
-      (DismissPositionCommonService) ServiceFactory.getService(DismissPositionCommonService.class);
+      ServiceFactory.getService(DismissPositionCommonService.class);
 
   public static final AppointPublicityWithdrawFormService APPOINT_PUBLICITY_WITHDRAW_FORM_SERVICE =
-      (AppointPublicityWithdrawFormService) ServiceFactory.getService(AppointPublicityWithdrawFormService.class);
+      ServiceFactory.getService(AppointPublicityWithdrawFormService.class);
 
   private static final NominateCommonFormService NOMINATE_COMMON_FORM_SERVICE =
-      (NominateCommonFormService) ServiceFactory.getService(NominateCommonFormService.class);
+      ServiceFactory.getService(NominateCommonFormService.class);
   private static final String WILL_DISMISS_POSITION = "nominatebill.dposition.name";
 
   @Override

@@ -57,16 +57,16 @@ import kd.tdc.tdcs.bussiness.formservice.FormCommonService;
 public class AppointReleaseList extends HRCoreBaseBillList {
 
     private static final FormCommonService FORM_COMMON_SERVICE = FormServiceFactory.getService(FormCommonService.class);
-    private static final ReleaseBillApplicationService RELEASE_BILL_APPLICATION_SERVICE = (ReleaseBillApplicationService) ServiceFactory.getService(ReleaseBillApplicationService.class);
-    private static final CadmFormService CADM_FORM_SERVICE = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
-    private static final AppointBatchRejectFormService REJECT_FORM_SERVICE = (AppointBatchRejectFormService) ServiceFactory.getService(AppointBatchRejectFormService.class);
-    private static final AppointBatchWithdrawFormService WITHDRAW_FORM_SERVICE = (AppointBatchWithdrawFormService) ServiceFactory.getService(AppointBatchWithdrawFormService.class);
+    private static final ReleaseBillApplicationService RELEASE_BILL_APPLICATION_SERVICE = ServiceFactory.getService(ReleaseBillApplicationService.class);
+    private static final CadmFormService CADM_FORM_SERVICE = ServiceFactory.getService(CadmFormService.class);
+    private static final AppointBatchRejectFormService REJECT_FORM_SERVICE = ServiceFactory.getService(AppointBatchRejectFormService.class);
+    private static final AppointBatchWithdrawFormService WITHDRAW_FORM_SERVICE = ServiceFactory.getService(AppointBatchWithdrawFormService.class);
     /**
      * Release statuses hidden from this list by setFilter.
      */
     private static final List<String> STATUS_LIST = Arrays.asList(ReleaseStatusEnum.NOT_TRIGGER.getNum(), ReleaseStatusEnum.DEL.getNum());
-    private static final DismissPositionCommonService DISMISS_POSITION_COMMON_SERVICE = (DismissPositionCommonService) ServiceFactory.getService(DismissPositionCommonService.class);
-    private static final NominateCommonFormService NOMINATE_COMMON_FORM_SERVICE = (NominateCommonFormService) ServiceFactory.getService(NominateCommonFormService.class);
+    private static final DismissPositionCommonService DISMISS_POSITION_COMMON_SERVICE = ServiceFactory.getService(DismissPositionCommonService.class);
+    private static final NominateCommonFormService NOMINATE_COMMON_FORM_SERVICE = ServiceFactory.getService(NominateCommonFormService.class);
     private static final String WILL_DISMISS_POSITION = "nominatebill.dposition.name";
     private static final String HAS_RELEASE_PERM = "hasreleaseperm";
 

@@ -23,7 +23,7 @@ import kd.tdc.cadm.formplugin.web.formservice.PrintFormService;
 
 public class PublishPrintPlugin extends AbstractPrintPlugin {
 
-    private static final PrintFormService PRINT_FORM_SERVICE = (PrintFormService) ServiceFactory.getService(PrintFormService.class);
+    private static final PrintFormService PRINT_FORM_SERVICE = ServiceFactory.getService(PrintFormService.class);
 
     private static String PUBLISH = "publish";
 

@@ -22,7 +22,7 @@ public class CadreResumeInstructionPlugin extends HRDynamicFormBasePlugin {
      */
     private final Map<String, String> ANCHOR_MAP = Maps.newLinkedHashMap();
 
-    private static final CadreResumeCommonService CADRE_RESUME_COMMON_SERVICE = (CadreResumeCommonService) ServiceFactory.getService(CadreResumeCommonService.class);
+    private static final CadreResumeCommonService CADRE_RESUME_COMMON_SERVICE = ServiceFactory.getService(CadreResumeCommonService.class);
 
     /**
      * Each new instance puts the eight keys with their texts in the current language.

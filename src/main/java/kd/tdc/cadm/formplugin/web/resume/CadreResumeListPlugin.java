@@ -35,10 +35,10 @@ import kd.tdc.tdcs.bussiness.formservice.FormCommonService;
 public class CadreResumeListPlugin extends HRCoreBaseBillList {
 
     private static final FormCommonService FORM_COMMON_SERVICE = FormServiceFactory.getService(FormCommonService.class);
-    private static final CadreResumeCommonService CADRE_RESUME_COMMON_SERVICE = (CadreResumeCommonService) ServiceFactory.getService(CadreResumeCommonService.class);
-    private static final CadreResumeApplicationService CADRE_RESUME_APPLICATION_SERVICE = (CadreResumeApplicationService) ServiceFactory.getService(CadreResumeApplicationService.class);
-    private static final AppointBatchPrintFormService APPOINT_BATCH_PRINT_FORM_SERVICE = (AppointBatchPrintFormService) ServiceFactory.getService(AppointBatchPrintFormService.class);
-    private static final PrintFormService PRINT_FORM_SERVICE = (PrintFormService) ServiceFactory.getService(PrintFormService.class);
+    private static final CadreResumeCommonService CADRE_RESUME_COMMON_SERVICE = ServiceFactory.getService(CadreResumeCommonService.class);
+    private static final CadreResumeApplicationService CADRE_RESUME_APPLICATION_SERVICE = ServiceFactory.getService(CadreResumeApplicationService.class);
+    private static final AppointBatchPrintFormService APPOINT_BATCH_PRINT_FORM_SERVICE = ServiceFactory.getService(AppointBatchPrintFormService.class);
+    private static final PrintFormService PRINT_FORM_SERVICE = ServiceFactory.getService(PrintFormService.class);
     private static final String PRINT = "listprint";
     /**
      * This must match the limit of 10 stated in the error message below.

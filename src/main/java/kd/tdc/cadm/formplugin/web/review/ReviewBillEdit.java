@@ -119,7 +119,7 @@ public class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClick
     @Override
     public void beforeBindData(EventObject eve) {
         super.beforeBindData(eve);
-        IDataModel model = (IDataModel)this.getModel();
+        IDataModel model = this.getModel();
         IFormView view = this.getView();
         String status = (String) model.getValue("reviewstatus");
 

@@ -58,16 +58,16 @@ public class ReviewBillList extends HRCoreBaseBillList {
      * review result.
      */
     private static final String A_REVIEW = "areview";
-    private static final ReviewBillApplicationService reviewBillApplicationService = (ReviewBillApplicationService) ServiceFactory.getService(ReviewBillApplicationService.class);
-    private static final AppointBatchRejectFormService rejectFormService = (AppointBatchRejectFormService) ServiceFactory.getService(AppointBatchRejectFormService.class);
-    private static final CadmFormService cadmFormService = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+    private static final ReviewBillApplicationService reviewBillApplicationService = ServiceFactory.getService(ReviewBillApplicationService.class);
+    private static final AppointBatchRejectFormService rejectFormService = ServiceFactory.getService(AppointBatchRejectFormService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
     /**
      * Review statuses hidden from the list: not triggered and deleted.
      */
     private static final List<String> STATUS_LIST = Arrays.asList(new String[]{ReviewStatusEnum.NOT_TRIGGER.getReviewStatus(), ReviewStatusEnum.DEL.getReviewStatus()});
-    private static final FormCommonService formCommonService = (FormCommonService) FormServiceFactory.getService(FormCommonService.class);
-    private static final DismissPositionCommonService dismissPositionCommonService = (DismissPositionCommonService) ServiceFactory.getService(DismissPositionCommonService.class);
-    private static final NominateCommonFormService NOMINATE_COMMON_FORM_SERVICE = (NominateCommonFormService) ServiceFactory.getService(NominateCommonFormService.class);
+    private static final FormCommonService formCommonService = FormServiceFactory.getService(FormCommonService.class);
+    private static final DismissPositionCommonService dismissPositionCommonService = ServiceFactory.getService(DismissPositionCommonService.class);
+    private static final NominateCommonFormService NOMINATE_COMMON_FORM_SERVICE = ServiceFactory.getService(NominateCommonFormService.class);
     private static final String WILL_DISMISS_POSITION = "nominatebill.dposition.name";
 
     @Override

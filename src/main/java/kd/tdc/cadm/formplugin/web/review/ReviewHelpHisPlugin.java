@@ -18,7 +18,7 @@ import kd.tdc.cadm.bussiness.domain.review.enmus.CoopStatusEnum;
  */
 public class ReviewHelpHisPlugin extends HRDynamicFormBasePlugin {
 
-    private final static ReviewBillApplicationService reviewBillApplicationService = (ReviewBillApplicationService) ServiceFactory.getService(ReviewBillApplicationService.class);
+    private final static ReviewBillApplicationService reviewBillApplicationService = ServiceFactory.getService(ReviewBillApplicationService.class);
 
     @Override
     public void beforeBindData(EventObject e) {

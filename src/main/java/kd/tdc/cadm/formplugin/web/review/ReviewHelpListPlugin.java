@@ -19,9 +19,9 @@ import kd.tdc.tdcs.bussiness.formservice.FormCommonService;
  */
 public class ReviewHelpListPlugin extends HRCoreBaseBillList {
 
-    private static final FormCommonService formCommonService = (FormCommonService) FormServiceFactory.getService(FormCommonService.class);
-    private static final DismissPositionCommonService dismissPositionCommonService = (DismissPositionCommonService) ServiceFactory.getService(DismissPositionCommonService.class);
-    private final static CadmFormService CADM_FORM_SERVICE = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+    private static final FormCommonService formCommonService = FormServiceFactory.getService(FormCommonService.class);
+    private static final DismissPositionCommonService dismissPositionCommonService = ServiceFactory.getService(DismissPositionCommonService.class);
+    private final static CadmFormService CADM_FORM_SERVICE = ServiceFactory.getService(CadmFormService.class);
     private static final String WILL_DISMISS_POSITION = "nominatebill.dposition.name";
 
     @Override

@@ -66,8 +66,8 @@ public class AppointEditorUtil extends HRCoreBaseList {
     /**
      * These services are looked up once, when the class loads, and shared by all calls.
      */
-    private static final NominateApplicationService nominateApplicationService = (NominateApplicationService) ServiceFactory.getService(NominateApplicationService.class);
-    private static final DismissBillApplicationService dismissBillApplicationService = (DismissBillApplicationService) ServiceFactory.getService(DismissBillApplicationService.class);
+    private static final NominateApplicationService nominateApplicationService = ServiceFactory.getService(NominateApplicationService.class);
+    private static final DismissBillApplicationService dismissBillApplicationService = ServiceFactory.getService(DismissBillApplicationService.class);
     /**
      * 绩效业务实体
      */

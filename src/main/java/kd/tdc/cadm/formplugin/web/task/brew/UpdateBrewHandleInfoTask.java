@@ -16,8 +16,7 @@ public class UpdateBrewHandleInfoTask extends AbstractTask {
     /**
      * The service is looked up once when the class loads and is shared by every run of this task.
      */
-    private static final BrewBillApplicationService brewBillApplicationService = (BrewBillApplicationService)
-            ServiceFactory.getService(BrewBillApplicationService.class);
+    private static final BrewBillApplicationService brewBillApplicationService = ServiceFactory.getService(BrewBillApplicationService.class);
 
     /**
      * Delegates the whole update to the application service; the request context and parameter map

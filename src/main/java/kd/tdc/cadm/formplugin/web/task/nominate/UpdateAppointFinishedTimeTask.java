@@ -16,8 +16,7 @@ public class UpdateAppointFinishedTimeTask extends AbstractTask {
     /**
      * The service is looked up once when the class loads and is shared by every run of this task.
      */
-    private static final NominateApplicationService nominateApplicationService = (NominateApplicationService)
-            ServiceFactory.getService(NominateApplicationService.class);
+    private static final NominateApplicationService nominateApplicationService = ServiceFactory.getService(NominateApplicationService.class);
 
     /**
      * Delegates the whole update to the application service; the request context and parameter map

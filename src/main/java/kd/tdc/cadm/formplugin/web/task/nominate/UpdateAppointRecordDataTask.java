@@ -13,8 +13,7 @@ import kd.tdc.cadm.bussiness.application.service.NominateApplicationService;
  */
 public class UpdateAppointRecordDataTask extends AbstractTask {
 
-    private static final NominateApplicationService nominateApplicationService = (NominateApplicationService)
-            ServiceFactory.getService(NominateApplicationService.class);
+    private static final NominateApplicationService nominateApplicationService = ServiceFactory.getService(NominateApplicationService.class);
 
     /**
      * The two updates run in this order, one after the other, with no shared transaction, so a

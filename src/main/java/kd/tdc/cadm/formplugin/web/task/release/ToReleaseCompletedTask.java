@@ -29,7 +29,7 @@ import kd.tdc.cadm.bussiness.domain.release.enums.ReleaseStatusEnum;
 public class ToReleaseCompletedTask extends AbstractTask {
     private static final Log LOG = LogFactory.getLog(ToReleaseCompletedTask.class);
     private static final ActvGenerateExtService
-        ACTV_SERVICE = (ActvGenerateExtService) ServiceFactory.getService(ActvGenerateExtService.class);
+        ACTV_SERVICE = ServiceFactory.getService(ActvGenerateExtService.class);
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {

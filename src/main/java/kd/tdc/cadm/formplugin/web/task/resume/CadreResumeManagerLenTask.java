@@ -31,10 +31,8 @@ public class CadreResumeManagerLenTask extends AbstractTask {
      * Both the person query and the save run in batches of at most this many rows.
      */
     private static final int MAX_SAVE_SIZE = 2000;
-    private static final CadreResumeCommonService CADRE_RESUME_COMMON_SERVICE = (CadreResumeCommonService)
-            ServiceFactory.getService(CadreResumeCommonService.class);
-    private static final CadreResumeApplicationService CADRE_RESUME_APPLICATION_SERVICE = (CadreResumeApplicationService)
-            ServiceFactory.getService(CadreResumeApplicationService.class);
+    private static final CadreResumeCommonService CADRE_RESUME_COMMON_SERVICE = ServiceFactory.getService(CadreResumeCommonService.class);
+    private static final CadreResumeApplicationService CADRE_RESUME_APPLICATION_SERVICE = ServiceFactory.getService(CadreResumeApplicationService.class);
 
     @Override
     public void execute(RequestContext ctx, Map<String, Object> map) throws KDException {

@@ -38,11 +38,11 @@ public class GenerateInvalidTenureContinueTask extends AbstractTask {
     private static final Log log = LogFactory.getLog(GenerateInvalidTenureContinueTask.class);
 
     private final NominateApplicationService nominateApplicationService =
-            (NominateApplicationService)ServiceFactory.getService(NominateApplicationService.class);
+            ServiceFactory.getService(NominateApplicationService.class);
 
 
     private static final TenureApplicationService tenureApplicationService
-            = (TenureApplicationService)ServiceFactory.getService(TenureApplicationService.class);
+            = ServiceFactory.getService(TenureApplicationService.class);
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {

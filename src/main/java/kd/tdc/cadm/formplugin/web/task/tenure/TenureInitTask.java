@@ -23,7 +23,7 @@ public class TenureInitTask extends AbstractTask {
 
     private static final Log LOG = LogFactory.getLog(TenureInitTask.class);
     private static final TenureInitService TENURE_INIT_SERVICE
-            = (TenureInitService)ServiceFactory.getService(TenureInitService.class);
+            = ServiceFactory.getService(TenureInitService.class);
 
     /**
      * One-time initialization. It returns silently when tenure management is off and throws if it

@@ -40,12 +40,12 @@ public class ExpedBillList extends HRDataBaseList {
 	/**
 	 * 聘期业务服务
 	 */
-	private static final TenureApplicationService TENURE_SERVICE = (TenureApplicationService) ServiceFactory
+	private static final TenureApplicationService TENURE_SERVICE = ServiceFactory
 			.getService(TenureApplicationService.class);
 	/**
 	 * 考察业务服务
 	 */
-	private static final ExpedBillApplicationService EXPED_SERVICE = (ExpedBillApplicationService) ServiceFactory
+	private static final ExpedBillApplicationService EXPED_SERVICE = ServiceFactory
 			.getService(ExpedBillApplicationService.class);
 	/**
 	 * 聘期表单服务

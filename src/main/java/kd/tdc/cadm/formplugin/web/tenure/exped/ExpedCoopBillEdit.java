@@ -49,9 +49,9 @@ import kd.tdc.cadm.bussiness.formservice.CadmFormService;
  */
 public class ExpedCoopBillEdit extends HRDataBaseEdit implements RateListener {
 
-    private static final TenureApplicationService tenureService = (TenureApplicationService) ServiceFactory.getService(TenureApplicationService.class);
-    private static final CadmFormService cadmFormService = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
-    private static final ExpedCoopBillApplicationService expedCoopService = (ExpedCoopBillApplicationService) ServiceFactory.getService(ExpedCoopBillApplicationService.class);
+    private static final TenureApplicationService tenureService = ServiceFactory.getService(TenureApplicationService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
+    private static final ExpedCoopBillApplicationService expedCoopService = ServiceFactory.getService(ExpedCoopBillApplicationService.class);
     @Override
     public void beforeBindData(EventObject evt) {
         super.beforeBindData(evt);
@@ -199,7 +199,7 @@ public class ExpedCoopBillEdit extends HRDataBaseEdit implements RateListener {
             DynamicObjectCollection examItemScoreRows = this.getModel().getDataEntity(true)
                     .getDynamicObjectCollection("entryentity");
             for (int i = 0; i < examItemScoreRows.size(); i++) {
-                DynamicObject row = (DynamicObject) examItemScoreRows.get(i);
+                DynamicObject row = examItemScoreRows.get(i);
                 String examItemId = row.getDynamicObject("examitem").getString("id");
                 String key = "rateap-" + examItemId;
                 BigDecimal score = new BigDecimal(rateScoreMap.get(key));

@@ -29,7 +29,7 @@ import kd.tdc.cadm.bussiness.application.service.ExpedBillApplicationService;
 public class StartExpedPlugin extends HRDynamicFormBasePlugin {
 
     private final static Log LOG = LogFactory.getLog(StartExpedPlugin.class);
-    private static final ExpedBillApplicationService expedService = (ExpedBillApplicationService) ServiceFactory.getService(ExpedBillApplicationService.class);
+    private static final ExpedBillApplicationService expedService = ServiceFactory.getService(ExpedBillApplicationService.class);
     private static final String ADJUST_HANDLER_FLEX = "adjusthandler";
 
 
@@ -147,7 +147,7 @@ public class StartExpedPlugin extends HRDynamicFormBasePlugin {
             int[] indexArr = getModel().batchCreateNewEntryRow("examplanentry", examPlanEntryRows.size());
             getView().setVisible(Boolean.TRUE, new String[]{"btn_ok", "btn_cancel"});
             for (int i = 0; i < indexArr.length; i++) {
-                DynamicObject row = (DynamicObject) examPlanEntryRows.get(i);
+                DynamicObject row = examPlanEntryRows.get(i);
                 String id = row.getString("id");
                 Long itemGroupId = row.getDynamicObject("itemgroup").getLong("id");
                 DynamicObjectCollection examItems = row.getDynamicObjectCollection("planexamitem");

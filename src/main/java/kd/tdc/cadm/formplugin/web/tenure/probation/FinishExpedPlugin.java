@@ -23,7 +23,7 @@ public class FinishExpedPlugin extends HRDynamicFormBasePlugin {
     /**
      * One service instance is shared by every form instance.
      */
-    private static final CadmFormService cadmFormService = (CadmFormService) ServiceFactory.getService(CadmFormService.class);
+    private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
 
 
     @Override

@@ -39,9 +39,9 @@ public class ProbationManageList extends HRDataBaseList {
 
 	private static final List<String> OPERATE_KEY_LIST = Lists.newArrayList("donothing_exped","donothing_stopexped","donothing_finishexped","donothing_apply");
 
-	private static final TenureApplicationService TENURE_SERVICE = (TenureApplicationService) ServiceFactory.getService(TenureApplicationService.class);
+	private static final TenureApplicationService TENURE_SERVICE = ServiceFactory.getService(TenureApplicationService.class);
 
-	private static final ExpedBillApplicationService EXPED_SERVICE = (ExpedBillApplicationService) ServiceFactory.getService(ExpedBillApplicationService.class);
+	private static final ExpedBillApplicationService EXPED_SERVICE = ServiceFactory.getService(ExpedBillApplicationService.class);
 
 	private static final TenureFormService TENURE_FORM_SERVICE = FormServiceFactory.getService(TenureFormService.class);
 
