@@ -133,8 +133,7 @@ public class AppointEditorUtil extends HRCoreBaseList {
             } else {
                 fileNameMap.put(fileName, 0);
             }
-            String cacheUrl = exportXml(person, fileName, entityNum);
-            urls.add(cacheUrl);
+            urls.add(exportXml(person, fileName, entityNum));
         }
 
         // A single bill returns its own file URL directly. Two or more bills are bundled into one
@@ -180,8 +179,7 @@ public class AppointEditorUtil extends HRCoreBaseList {
             TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
             // The serialized XML is cached under the name plus ".lrmx", and the full URL is
             // returned.
-            String url = cache.saveAsFullUrl(fileName + ".lrmx", bytes, 180);
-            return url;
+            return cache.saveAsFullUrl(fileName + ".lrmx", bytes, 180);
         } catch (Exception e) {
             LOG.error("exportXml error:{}", e.getMessage());
             throw new RuntimeException(e);
@@ -235,8 +233,7 @@ public class AppointEditorUtil extends HRCoreBaseList {
                         }
                     } else {
                         // Every non-list value is written as its toString() text.
-                        String content = obj.toString();
-                        element.setTextContent(content);
+                        element.setTextContent(obj.toString());
                     }
                     rootElement.appendChild(element);
                 }
@@ -767,9 +764,8 @@ public class AppointEditorUtil extends HRCoreBaseList {
             // 等级
             String level = performance.getString("level");
             //XX年度的绩效考核分数为XX分，等级为XX
-            String str = ResManager.loadKDString("{0}年度的绩效考核分数为{1}分，等级为{2}。",
-                    "AppointEditorUtil_11", "tdc-cadm-formplugin", startDateTimeStr, score, level);
-            buf.append(str);
+            buf.append(ResManager.loadKDString("{0}年度的绩效考核分数为{1}分，等级为{2}。",
+                    "AppointEditorUtil_11", "tdc-cadm-formplugin", startDateTimeStr, score, level));
             buf.append(System.getProperty("line.separator"));
         }
         person.setNianDuKaoHeJieGuo(buf.toString());
