@@ -208,15 +208,15 @@ public class AppointEditorUtil extends HRCoreBaseList {
                     String attribute = methodName.replaceFirst("get", "");
                     Element element = (Element) method.invoke(document, attribute);
 
-                    Object obj = declaredMethod.invoke(curInstance);
+                    Object value = declaredMethod.invoke(curInstance);
                     // A null value still writes an empty element, so every getter's tag always
                     // appears in the output.
-                    if (obj == null) {
+                    if (value == null) {
                         rootElement.appendChild(element);
                         continue;
                     }
-                    if (obj instanceof List) {
-                        List list = (List) obj;
+                    if (value instanceof List) {
+                        List list = (List) value;
                         Type genericType = declaredMethod.getGenericReturnType();
                         // List items are written only when the return type declares its element
                         // class. Each item becomes an <Item> child, filled recursively from that
@@ -233,7 +233,7 @@ public class AppointEditorUtil extends HRCoreBaseList {
                         }
                     } else {
                         // Every non-list value is written as its toString() text.
-                        element.setTextContent(obj.toString());
+                        element.setTextContent(value.toString());
                     }
                     rootElement.appendChild(element);
                 }
