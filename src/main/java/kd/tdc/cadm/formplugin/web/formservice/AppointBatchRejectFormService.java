@@ -232,7 +232,7 @@ public class AppointBatchRejectFormService extends BatchOpBaseFormService {
         return exportBills;
     }
 
-    public void setExportBills(DynamicObject[] exportBillsList){
-        this.exportBills = exportBillsList;
+    public void setExportBills(DynamicObject[] exportBills){
+        this.exportBills = exportBills;
     }
 }
