@@ -76,11 +76,11 @@ public class AppointBatchTerminateFormService extends BatchOpBaseFormService {
             // The view must be a bill page opened with a BillShowParameter, because the cast and
             // getPkId depend on it.
             BillShowParameter billShowParameter = (BillShowParameter) view.getFormShowParameter();
-            String fromId = billShowParameter.getFormId();
+            String formId = billShowParameter.getFormId();
 
             Object pkId = billShowParameter.getPkId();
             OperationResult preOpResult = OperationServiceHelper.executeOperate(operate.getOperateKey(),
-                    fromId,
+                    formId,
                     new Object[]{pkId},
                     operateOption);
             // distinct counts a bill once even with several messages. With one pk, failSize is
