@@ -61,8 +61,7 @@ public class AppointBatchDeleteFormService extends BatchOpBaseFormService {
         String opKey = operate.getOperateKey();
         IListView listView = (IListView)operate.getView();
         String formId = listView.getBillFormId();
-        AppointOpExcelExportService excelExportService = new AppointOpExcelExportService();
-        return excelExportService.createExcelHeadData(opKey, formId);
+        return new AppointOpExcelExportService().createExcelHeadData(opKey, formId);
     }
 
     @Override
@@ -78,7 +77,6 @@ public class AppointBatchDeleteFormService extends BatchOpBaseFormService {
                 nominateApplicationService.queryNominateBillsByIds(
                         "person,employee,billno,aposition,dposition,appointstatus,nominatestatus,ajob,djob,dstandardposition,astandardposition,dismisstenure"
                         , pkIds);
-        AppointOpExcelExportService excelExportService = new AppointOpExcelExportService();
-        return excelExportService.createExcelExportData(operationResult,appointBills);
+        return new AppointOpExcelExportService().createExcelExportData(operationResult,appointBills);
     }
 }

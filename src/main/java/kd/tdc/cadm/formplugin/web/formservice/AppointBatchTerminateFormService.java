@@ -248,8 +248,7 @@ public class AppointBatchTerminateFormService extends BatchOpBaseFormService {
         String opKey = operate.getOperateKey();
         IListView listView = (IListView) operate.getView();
         String formId = listView.getBillFormId();
-        AppointOpExcelExportService excelExportService = new AppointOpExcelExportService();
-        return excelExportService.createExcelHeadData(opKey, formId);
+        return new AppointOpExcelExportService().createExcelHeadData(opKey, formId);
     }
 
     @Override
@@ -265,7 +264,6 @@ public class AppointBatchTerminateFormService extends BatchOpBaseFormService {
                 .collect(Collectors.toList());
         DynamicObject[] appointBills = nominateApplicationService.queryNominateBillsByIds("person,employee,billno,aposition,dposition,ajob,djob,dstandardposition,astandardposition,appointstatus,nominatestatus,dismisstenure",pkIds );
         // 构造错误信息字段
-        AppointOpExcelExportService excelExportService = new AppointOpExcelExportService();
-        return excelExportService.createExcelExportData(operationResult, appointBills);
+        return new AppointOpExcelExportService().createExcelExportData(operationResult, appointBills);
     }
 }
