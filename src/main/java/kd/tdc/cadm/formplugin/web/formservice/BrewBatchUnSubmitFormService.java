@@ -113,8 +113,7 @@ public class BrewBatchUnSubmitFormService extends BatchOpBaseFormService {
     @Override
     protected List<HRExportHeadObject> createExcelHeadData(FormOperate operate) {
         BrewOpExcelExportService excelExportService = new BrewOpExcelExportService();
-        List<HRExportHeadObject> headDataList = excelExportService.createExcelHeadData(operate.getOperateKey());
-        return headDataList;
+        return excelExportService.createExcelHeadData(operate.getOperateKey());
     }
 
     @Override
@@ -125,8 +124,7 @@ public class BrewBatchUnSubmitFormService extends BatchOpBaseFormService {
         DynamicObject[] brewBills = brewBillApplicationService.getBrewBillByIds("id,billno,brewstatus,brewposition,withdrawreason,positiontype,brewjob,brewstandardposition", pkIds);
         // 失败行数据获取
         BrewOpExcelExportService excelExportService = new BrewOpExcelExportService();
-        List<Map<String, Object>> exportDataList = excelExportService.createExcelExportData(operationResult, brewBills);
-        return exportDataList;
+        return excelExportService.createExcelExportData(operationResult, brewBills);
     }
 
     /**

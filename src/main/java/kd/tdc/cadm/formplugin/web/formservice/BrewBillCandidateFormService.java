@@ -436,13 +436,12 @@ public class BrewBillCandidateFormService {
         // so every call reads it again.
         String allMatchDataBase64String = plugin.getPageCache().get(CACHE_BREWMATCHDETAIL);
         if (!HRStringUtils.isEmpty(allMatchDataBase64String)) {
-            Map<Long, List<BrewMatchBo>> allMatchData = (Map<Long, List<BrewMatchBo>>) SerializationUtils.deSerializeFromBase64(allMatchDataBase64String);
-            return allMatchData;
+            return (Map<Long, List<BrewMatchBo>>) SerializationUtils.deSerializeFromBase64(allMatchDataBase64String);
         }
 
         long billId = model.getDataEntity().getLong("id");
         DynamicObject[] brewMatchResult = brewBillApplicationService.queryBrewMatchResult(billId);
-        Map<Long, List<BrewMatchBo>> brewMatchData = Arrays.stream(brewMatchResult)
+        return Arrays.stream(brewMatchResult)
                 .map(matchResultDy -> {
                     BrewMatchBo brewMatchBo = new BrewMatchBo();
                     brewMatchBo.setBrewBillId(billId);
@@ -456,7 +455,6 @@ public class BrewBillCandidateFormService {
                     return brewMatchBo;
                 })
                 .collect(Collectors.groupingBy(BrewMatchBo::getCandEmployeeId));
-        return brewMatchData;
     }
 
     /**

@@ -50,8 +50,7 @@ public class IssueFormService {
         // On the issue form itself only the current record's id is used. Any other form must
         // supply an "ids" custom parameter, or addAll fails on null.
         if ("cadm_appointissue".equals(formId)) {
-            Object pkId = model.getValue("id");
-            pkIds.add(pkId);
+            pkIds.add(model.getValue("id"));
         } else {
             List<Object> ids = (List) formView.getFormShowParameter().getCustomParam("ids");
             pkIds.addAll(ids);

@@ -169,8 +169,7 @@ public class NominateCommonFormService {
                 // tenure. The first match sets empposrel, and no match clears it.
                 Optional<Map<String, Object>> optionalMap = empPosOrgRelList.stream().filter(p -> p.get("depemp_id") != null && p.get("depemp_id").equals(demEmpId)).findFirst();
                 if (optionalMap.isPresent()) {
-                    Object id = optionalMap.get().get("id");
-                    model.setValue("empposrel", id);
+                    model.setValue("empposrel", optionalMap.get().get("id"));
                 } else {
                     model.setValue("empposrel", null);
                 }
