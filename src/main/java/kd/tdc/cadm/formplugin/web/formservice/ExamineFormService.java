@@ -38,14 +38,14 @@ public class ExamineFormService {
         //基础资料权限过滤
         QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("cadm_examplan", orgId);
         //查询数据
-        HRBaseServiceHelper longNumberHelper = new HRBaseServiceHelper("cadm_examplan");
+        HRBaseServiceHelper examPlanHelper = new HRBaseServiceHelper("cadm_examplan");
         // Only ids from the input that also pass the org's base-data filter, status "C", enable
         // "1" and the given exam type are returned. The order follows the query, not examPlanIds.
         QFilter idQFilter = new QFilter("id", "in", examPlanIds);
         QFilter statusQFilter=new QFilter("status", "=", "C");
         QFilter enableQFilter=new QFilter("enable", "=", "1");
         QFilter typeQFilter=new QFilter("examtype", "=", typeEnum.getNumber());
-        DynamicObject[] ids = longNumberHelper.queryOriginalArray("id", new QFilter[]{idQFilter, baseDataFilter,statusQFilter,enableQFilter ,typeQFilter});
+        DynamicObject[] ids = examPlanHelper.queryOriginalArray("id", new QFilter[]{idQFilter, baseDataFilter,statusQFilter,enableQFilter ,typeQFilter});
         return Arrays.stream(ids).map(dynObj -> dynObj.getLong("id")).collect(Collectors.toList());
     }
 

@@ -162,12 +162,12 @@ public class NominateCommonFormService {
                 }
                 model.setValue("apostype", posTypeId);
                 DynamicObject tenureObj = (DynamicObject) model.getValue("atenure");
-                long demEmpId = tenureObj.getLong("depemp_id");
+                long depEmpId = tenureObj.getLong("depemp_id");
                 long personId = (Long) view.getModel().getValue("person_id");
                 List<Map<String, Object>> empPosOrgRelList = ExternalService.listEmpposorgrels(personId);
                 // A relation matches only when its depemp_id equals the boxed Long from the
                 // tenure. The first match sets empposrel, and no match clears it.
-                Optional<Map<String, Object>> optionalMap = empPosOrgRelList.stream().filter(p -> p.get("depemp_id") != null && p.get("depemp_id").equals(demEmpId)).findFirst();
+                Optional<Map<String, Object>> optionalMap = empPosOrgRelList.stream().filter(p -> p.get("depemp_id") != null && p.get("depemp_id").equals(depEmpId)).findFirst();
                 if (optionalMap.isPresent()) {
                     model.setValue("empposrel", optionalMap.get().get("id"));
                 } else {
@@ -182,9 +182,9 @@ public class NominateCommonFormService {
         // Limits the pubfile picker to enabled records whose form number is cadm_publicity.
         if (HRStringUtils.equals("pubfile", fieldKey)) {
             QFilter numberQFilter = new QFilter("formid.number", "=", "cadm_publicity");
-            QFilter isEnable = new QFilter("enable", "=", "1");
+            QFilter enableQFilter = new QFilter("enable", "=", "1");
             beforeF7SelectEvent.addCustomQFilter(numberQFilter);
-            beforeF7SelectEvent.addCustomQFilter(isEnable);
+            beforeF7SelectEvent.addCustomQFilter(enableQFilter);
         }
     }
 
