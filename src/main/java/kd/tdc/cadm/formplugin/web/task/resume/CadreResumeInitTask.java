@@ -104,8 +104,7 @@ public class CadreResumeInitTask extends AbstractTask {
                 int fromIndex = i * MAX_EXECUTE_SIZE;
                 int toIndex = Math.min((i + 1) * MAX_EXECUTE_SIZE, size);
                 List<CadreResumeBo> cadreResumeBos = personBoList.subList(fromIndex, toIndex);
-                Future<List<DynamicObject>> futures = batchInit(cadreResumeBos);
-                futureList.add(futures);
+                futureList.add(batchInit(cadreResumeBos));
             }
         } else {
             // 5000 persons or fewer run as a single batch.
@@ -129,8 +128,7 @@ public class CadreResumeInitTask extends AbstractTask {
             for (int i = 0; i < num; i++) {
                 int fromIndex = i * MAX_SAVE_SIZE;
                 int toIndex = Math.min((i + 1) * MAX_SAVE_SIZE, len);
-                List<DynamicObject> newList = resultList.subList(fromIndex, toIndex);
-                CADRE_RESUME_APPLICATION_SERVICE.batchSave(newList.toArray(new DynamicObject[]{}));
+                CADRE_RESUME_APPLICATION_SERVICE.batchSave(resultList.subList(fromIndex, toIndex).toArray(new DynamicObject[]{}));
             }
         } else {
             CADRE_RESUME_APPLICATION_SERVICE.batchSave(resultList.toArray(new DynamicObject[]{}));
@@ -226,8 +224,7 @@ public class CadreResumeInitTask extends AbstractTask {
                 } else {
                     // If a person already has several resumes, only the first one returned is
                     // updated.
-                    DynamicObject dynamicObject = dynamicObjectList.get(0);
-                    updateResumeList.add(dynamicObject);
+                    updateResumeList.add(dynamicObjectList.get(0));
                 }
             });
             // Captured only when resumes exist. It stays null when none were found, so no
@@ -268,11 +265,9 @@ public class CadreResumeInitTask extends AbstractTask {
                 dynamicObject.set("businessupdatetime", bo.getNow());
             }
             //更新岗位状态
-            Long cadreId = bo.getCadreId();
-            String tenureStatus = bo.getTenureStatus();
             // Cadre category and post status are overwritten even on user-saved resumes.
-            dynamicObject.set("cadrecategory", cadreId);
-            dynamicObject.set("poststatus", tenureStatus);
+            dynamicObject.set("cadrecategory", bo.getCadreId());
+            dynamicObject.set("poststatus", bo.getTenureStatus());
         });
 
         //批量查询干部履历信息
@@ -559,8 +554,7 @@ public class CadreResumeInitTask extends AbstractTask {
             }
             //处理管理岗位信息
             List<Map<String, Object>> managerEmpPosList = ExternalDataService.filterManagerEmpPos(empPosMapList);
-            BigDecimal bigDecimal = CADRE_RESUME_COMMON_SERVICE.setMainPostServiceLen(managerEmpPosList);
-            resume.set("manpostservicelen", bigDecimal);
+            resume.set("manpostservicelen", CADRE_RESUME_COMMON_SERVICE.setMainPostServiceLen(managerEmpPosList));
         }
     }
 

@@ -2,7 +2,6 @@ package kd.tdc.cadm.formplugin.web.task.resume;
 
 import com.google.common.collect.Maps;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -63,8 +62,7 @@ public class CadreResumeManagerLenTask extends AbstractTask {
             for (int i = 0; i < num; i++) {
                 int fromIndex = i * MAX_SAVE_SIZE;
                 int toIndex = Math.min((i + 1) * MAX_SAVE_SIZE, len);
-                List<Long> newList = personIdList.subList(fromIndex, toIndex);
-                QFilter qFilter = new QFilter("person", "in", newList);
+                QFilter qFilter = new QFilter("person", "in", personIdList.subList(fromIndex, toIndex));
                 List<Map<String, Object>> empPosList =
                         ExternalDataService.getHrpiCommonInfoByFilter("person,company,adminorg,apositiontype,position,job,stdposition,isprimary,postype,startdate,enddate",
                                 qFilter, "hrpi_empposorgrel");
@@ -85,8 +83,7 @@ public class CadreResumeManagerLenTask extends AbstractTask {
         // Every row is updated, also when two rows belong to one person.
         Arrays.stream(dynamicObjects).forEach(dynamicObject -> {
             List<Map<String, Object>> maps = empMap.get(dynamicObject.getLong("person_id"));
-            BigDecimal bigDecimal = CADRE_RESUME_COMMON_SERVICE.setMainPostServiceLen(maps);
-            dynamicObject.set("manpostservicelen", bigDecimal);
+            dynamicObject.set("manpostservicelen", CADRE_RESUME_COMMON_SERVICE.setMainPostServiceLen(maps));
             // Records with usersaved set get the new service length but keep their modifier,
             // modifytime and businessupdatetime.
             if (!dynamicObject.getBoolean("usersaved")) {
