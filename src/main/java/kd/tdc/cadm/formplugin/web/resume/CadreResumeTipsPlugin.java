@@ -29,7 +29,7 @@ public class CadreResumeTipsPlugin extends HRDynamicFormBasePlugin {
     private static final Log LOG = LogFactory.getLog(CadreResumeTipsPlugin.class);
     private static final CadreResumeCommonService CADRE_RESUME_COMMON_SERVICE = ServiceFactory.getService(CadreResumeCommonService.class);
     private static final String TARGET_KEY = "targetkey";
-    private static final String USE_NEW_DADA = "usenewdata";
+    private static final String USE_NEW_DATA = "usenewdata";
     private static final String UPDATE_LIMIT = "4715a0df000000ac";
 
     @Override
@@ -71,7 +71,7 @@ public class CadreResumeTipsPlugin extends HRDynamicFormBasePlugin {
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         // Data is returned only after the usenewdata operation succeeds; other operations leave
         // the window open.
-        if (USE_NEW_DADA.equals(operateKey) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+        if (USE_NEW_DATA.equals(operateKey) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             // 获取缓存
             IPageCache pageCache = this.getView().getPageCache();
             String fieldKey = pageCache.get(TARGET_KEY);
