@@ -125,7 +125,7 @@ public class CadreResumeListPlugin extends HRCoreBaseBillList {
         formShowParameter.setCustomParams(paramMap);
         // The callback id matches PRINT, so closing the print form leads to the preview in
         // closedCallBack.
-        formShowParameter.setCloseCallBack(new CloseCallBack(this, "listprint"));
+        formShowParameter.setCloseCallBack(new CloseCallBack(this, PRINT));
         this.getView().showForm(formShowParameter);
     }
 
