@@ -150,9 +150,9 @@ public class CadreResumeShowLearnPlugin extends HRDynamicFormBasePlugin {
             // String dates in yyyy-MM-dd form are replaced in the map by parsed Dates; values of
             // other types are left as they are.
             try {
-                Object admissionDataObj = map.get("admissiondate");
-                if (admissionDataObj instanceof String){
-                    map.put("admissiondate",HRDateTimeUtils.parseDate(admissionDataObj.toString(),"yyyy-MM-dd"));
+                Object admissionDateObj = map.get("admissiondate");
+                if (admissionDateObj instanceof String){
+                    map.put("admissiondate",HRDateTimeUtils.parseDate(admissionDateObj.toString(),"yyyy-MM-dd"));
                 }
                 Object graduationDateObj = map.get("gradutiondate");
                 if (graduationDateObj instanceof String){
