@@ -308,7 +308,7 @@ public class AppointInfoPlugin extends HRCoreBaseBillList {
             DynamicObjectCollection examPlanResultCollection  = examPlanResultDO.getDynamicObjectCollection("entryentity");
             if(!examPlanResultCollection.isEmpty()){
                 examPlanResultSet = examPlanResultCollection.stream()
-                    .map(dynamicObject1 -> dynamicObject1.getString("result")).collect(Collectors.toSet());
+                    .map(entry -> entry.getString("result")).collect(Collectors.toSet());
             }
         }
 
@@ -440,23 +440,23 @@ public class AppointInfoPlugin extends HRCoreBaseBillList {
      */
     private void showPublicInfo(long appointId){
         String selectField = "pubfilenum,pubstartdate,pubenddate,pubbatchnum,pubresult,resultdesc";
-        DynamicObject reviewDO = publicityBillApplicationService.queryPublicityBillByAppointId(selectField,appointId);
-        if(HRObjectUtils.isEmpty(reviewDO)){
+        DynamicObject publicityDO = publicityBillApplicationService.queryPublicityBillByAppointId(selectField,appointId);
+        if(HRObjectUtils.isEmpty(publicityDO)){
             return;
         }
-        this.getModel().setValue(PUB_FILE_NUM, reviewDO.get(PUB_FILE_NUM));
+        this.getModel().setValue(PUB_FILE_NUM, publicityDO.get(PUB_FILE_NUM));
         // Publicity dates are stored as formatted strings. A missing date becomes "", which
         // setDefaultValue then treats as empty.
-        this.getModel().setValue(PUB_START_DATE, reviewDO.get(PUB_START_DATE) == null ? "" : HRDateTimeUtils.format(reviewDO.getDate(PUB_START_DATE),"yyyy-MM-dd "));
-        this.getModel().setValue(PUB_END_DATE, reviewDO.get(PUB_END_DATE) == null ? "" : HRDateTimeUtils.format(reviewDO.getDate(PUB_END_DATE),"yyyy-MM-dd "));
-        this.getModel().setValue("pubbatchnum", reviewDO.getString("pubbatchnum"));
-        this.getModel().setValue("pubresult", reviewDO.getString("pubresult"));
-        this.getModel().setValue("resultdesc", reviewDO.getString("resultdesc"));
+        this.getModel().setValue(PUB_START_DATE, publicityDO.get(PUB_START_DATE) == null ? "" : HRDateTimeUtils.format(publicityDO.getDate(PUB_START_DATE),"yyyy-MM-dd "));
+        this.getModel().setValue(PUB_END_DATE, publicityDO.get(PUB_END_DATE) == null ? "" : HRDateTimeUtils.format(publicityDO.getDate(PUB_END_DATE),"yyyy-MM-dd "));
+        this.getModel().setValue("pubbatchnum", publicityDO.getString("pubbatchnum"));
+        this.getModel().setValue("pubresult", publicityDO.getString("pubresult"));
+        this.getModel().setValue("resultdesc", publicityDO.getString("resultdesc"));
         List<Map<String, Object>> publicityAttachment = AttachmentServiceHelper
-                .getAttachments("cadm_publicity", reviewDO.getPkValue(), ATTACHMENT_PANEL);
+                .getAttachments("cadm_publicity", publicityDO.getPkValue(), ATTACHMENT_PANEL);
         if (null != publicityAttachment && !publicityAttachment.isEmpty()) {
-            AttachmentPanel attachmentPaneLap = this.getView().getControl(PUBLICITY_PANEL);
-            attachmentPaneLap.bindData(publicityAttachment);
+            AttachmentPanel publicityAttachmentPanel = this.getView().getControl(PUBLICITY_PANEL);
+            publicityAttachmentPanel.bindData(publicityAttachment);
         }
         this.getView().updateView("publictyflex");
     }
