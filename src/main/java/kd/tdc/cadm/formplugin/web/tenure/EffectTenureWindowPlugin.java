@@ -85,8 +85,8 @@ public class EffectTenureWindowPlugin extends HRDynamicFormBasePlugin {
         IDataModel model = this.getModel();
         // One row is created per tenure. Row i is addressed by the loop index and holds
         // dynamicObjects[i].
-        int[] entryEntities = model.batchCreateNewEntryRow(ENTRY_ENTITY, dynamicObjects.length);
-        for (int i = 0; i < entryEntities.length; i++) {
+        int[] indexArr = model.batchCreateNewEntryRow(ENTRY_ENTITY, dynamicObjects.length);
+        for (int i = 0; i < indexArr.length; i++) {
 
             DynamicObject position = dynamicObjects[i].getDynamicObject(POSITION);
             DynamicObject job = dynamicObjects[i].getDynamicObject(JOB);
