@@ -205,13 +205,13 @@ public class ConfirmApplyPlugin extends HRDynamicFormBasePlugin {
     /**
      * Adds a hover text tip to whichever date control is passed in, not only realpositivedate.
      */
-    private void setTips(DateEdit realPosDate, String localeValue) {
+    private void setTips(DateEdit dateEdit, String localeValue) {
         LocaleString localeString = new LocaleString();
         localeString.setLocaleValue(localeValue);
         Tips tips = new Tips();
         tips.setContent(localeString);
         tips.setType("text");
         tips.setTriggerType("hover");
-        realPosDate.addTips(tips);
+        dateEdit.addTips(tips);
     }
 }
