@@ -159,8 +159,7 @@ public class TenureExpedDynamicPlugin extends HRDynamicFormBasePlugin {
         // returns 0.
         if (ExpedCoopStatusEnum.TO_BE_HANDLED.getNumber().equals(coopStatus) && startTime != null) {
             Date currentDate = new Date();
-            long num = currentDate.getTime() - startTime.getTime();
-            BigDecimal costTimeMills = BigDecimal.valueOf(num);
+            BigDecimal costTimeMills = BigDecimal.valueOf(currentDate.getTime() - startTime.getTime());
             // Elapsed milliseconds are divided by MILLISECONDS_IN_A_DAY to one decimal place with
             // HALF_UP rounding. For example, a quotient of 1.25 becomes 1.3.
             return costTimeMills.divide(AppointCommonConstants.MILLISECONDS_IN_A_DAY,1,RoundingMode.HALF_UP);
