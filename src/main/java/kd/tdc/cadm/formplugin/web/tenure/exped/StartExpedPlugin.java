@@ -74,9 +74,7 @@ public class StartExpedPlugin extends HRDynamicFormBasePlugin {
             long examPlanSourceVid = getModel().getDataEntity().getDynamicObject("expedplan").getLong("sourcevid");
             returnData.put("expedplan", examPlanSourceVid);
             returnData.put("success", true);
-            Map<String, List<Long>> intervieweeMap = getInterviewee();
-
-            returnData.put("interviewee", intervieweeMap);
+            returnData.put("interviewee", getInterviewee());
 
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             boolean isAdjustExamPlan = (Boolean) formShowParameter.getCustomParam("adjustexamplan");
@@ -96,8 +94,7 @@ public class StartExpedPlugin extends HRDynamicFormBasePlugin {
         for (DynamicObject row : examPlanEntry) {
             String itemGroupName = row.getString("itemgroup.name");
             DynamicObjectCollection interviewee = row.getDynamicObjectCollection("interviewee");
-            List<Long> list = interviewee.stream().map(p -> p.getLong("fbasedataid.masterid")).collect(Collectors.toList());
-            rltMap.put(itemGroupName, list);
+            rltMap.put(itemGroupName, interviewee.stream().map(p -> p.getLong("fbasedataid.masterid")).collect(Collectors.toList()));
         }
         return rltMap;
     }
@@ -116,8 +113,7 @@ public class StartExpedPlugin extends HRDynamicFormBasePlugin {
         DynamicObject expedPlan = getModel().getDataEntity().getDynamicObject("expedplan");
         if (expedPlan != null) {
             Long examPlanId = expedPlan.getLong("id");
-            DynamicObject examPlanQ = expedService.queryExamPlanByExamPlanId(examPlanId);
-            loadExamPlanEntry(examPlanQ);
+            loadExamPlanEntry(expedService.queryExamPlanByExamPlanId(examPlanId));
             loadAttachments(examPlanId);
         }
     }
