@@ -53,8 +53,7 @@ public class ProbationManageList extends HRDataBaseList {
 		// 设置缺省排序：转正状态升序、预计转正日期升序
 		setFilterEvent.setOrderBy("positivestatus asc,prepositivedate asc");
 		// 自定义过滤
-		QFilter filter = getCustomFilter();
-		setFilterEvent.getQFilters().add(filter);
+		setFilterEvent.getQFilters().add(getCustomFilter());
 	}
 
 	private QFilter getCustomFilter() {
