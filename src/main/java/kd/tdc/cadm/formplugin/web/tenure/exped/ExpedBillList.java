@@ -127,8 +127,7 @@ public class ExpedBillList extends HRDataBaseList {
 			return;
 		}
 		if ("donothing_exped".equals(operateKey)) {
-			Map<String, Object> params = Maps.newHashMap();
-			TENURE_FORM_SERVICE.showExploreWindow(this.getView(), params);
+			TENURE_FORM_SERVICE.showExploreWindow(this.getView(), Maps.newHashMap());
 			return;
 		}
 		// Finish and stop work on exactly one bill. With several rows selected, the operation
