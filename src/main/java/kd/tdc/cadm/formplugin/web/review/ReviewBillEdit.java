@@ -73,7 +73,7 @@ public class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClick
      * Urge cooldown in seconds. 1800 s is 30 minutes, multiplied by 1000 wherever it is compared
      * with millisecond timestamps.
      */
-    private static final int CACHE_ONE_DAY = 1800;
+    private static final int URGE_INTERVAL_SECONDS = 1800;
 
     private static final ReviewBillApplicationService reviewBillApplicationService = ServiceFactory.getService(ReviewBillApplicationService.class);
     private static final CadmFormService cadmFormService = ServiceFactory.getService(CadmFormService.class);
@@ -167,7 +167,7 @@ public class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClick
             return;
         }
         getView().setVisible(true,new String[]{"viewhistory"});
-        int successCooperate = 0;
+        int agreeNum = 0;
         int disagreeNum = 0;
         int slowNum = 0;
 
@@ -180,7 +180,7 @@ public class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClick
                 continue;
             }
             if (HRStringUtils.equals(entry.getString("revresult"), "1")){
-                successCooperate += 1;
+                agreeNum += 1;
             }
             if (CoopResultEnum.DISAGREE.getNumber().equals(entry.getString("revresult"))){
                 disagreeNum += 1;
@@ -189,7 +189,7 @@ public class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClick
                 slowNum += 1;
             }
         }
-        String result = ResManager.loadKDString("同意 {0} 不同意 {1} 缓议 {2}", "ReviewBillEdit_14", "tdc-cadm-formplugin", new Object[]{successCooperate, disagreeNum,slowNum});
+        String result = ResManager.loadKDString("同意 {0} 不同意 {1} 缓议 {2}", "ReviewBillEdit_14", "tdc-cadm-formplugin", new Object[]{agreeNum, disagreeNum,slowNum});
 
         this.getModel().setValue("statisticrate",result);
 
@@ -377,7 +377,7 @@ public class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClick
             long costTime = currentTime - sendTime;
 
             // Sends again only once more than 1800 s have passed. Exactly 1800 s still waits.
-            if (costTime > CACHE_ONE_DAY * 1000) {
+            if (costTime > URGE_INTERVAL_SECONDS * 1000) {
                 sendUrgeMessage(entryRowEntity,fieldName);
                 reviewBillApplicationService.updateSendMsgTime(entryRowEntity.getLong("id"));
                 // 更新界面
@@ -385,8 +385,8 @@ public class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClick
                 cadmFormService.setPropertyNotDataChanged(getModel(), new String[]{"sendshowtime"});
             } else {
                 // 还需要再等候时间
-                long waitMinutesTime = ((CACHE_ONE_DAY * 1000) - costTime) / 1000 / 60;
-                long waitSecondsTime = ((CACHE_ONE_DAY * 1000) - costTime) / 1000 % 60;
+                long waitMinutesTime = ((URGE_INTERVAL_SECONDS * 1000) - costTime) / 1000 / 60;
+                long waitSecondsTime = ((URGE_INTERVAL_SECONDS * 1000) - costTime) / 1000 % 60;
 
                 // 提示
                 String opDescription = MessageFormat.format(ResManager.loadKDString("该协办已发送催办消息，再次发送还需等待{0}分{1}秒。"
