@@ -200,8 +200,8 @@ public class ReviewBillList extends HRCoreBaseBillList {
             }
             Set<Long> failedIds = CastUtils.castSet(returnMap.get("failedIds"), Long.class);
             // True when no id failed, so this branch reports full success.
-            boolean isFailed = CollectionUtils.isEmpty(failedIds);
-            if (isFailed) {
+            boolean isAllSuccess = CollectionUtils.isEmpty(failedIds);
+            if (isAllSuccess) {
                 String successNotification = ResManager.loadKDString("发起评议成功。", "ReviewBillList_3", "tdc-cadm-formplugin");
                 view.showSuccessNotification(successNotification);
                 // Refreshes and returns here, so the refresh at the end of the method does not run
