@@ -61,7 +61,7 @@ public class IssueBillList extends HRCoreBaseList {
 
     private static final AppointBatchRejectFormService REJECT_FORM_SERVICE = ServiceFactory.getService(AppointBatchRejectFormService.class);
 
-    private static final List<String> STRING_LIST = Arrays.asList(IssueStatusEnum.UN_TRIGGER.getNumber(), IssueStatusEnum.DEL.getNumber());
+    private static final List<String> STATUS_LIST = Arrays.asList(IssueStatusEnum.UN_TRIGGER.getNumber(), IssueStatusEnum.DEL.getNumber());
 
     private static final FormCommonService FORM_COMMON_SERVICE = FormServiceFactory.getService(FormCommonService.class);
 
@@ -79,7 +79,7 @@ public class IssueBillList extends HRCoreBaseList {
         // 经手人
         QFilter handlerFilter = new QFilter("handler.fbasedataid", "in", RequestContext.get().getCurrUserId());
         // 过滤签发状态
-        QFilter statusFilter = new QFilter("issuestatus", "not in", STRING_LIST);
+        QFilter statusFilter = new QFilter("issuestatus", "not in", STATUS_LIST);
         e.addCustomQFilter(handlerFilter);
         e.addCustomQFilter(statusFilter);
         // 暂缓任免的记录不展示
