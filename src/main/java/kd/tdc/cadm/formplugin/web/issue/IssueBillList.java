@@ -92,8 +92,7 @@ public class IssueBillList extends HRCoreBaseList {
     @Override
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         super.beforeCreateListDataProvider(args);
-        CadmFormService.CadmListShowHandler listDataProvider = new CadmFormService.CadmListShowHandler(this, "handler");
-        args.setListDataProvider(listDataProvider);
+        args.setListDataProvider(new CadmFormService.CadmListShowHandler(this, "handler"));
     }
 
     @Override
@@ -127,8 +126,7 @@ public class IssueBillList extends HRCoreBaseList {
         super.afterDoOperation(args);
         String operateKey = args.getOperateKey();
         AbstractOperate operate = (AbstractOperate) args.getSource();
-        OperationResult operationResult = args.getOperationResult();
-        boolean success = Optional.ofNullable(operationResult).map(OperationResult::isSuccess).orElse(false);
+        boolean success = Optional.ofNullable(args.getOperationResult()).map(OperationResult::isSuccess).orElse(false);
         if ("batchsubmit".equals(operateKey) && success) {
             boolean isPass = checkIssueStatus();
             if (!isPass) {

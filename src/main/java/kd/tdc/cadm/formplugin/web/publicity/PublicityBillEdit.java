@@ -306,9 +306,8 @@ public class PublicityBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
         String operateKey = args.getOperateKey();
         if ("submit".equals(operateKey) || "withdraw".equals(operateKey)
                 || "haspubperm".equals(operateKey)) {
-            OperationResult operationResult = args.getOperationResult();
             // A missing operation result counts as failure.
-            boolean isSuccess = Optional.ofNullable(operationResult).map(OperationResult::isSuccess).orElse(false);
+            boolean isSuccess = Optional.ofNullable(args.getOperationResult()).map(OperationResult::isSuccess).orElse(false);
             if (isSuccess) {
                 cadmFormService.showBillHead(this.getView(), "headbillinfo");
                 // After withdraw, the buttons are set directly to the editable layout instead of
@@ -341,11 +340,9 @@ public class PublicityBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
             }
             // 当前日期晚于公示结束日期,确认后公示状态置为待提交
             if(HRDateTimeUtils.dayAfter(today, endDate)){
-                ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("completed");
-                view.showConfirm(ResManager.loadKDString( "“公示结束日期”早于当前日期，将不会触发公示，确认继续？", "PublicityBillEdit_6", "tdc-cadm-formplugin", new Object[0]), MessageBoxOptions.OKCancel, confirmCallBackListener);
+                view.showConfirm(ResManager.loadKDString( "“公示结束日期”早于当前日期，将不会触发公示，确认继续？", "PublicityBillEdit_6", "tdc-cadm-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("completed"));
             } else {
-                ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("inPublicity");
-                view.showConfirm( ResManager.loadKDString("“公示开始日期”早于或等于当前日期，请谨慎选择。", "PublicityBillEdit_5", "tdc-cadm-formplugin", new Object[0]), MessageBoxOptions.OKCancel, confirmCallBackListener);
+                view.showConfirm( ResManager.loadKDString("“公示开始日期”早于或等于当前日期，请谨慎选择。", "PublicityBillEdit_5", "tdc-cadm-formplugin", new Object[0]), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("inPublicity"));
             }
         }
         // 如果是撤销操作，重新刷新页面

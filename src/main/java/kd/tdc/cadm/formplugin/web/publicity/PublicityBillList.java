@@ -131,8 +131,7 @@ public class PublicityBillList extends HRCoreBaseBillList {
   public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     super.beforeCreateListDataProvider(args);
     // The list provider applies its own isolation on the same "handler" field as the filter above.
-    CadmFormService.CadmListShowHandler listDataProvider = new CadmFormService.CadmListShowHandler(this, "handler");
-    args.setListDataProvider(listDataProvider);
+    args.setListDataProvider(new CadmFormService.CadmListShowHandler(this, "handler"));
   }
 
   /** 将人员编号也添加到返回的字段 */

@@ -99,8 +99,7 @@ public class AppointReleaseList extends HRCoreBaseBillList {
     @Override
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         super.beforeCreateListDataProvider(args);
-        CadmFormService.CadmListShowHandler listDataProvider = new CadmFormService.CadmListShowHandler(this, "handler");
-        args.setListDataProvider(listDataProvider);
+        args.setListDataProvider(new CadmFormService.CadmListShowHandler(this, "handler"));
     }
 
     @Override

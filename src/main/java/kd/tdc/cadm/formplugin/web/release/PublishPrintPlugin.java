@@ -77,8 +77,7 @@ public class PublishPrintPlugin extends AbstractPrintPlugin {
         // one person's group the appointment lines print before the dismissal lines.
         List<CommissionPersonBo> boList = PRINT_FORM_SERVICE.parseToBo(commissionList);
 
-        List<CommissionPersonBo> preventBoList = PRINT_FORM_SERVICE.parseToBo(preventList);
-        boList.addAll(preventBoList);
+        boList.addAll(PRINT_FORM_SERVICE.parseToBo(preventList));
 
 
         // The wording depends on which raw bill lists are non-empty, not only on the merged
@@ -201,7 +200,6 @@ public class PublishPrintPlugin extends AbstractPrintPlugin {
         // The final comma is the one appended after the last entry, so for example "A,\n\nB,\n\n"
         // becomes "A,\n\nB。\n\n".
         int lastCommaIndex = contentBuilder.lastIndexOf(",");
-        StringBuilder result = contentBuilder.replace(lastCommaIndex, lastCommaIndex + 1, "。");
-        return result.toString();
+        return contentBuilder.replace(lastCommaIndex, lastCommaIndex + 1, "。").toString();
     }
 }

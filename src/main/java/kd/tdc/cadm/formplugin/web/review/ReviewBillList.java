@@ -254,7 +254,6 @@ public class ReviewBillList extends HRCoreBaseBillList {
         super.beforeCreateListDataProvider(args);
 
         // The list data provider is built around the "handler" field.
-        CadmFormService.CadmListShowHandler listDataProvider = new CadmFormService.CadmListShowHandler(this, "handler");
-        args.setListDataProvider(listDataProvider);
+        args.setListDataProvider(new CadmFormService.CadmListShowHandler(this, "handler"));
     }
 }
