@@ -305,7 +305,7 @@ public class PublicityBillEdit extends HRCoreBaseBillEdit implements BeforeF7Sel
         DynamicObject dataEntity = model.getDataEntity();
         String operateKey = args.getOperateKey();
         if ("submit".equals(operateKey) || "withdraw".equals(operateKey)
-                || "haspubperm".equals(operateKey)) {
+                || HAS_PUB_PERM.equals(operateKey)) {
             // A missing operation result counts as failure.
             boolean isSuccess = Optional.ofNullable(args.getOperationResult()).map(OperationResult::isSuccess).orElse(false);
             if (isSuccess) {
