@@ -84,8 +84,7 @@ public class PositionMatchPlugin extends HRDynamicFormBasePlugin {
             Optional<Map<String, Object>> optionalObject =
                     entry.getValue().stream().filter(objMap -> objMap.get("isprimary").equals(Boolean.TRUE)).findFirst();
             if (optionalObject.isPresent()) {
-                Map<String, Object> primaryEmpposorgrel = optionalObject.get();
-                primaryEmpposorgrelMap.put(entry.getKey(), primaryEmpposorgrel);
+                primaryEmpposorgrelMap.put(entry.getKey(), optionalObject.get());
             }
         }
         Map<String, Object> primaryEmpposorgrelInfo = primaryEmpposorgrelMap.get(personId);
@@ -179,7 +178,7 @@ public class PositionMatchPlugin extends HRDynamicFormBasePlugin {
         DynamicObject[] brewMatchDys = brewBillApplicationService.queryBrewMatchResult(Long.valueOf(brewBillId),
                 Long.valueOf(employeeId));
         // 处理数据。
-        List<BrewMatchBo> brewMatchBoList = Arrays.stream(brewMatchDys).map(matchResultDy -> {
+        return Arrays.stream(brewMatchDys).map(matchResultDy -> {
             BrewMatchBo brewMatchBo = new BrewMatchBo();
             brewMatchBo.setBrewBillId(Long.valueOf(brewBillId));
             brewMatchBo.setCandEmployeeId(HRDyObjectPropUtil.getId(matchResultDy.getDynamicObject("candemployee")));
@@ -192,7 +191,6 @@ public class PositionMatchPlugin extends HRDynamicFormBasePlugin {
             brewMatchBo.setPositionType(matchResultDy.getString("positiontype"));
             return brewMatchBo;
         }).collect(Collectors.toList());
-        return brewMatchBoList;
     }
 
     @Override
