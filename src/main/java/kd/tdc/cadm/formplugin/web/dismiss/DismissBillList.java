@@ -122,9 +122,7 @@ public class DismissBillList extends HRCoreBaseList {
     // The appointment type picker is limited to one fixed group. filterColumnSetFilter applies the
     // same id, so the picker and the column filter offer the same types.
     if ("appointtype.id".equals(args.getFieldName())) {
-      QFilter qFilter =
-          new QFilter("group.id", "=", 1472620455524432896L);
-      args.addCustomQFilter(qFilter);
+      args.addCustomQFilter(new QFilter("group.id", "=", 1472620455524432896L));
     }
   }
 
@@ -134,18 +132,14 @@ public class DismissBillList extends HRCoreBaseList {
     super.filterColumnSetFilter(args);
     String fieldName = args.getFieldName();
     if (fieldName.equals("appointtype.name")) {
-      QFilter qFilter =
-          new QFilter("group.id", "=", 1472620455524432896L);
-      args.addCustomQFilter(qFilter);
+      args.addCustomQFilter(new QFilter("group.id", "=", 1472620455524432896L));
     }
   }
 
   @Override
   public void setFilter(SetFilterEvent e) {
     super.setFilter(e);
-    QFilter dismissFilter =
-        new QFilter("applykind", "=", ApplyKindEnum.DISMISS.getNumber());
-    e.addCustomQFilter(dismissFilter);
+    e.addCustomQFilter(new QFilter("applykind", "=", ApplyKindEnum.DISMISS.getNumber()));
   }
 
 

@@ -114,8 +114,7 @@ public class NominateListPlugin extends HRCoreBaseBillList {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        QFilter applyKindFilter = new QFilter("applykind", "=", ApplyKindEnum.APPOINT.getNumber());
-        e.getQFilters().add(applyKindFilter);
+        e.getQFilters().add(new QFilter("applykind", "=", ApplyKindEnum.APPOINT.getNumber()));
         e.setOrderBy("appointstatus asc,createtime desc");
     }
 
@@ -133,8 +132,7 @@ public class NominateListPlugin extends HRCoreBaseBillList {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        Object source = args.getSource();
-        FormOperate formOperate = (FormOperate) source;
+        FormOperate formOperate = (FormOperate) args.getSource();
         String operateKey = formOperate.getOperateKey();
         IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
         if (HRStringUtils.equals(operateKey, "tblnew") || HRStringUtils.equals(operateKey, "tblquicknew")) {
