@@ -83,8 +83,7 @@ public class StartExamEdit extends HRCoreBaseBillEdit {
             Object examPlanSourceVid = getModel().getDataEntity().getDynamicObject("examplan").getLong("sourcevid");
             returnData.put("examplan",examPlanSourceVid);
 
-            Map<String, List<Long>> intervieweeMap = getInterviewee();
-            returnData.put("interviewee",intervieweeMap);
+            returnData.put("interviewee",getInterviewee());
 
             //返回给父页面
             this.getView().returnDataToParent(returnData);
@@ -104,8 +103,7 @@ public class StartExamEdit extends HRCoreBaseBillEdit {
         for (DynamicObject row : examPlanEntry) {
             String itemGroupName = row.getString("itemgroup.name");
             DynamicObjectCollection interviewee = row.getDynamicObjectCollection("interviewee");
-            List<Long> list = interviewee.stream().map(p -> p.getLong("fbasedataid.masterid")).collect(Collectors.toList());
-            rltMap.put(itemGroupName, list);
+            rltMap.put(itemGroupName, interviewee.stream().map(p -> p.getLong("fbasedataid.masterid")).collect(Collectors.toList()));
         }
         return rltMap;
     }
@@ -132,8 +130,7 @@ public class StartExamEdit extends HRCoreBaseBillEdit {
         DynamicObject examPlan = getModel().getDataEntity().getDynamicObject("examplan");
         if (examPlan != null) {
             Long examPlanId = examPlan.getLong("id");
-            DynamicObject examPlanQ = examineBillApplicationService.queryExamPlanByExamPlanId(examPlanId);
-            this.loadExamPlanEntry(examPlanQ);
+            this.loadExamPlanEntry(examineBillApplicationService.queryExamPlanByExamPlanId(examPlanId));
             //显示附件信息
             loadAttachments(examPlanId);
         }
