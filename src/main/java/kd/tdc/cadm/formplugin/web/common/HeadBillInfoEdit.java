@@ -5,7 +5,6 @@ import java.util.Date;
 import java.util.EventObject;
 import java.util.Map;
 
-import kd.bos.form.FormShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.hr.hbp.common.util.HRInteDateTimeUtil;
@@ -30,9 +29,7 @@ public class HeadBillInfoEdit extends HRDataBaseEdit {
   @Override
   public void beforeBindData(EventObject e) {
     super.beforeBindData(e);
-    FormShowParameter parameter = getView().getFormShowParameter();
-
-    Map<String, Object> customParams = parameter.getCustomParams();
+    Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
     String billTypeName = (String)customParams.get("billtypename");
     String billNo = (String)customParams.get("billno");
     String appointType = (String)customParams.get("appointtype");
