@@ -34,8 +34,8 @@ public class AuditSchemeEdit extends HRDataBaseEdit implements AfterF7SelectList
   @Override
   public void registerListener(EventObject e) {
     super.registerListener(e);
-    MulBasedataEdit matchItems = this.getControl("audititems");
-    matchItems.addAfterF7SelectListener(this);
+    MulBasedataEdit auditItems = this.getControl("audititems");
+    auditItems.addAfterF7SelectListener(this);
   }
 
   /**
@@ -80,8 +80,8 @@ public class AuditSchemeEdit extends HRDataBaseEdit implements AfterF7SelectList
         && operationResult.isSuccess()) {
       // After an entry row is added, the item picker opens; afterF7Select then rebuilds the entry
       // from the selection.
-      MulBasedataEdit matchItems = this.getControl("audititems");
-      matchItems.click();
+      MulBasedataEdit auditItems = this.getControl("audititems");
+      auditItems.click();
     }
 
     // 删除核查事项
@@ -96,10 +96,10 @@ public class AuditSchemeEdit extends HRDataBaseEdit implements AfterF7SelectList
    * array.
    */
   private void updateAuditItems() {
-    DynamicObjectCollection matchItemEntry = this.getModel().getDataEntity(true)
+    DynamicObjectCollection auditItemEntry = this.getModel().getDataEntity(true)
         .getDynamicObjectCollection("audititementry");
     List<Long> list =
-        matchItemEntry.stream()
+        auditItemEntry.stream()
             .map(item -> item.getDynamicObject("audititem").getLong("id"))
             .collect(Collectors.toList());
     if (list.size() > 0) {
@@ -138,10 +138,10 @@ public class AuditSchemeEdit extends HRDataBaseEdit implements AfterF7SelectList
     setter.addField("audititem");
     setter.addField("require");
     String require;
-    DynamicObjectCollection matchItems =
+    DynamicObjectCollection auditItems =
         this.getModel().getDataEntity().getDynamicObjectCollection("audititems");
-    for (DynamicObject matchItem : matchItems) {
-      DynamicObject dynamicObject = matchItem.getDynamicObject("fbasedataid");
+    for (DynamicObject auditItem : auditItems) {
+      DynamicObject dynamicObject = auditItem.getDynamicObject("fbasedataid");
       long id = dynamicObject.getLong("id");
       if (requireMap.containsKey(id)) {
         require = requireMap.get(id);
