@@ -40,9 +40,9 @@ public class CustomQuickLaunchPlugin extends QuickLaunchPlugin {
         if (keyStr.startsWith("iconap")){
             // If the page cache has no "nodeData", an "iconap" click does nothing at all and is
             // not passed to the base plugin.
-            Object obj = getPageCache().get("nodeData");
-            if (obj != null) {
-                Object nodeData = SerializationUtils.fromJsonString(obj.toString(), Map.class);
+            Object nodeDataJson = getPageCache().get("nodeData");
+            if (nodeDataJson != null) {
+                Object nodeData = SerializationUtils.fromJsonString(nodeDataJson.toString(), Map.class);
                 // The node index is the key suffix, e.g. "iconap3" gives "3".
                 String index = keyStr.substring("iconap".length());
                 Map nodeInfo = (Map) ((Map)nodeData).get(index);
