@@ -267,8 +267,7 @@ public class TodoList extends HRDynamicFormBasePlugin implements HyperLinkClickL
                 customParams.put("brewObjId", brewObjId);
                 customParams.put("brewObjName", brewObjName);
                 customParams.put("candidateId", candidateId);
-                String value = SerializationUtils.serializeToBase64(customParams);
-                this.getPageCache().put("brew-candidateId:" + brewId + "-" + candidateId, value);
+                this.getPageCache().put("brew-candidateId:" + brewId + "-" + candidateId, SerializationUtils.serializeToBase64(customParams));
 
                 TodoCard todoCard = new TodoCard();
                 todoCard.setDepempId(candidateId);
