@@ -38,8 +38,8 @@ public class ReviewHelpHisPlugin extends HRDynamicFormBasePlugin {
         IDataModel model = this.getModel();
         // Clearing first lets new row indexes 0..n-1 line up with the record array.
         model.deleteEntryData("entryEntity");
-        int[] entryEntities = model.batchCreateNewEntryRow("entryEntity", reviewHelpListByHisRevRecord.length);
-        for (int i = 0; i < entryEntities.length; i++) {
+        int[] indexArr = model.batchCreateNewEntryRow("entryEntity", reviewHelpListByHisRevRecord.length);
+        for (int i = 0; i < indexArr.length; i++) {
             // Each record must have a cooperater, or getPkValue fails on null.
             model.setValue("cooperater", reviewHelpListByHisRevRecord[i].getDynamicObject("cooperater").getPkValue(), i);
             model.setValue("coopstatus", reviewHelpListByHisRevRecord[i].getString("coopstatus"), i);
