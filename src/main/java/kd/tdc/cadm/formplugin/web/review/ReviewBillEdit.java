@@ -533,7 +533,7 @@ public class ReviewBillEdit extends HRCoreBaseBillEdit implements HyperLinkClick
             String result = "";
             // Rows that are neither waiting nor processed keep an empty result and comment and a
             // take time of 0.
-            double takeTime = new Double("0");
+            double takeTime = 0;
             if (HRStringUtils.equals((String) entry.get("coopstatus"), CoopStatusEnum.WAIT.getVal())){
                 //协办时间计算
                 Date createTime = entry.getDate("coopcreatetime");
