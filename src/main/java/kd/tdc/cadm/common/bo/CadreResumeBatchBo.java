@@ -128,7 +128,7 @@ public class CadreResumeBatchBo {
             return this;
         }
 
-        public CadreResumeBatchBoBuilder IdNUmber(String idNumber) {
+        public CadreResumeBatchBoBuilder IdNumber(String idNumber) {
             bo.idNumber = idNumber;
             return this;
         }

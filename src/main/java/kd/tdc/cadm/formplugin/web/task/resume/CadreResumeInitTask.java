@@ -405,7 +405,7 @@ public class CadreResumeInitTask extends AbstractTask {
                     .LangList(langInfoList)
                     .SkillList(skillInfoList)
                     .FamilyList(familyInfoList)
-                    .IdNUmber(idNumber)
+                    .IdNumber(idNumber)
                     .build();
 
             updateUnSaveInfo(bo, personId);
