@@ -103,7 +103,6 @@ public class TodoList extends HRDynamicFormBasePlugin implements HyperLinkClickL
         // 发布单
         DynamicObject[] releaseArr = releaseBillApplicationService.queryByPermission("id,person.name,handler.fbasedataid_id,createtime,deadline", currentUserId, Arrays.asList(ReleaseStatusEnum.BE_RELEASE.getNum(), ReleaseStatusEnum.RE_PUBLICIZED.getNum(), ReleaseStatusEnum.BE_EFFECTIVE.getNum()), "4715a0df000000ac");
         // 按照日期对所有数据进行排序后填充到表格中
-        Arrays.stream(auditArr);
         List<TodoCard> list = new ArrayList<>();
         list.addAll(needNominateData);
         Arrays.stream(auditArr).forEach(p -> list.add(new TodoCard(p.getLong("id"), p.getString("person.name"), "cadm_appointaudit", ResManager.loadKDString("资格审查", "WorkBench_5", "tdc-cadm-formplugin"), p.getDate("createtime"), p.getDate("deadline"))));
