@@ -210,38 +210,36 @@ public class PublicityBillList extends HRCoreBaseBillList {
     FormShowParameter showParameter = new FormShowParameter();
     showParameter.setFormId("cadm_pubwindow");
     Map<String, Object> customParam = Maps.newHashMap();
-    if (HRStringUtils.equals("publicity", "publicity")) {
-      // Only the first selected bill is loaded. It is the code-rule input for both numbers, and
-      // for a single selection it is also the source of the prefilled file, dates and instruction.
-      DynamicObject pubBill =
-          PUBLICITY_BILL_APPLICATION_SERVICE.queryOriginalOneById(
-              "id,pubstartdate,pubenddate,pubfile,pubinstruction",
-              this.getSelectedRows().getPrimaryKeyValues()[0]);
-      // 公示批次号编码
-      String pubBatchNum =
-          CodeRuleServiceHelper.readNumber(
-              "cadm_publicity", pubBill, String.valueOf(RequestContext.get().getOrgId()));
-      // 公示附件编码
-      String pubFileNum =
-          CodeRuleServiceHelper.readNumber(
-              "cadm_publicitybasebill",
-              pubBill,
-              String.valueOf(RequestContext.get().getOrgId()));
-      // 传参
-      customParam.put("pubbatchnum", pubBatchNum);
-      customParam.put("pubfilenum", pubFileNum);
-      // 底层单据id列表
-      customParam.put("ids", this.getSelectedRows().getPrimaryKeyValues());
-      // 数据的状态
-      showParameter.setStatus(OperationStatus.ADDNEW);
-      // 如果是只选择一条
-      if (this.getSelectedRows().size() == 1) {
-        // 带出公示附件、公示开始结束日期、公示说明
-        customParam.put("pubfile", pubBill.getString("pubfile"));
-        customParam.put("pubstartdate", pubBill.getDate("pubstartdate"));
-        customParam.put("pubenddate", pubBill.getDate("pubenddate"));
-        customParam.put("pubinstruction", pubBill.getString("pubinstruction"));
-      }
+    // Only the first selected bill is loaded. It is the code-rule input for both numbers, and
+    // for a single selection it is also the source of the prefilled file, dates and instruction.
+    DynamicObject pubBill =
+        PUBLICITY_BILL_APPLICATION_SERVICE.queryOriginalOneById(
+            "id,pubstartdate,pubenddate,pubfile,pubinstruction",
+            this.getSelectedRows().getPrimaryKeyValues()[0]);
+    // 公示批次号编码
+    String pubBatchNum =
+        CodeRuleServiceHelper.readNumber(
+            "cadm_publicity", pubBill, String.valueOf(RequestContext.get().getOrgId()));
+    // 公示附件编码
+    String pubFileNum =
+        CodeRuleServiceHelper.readNumber(
+            "cadm_publicitybasebill",
+            pubBill,
+            String.valueOf(RequestContext.get().getOrgId()));
+    // 传参
+    customParam.put("pubbatchnum", pubBatchNum);
+    customParam.put("pubfilenum", pubFileNum);
+    // 底层单据id列表
+    customParam.put("ids", this.getSelectedRows().getPrimaryKeyValues());
+    // 数据的状态
+    showParameter.setStatus(OperationStatus.ADDNEW);
+    // 如果是只选择一条
+    if (this.getSelectedRows().size() == 1) {
+      // 带出公示附件、公示开始结束日期、公示说明
+      customParam.put("pubfile", pubBill.getString("pubfile"));
+      customParam.put("pubstartdate", pubBill.getDate("pubstartdate"));
+      customParam.put("pubenddate", pubBill.getDate("pubenddate"));
+      customParam.put("pubinstruction", pubBill.getString("pubinstruction"));
     }
     customParam.put("ids", this.getSelectedRows().getPrimaryKeyValues());
 
