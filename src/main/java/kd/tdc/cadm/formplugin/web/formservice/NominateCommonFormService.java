@@ -41,7 +41,7 @@ public class NominateCommonFormService {
     private static final String COMPANY_ID = "company.id";
     private static final String ADMIN_ORG_ID = "adminorg.id";
     private static final String DISMISS_POSITION = "dismissposition";
-    private static final String DPOSITION_VERTOR_AP = "dpositionvectorap";
+    private static final String DPOSITION_VECTOR_AP = "dpositionvectorap";
     private static final String APOSITION_VECTOR_AP = "apositionvectorap";
     private static final String POSITION = "position";
     private static final String JOB = "job";
@@ -62,10 +62,10 @@ public class NominateCommonFormService {
             model.setValue("dposition", null);
             model.setValue("djob", null);
             model.setValue("dstandardposition", null);
-            String dismissPosition = dataEntity.getString("dismissposition");
+            String dismissPosition = dataEntity.getString(DISMISS_POSITION);
             // The field is cleared only when it holds text.
             if (HRStringUtils.isNotEmpty(dismissPosition)) {
-                model.setValue("dismissposition", null);
+                model.setValue(DISMISS_POSITION, null);
             }
             model.setValue("appointstartdate", null);
             model.setValue("appointenddate", null);
@@ -89,17 +89,17 @@ public class NominateCommonFormService {
         // nulled. For an unrecognised type, all three keep their previous values.
         if (PositionTypeEnum.POSITION.getNumber().equals(positionType)) {
             model.setValue("dposition", HRDyObjectPropUtil.getId(dismissDynamic.getDynamicObject(POSITION)));
-            model.setValue("dismissposition", HRDyObjectPropUtil.getName(dismissDynamic.getDynamicObject(POSITION)));
+            model.setValue(DISMISS_POSITION, HRDyObjectPropUtil.getName(dismissDynamic.getDynamicObject(POSITION)));
             model.setValue("djob", null);
             model.setValue("dstandardposition", null);
         } else if (PositionTypeEnum.JOB.getNumber().equals(positionType)) {
             model.setValue("djob", HRDyObjectPropUtil.getId(dismissDynamic.getDynamicObject(JOB)));
-            model.setValue("dismissposition", HRDyObjectPropUtil.getName(dismissDynamic.getDynamicObject(JOB)));
+            model.setValue(DISMISS_POSITION, HRDyObjectPropUtil.getName(dismissDynamic.getDynamicObject(JOB)));
             model.setValue("dstandardposition", null);
             model.setValue("dposition", null);
         } else if (PositionTypeEnum.STANDER_POSITION.getNumber().equals(positionType)) {
             model.setValue("dstandardposition", HRDyObjectPropUtil.getId(dismissDynamic.getDynamicObject(STANDARD_POSITION)));
-            model.setValue("dismissposition", HRDyObjectPropUtil.getName(dismissDynamic.getDynamicObject(STANDARD_POSITION)));
+            model.setValue(DISMISS_POSITION, HRDyObjectPropUtil.getName(dismissDynamic.getDynamicObject(STANDARD_POSITION)));
             model.setValue("dposition", null);
             model.setValue("djob", null);
         }
@@ -149,12 +149,12 @@ public class NominateCommonFormService {
             // The operateKey comes back in the returned map and selects the field group to fill.
             // The dismissal branch sets dpostype only, while the appointment branch sets apostype,
             // and dpostype too while no dismissal tenure is chosen.
-            if ("dpositionvectorap".equals(operate)) {
+            if (DPOSITION_VECTOR_AP.equals(operate)) {
                 model.setValue("dismisstenure", tenure);
-                model.setValue("dismissposition", showResult);
+                model.setValue(DISMISS_POSITION, showResult);
                 model.setValue("dpostype", posTypeId);
             }
-            if ("apositionvectorap".equals(operate)) {
+            if (APOSITION_VECTOR_AP.equals(operate)) {
                 model.setValue("atenure", tenure);
                 model.setValue("awillposition", showResult);
                 if (model.getValue("dismisstenure") == null) {

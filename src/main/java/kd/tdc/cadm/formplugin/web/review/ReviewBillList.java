@@ -77,7 +77,7 @@ public class ReviewBillList extends HRCoreBaseBillList {
         String fieldKey = source.getFieldKey();
         // Only the column for the position to be dismissed is repackaged, with the matching job
         // and standard-position keys passed along.
-        if ("nominatebill.dposition.name".equals(fieldKey)) {
+        if (WILL_DISMISS_POSITION.equals(fieldKey)) {
             dismissPositionCommonService.packageDismissPositionData(eve, "nominatebill.dposition.name", "nominatebill.djob.name", "nominatebill.dstandardposition.name");
         }
     }

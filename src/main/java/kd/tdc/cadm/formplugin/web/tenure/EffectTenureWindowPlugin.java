@@ -106,17 +106,17 @@ public class EffectTenureWindowPlugin extends HRDynamicFormBasePlugin {
             //获取到的岗位类型不同，获取不同类型的职位名称
             if (PositionTypeEnum.POSITION.getNumber().equals(positionType)) {
                 //职位
-                model.setValue("currentposition", HRDyObjectPropUtil.getName(position), i);
+                model.setValue(CURRENT_POSITION, HRDyObjectPropUtil.getName(position), i);
             }
             // Each branch tests a different type number, so at most one sets currentposition. An
             // unmatched type leaves it blank.
             if (PositionTypeEnum.JOB.getNumber().equals(positionType)) {
                 //职务
-                model.setValue("currentposition", HRDyObjectPropUtil.getName(job), i);
+                model.setValue(CURRENT_POSITION, HRDyObjectPropUtil.getName(job), i);
             }
             if (PositionTypeEnum.STANDER_POSITION.getNumber().equals(positionType)) {
                 //标准岗位
-                model.setValue("currentposition", HRDyObjectPropUtil.getName(standardPost), i);
+                model.setValue(CURRENT_POSITION, HRDyObjectPropUtil.getName(standardPost), i);
             }
 
             // The tenure reference is stored on the row so that afterDoOperation can return its

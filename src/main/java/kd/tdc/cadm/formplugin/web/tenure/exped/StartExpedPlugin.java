@@ -44,7 +44,7 @@ public class StartExpedPlugin extends HRDynamicFormBasePlugin {
             getView().setVisible(Boolean.FALSE, new String[]{"repeatstartexplore"});
         }
         if (!isAdjustExamPlan) {
-            getView().setVisible(Boolean.FALSE, new String[]{"adjusthandler"});
+            getView().setVisible(Boolean.FALSE, new String[]{ADJUST_HANDLER_FLEX});
         }
         setExpedPlanFilterAndDefaultVal();
     }
