@@ -123,7 +123,6 @@ public class BrewBillPositionPersonFormService {
                 });
             });
 
-            perPosOrgRelMap = finalPerPosOrgRelMap;
             pageCache.put(KEY_PER_POS_ORG_REL_MAP, SerializationUtils.serializeToBase64(perPosOrgRelMap));
             // The id order is fixed once and cached, so every page slices the same sequence.
             allPersonIds = new ArrayList<>(finalPerPosOrgRelMap.keySet());
